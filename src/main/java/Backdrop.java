@@ -55,6 +55,8 @@ public final class Backdrop {
    private static int fadeTicks;
    private static int lastSoundState = -1;
    private static int gameMode = 0;
+   // command id that the city screens treat as Back
+   public static int backKey = 5;
 
    public Backdrop(DCLux midlet, BitmapFont anotherFont, BitmapFont yetAnotherFont, BitmapFont font) {
       this.midlet = midlet;
@@ -74,7 +76,7 @@ public final class Backdrop {
          // ignored
       }
 
-      CityManager.init(anotherFont, font, yetAnotherFont);
+      CityManager.initialize(anotherFont, font, yetAnotherFont);
       lastSoundState = -1;
       // Application property 7 forces the current platform language, and a single available
       // language is chosen automatically. A saved settings record overrides both.
@@ -85,7 +87,7 @@ public final class Backdrop {
       }
 
       byte[] settings;
-      if((settings = Platform.loadRecord("settings")) != null) {
+      if((settings = Platform.readRecord("settings")) != null) {
          // Bytes are signed, so a stored -1 (no language chosen) reads back as -1. Both the
          // language index and the volume must fit in -128..127.
          this.selectedLevel = settings[0];
@@ -95,6 +97,10 @@ public final class Backdrop {
       }
 
       Platform.initTextResource(settingsRecordId, 14, 2);
+   }
+
+   public static boolean isLocked() {
+      return levelLoaded;
    }
 
    public static boolean isFullVersion() {
@@ -116,8 +122,8 @@ public final class Backdrop {
       this.helpTimer = 2000;
       this.helpDialog = new MenuScreen();
       this.helpDialog.setup(1, 1, 3);
-      this.helpDialog.setItem(0, 1, Platform.getText(46), (Image[])null, -1);
-      this.helpDialog.slots[0] = 1;
+      this.helpDialog.addItem(0, 1, Platform.getText(46), (Image[])null, -1);
+      this.helpDialog.actions[0] = 1;
       this.helpDialog.setStyle(4);
       this.helpDialog.setBounds(x, y, width, height);
    }
@@ -185,8 +191,8 @@ public final class Backdrop {
             // step runs.
             this.topBanner.update(delta);
             this.bottomBanner.update(delta);
-            if(CityManager.getMenuImage() == null) {
-               CityManager.loadMenuImage();
+            if(CityManager.getHint() == null) {
+               CityManager.loadMainMenuText();
             }
             break;
          case 17:
@@ -237,7 +243,7 @@ public final class Backdrop {
                // leaving the confirmation returns to lastPage.
                if(LinkCarousel.activePage != null && LinkCarousel.activePage == page) {
                   int[] action;
-                  if((action = LinkCarousel.activePage.update(delta)) != null) {
+                  if((action = LinkCarousel.activePage.handleInput(delta)) != null) {
                      if(LinkCarousel.shownPage < 0) {
                         if(LinkCarousel.shownPage == -2) {
                            LinkCarousel.page = LinkCarousel.lastPage;
@@ -321,7 +327,7 @@ public final class Backdrop {
                      if(!Options.isActive()) {
                         Options.start();
                         int selected = 0;
-                        for(int index = 0; index < game.entityCount; ++index) {
+                        for(int index = 0; index < game.buildingCount; ++index) {
                            if(game.effects[index] != null && game.effects[index].getType() == 5) {
                               selected = index;
                               break;
@@ -341,12 +347,12 @@ public final class Backdrop {
                         GameState.cursorY = GameState.targetY;
                      }
 
-                     if(GameState.panel != 1) {
-                        GameState.openPanel(1);
+                     if(GameState.mode != 1) {
+                        GameState.setMode(1);
                      }
                      break;
                   case 6:
-                     WorldRenderer.scrollTo(-1, -1, false);
+                     WorldRenderer.setLimits(-1, -1, false);
                      break;
                   case 8:
                   case 9:
@@ -354,8 +360,8 @@ public final class Backdrop {
                   case 11:
                   case 12:
                   case 13:
-                     if(GameState.panel != game.nextState) {
-                        GameState.openPanel(game.nextState);
+                     if(GameState.mode != game.nextState) {
+                        GameState.setMode(game.nextState);
                      }
                      break;
                   default:
@@ -448,7 +454,7 @@ public final class Backdrop {
                                           }
                                        } else {
                                           effect.setMode(1);
-                                          GameState.refresh(false);
+                                          GameState.hideMessage(false);
                                        }
                                     } else if(!CityManager.hasFlag(65536) && game.state != 11) {
                                        game.nextState = 11;
@@ -516,7 +522,7 @@ public final class Backdrop {
                                  DialogBox.show(108, null, new String[]{Platform.getText(94)}, null, 1);
                                  DialogBox.setModal(true);
                               } else if(game.state == 2) {
-                                 DialogBox.show(109, null, new String[]{CityEffect.getDescription(GameState.selectedType, 0)}, null, 1);
+                                 DialogBox.show(109, null, new String[]{CityEffect.getDescription(GameState.selection, 0)}, null, 1);
                                  DialogBox.setModal(true);
                               } else if(game.state == 3) {
                                  DialogBox.show(114, null, new String[]{Platform.getText(205)}, null, 1);
@@ -534,7 +540,7 @@ public final class Backdrop {
                            }
 
                            if((game.pressedKeys & 16) != 0) {
-                              GameState.pressButton(0);
+                              GameState.handleKey(0);
                            }
 
                            if((game.pressedKeys & 32) != 0) {
@@ -542,7 +548,7 @@ public final class Backdrop {
                                  DialogBox.visible = false;
                                  game.resetKeysPending = true;
                               } else {
-                                 GameState.pressButton(5);
+                                 GameState.handleKey(5);
                               }
                            }
 
@@ -550,39 +556,39 @@ public final class Backdrop {
                            // held bits keep the scrolling going.
                            if(game.state == 6) {
                               if((game.heldKeys & 4) != 0 || (game.pressedKeys & 4) != 0) {
-                                 WorldRenderer.scroll(4);
+                                 WorldRenderer.addDirection(4);
                                  game.pressedKeys &= ~4;
                               }
 
                               if((game.heldKeys & 8) != 0 || (game.pressedKeys & 8) != 0) {
-                                 WorldRenderer.scroll(8);
+                                 WorldRenderer.addDirection(8);
                                  game.pressedKeys &= ~8;
                               }
 
                               if((game.heldKeys & 1) != 0 || (game.pressedKeys & 1) != 0) {
-                                 WorldRenderer.scroll(1);
+                                 WorldRenderer.addDirection(1);
                                  game.pressedKeys &= ~1;
                               }
 
                               if((game.heldKeys & 2) != 0 || (game.pressedKeys & 2) != 0) {
-                                 WorldRenderer.scroll(2);
+                                 WorldRenderer.addDirection(2);
                                  game.pressedKeys &= ~2;
                               }
                            } else {
                               if((game.pressedKeys & 1) != 0 || (game.heldKeys & 1) != 0) {
-                                 GameState.pressButton(1);
+                                 GameState.handleKey(1);
                               }
 
                               if((game.pressedKeys & 2) != 0 || (game.heldKeys & 2) != 0) {
-                                 GameState.pressButton(2);
+                                 GameState.handleKey(2);
                               }
 
                               if((game.pressedKeys & 4) != 0 || (game.heldKeys & 4) != 0) {
-                                 GameState.pressButton(3);
+                                 GameState.handleKey(3);
                               }
 
                               if((game.pressedKeys & 8) != 0 || (game.heldKeys & 8) != 0) {
-                                 GameState.pressButton(4);
+                                 GameState.handleKey(4);
                               }
                            }
                         }
@@ -610,7 +616,7 @@ public final class Backdrop {
                      }
 
                      if(GameState.isAnimating()) {
-                        GameState.animate(elapsed);
+                        GameState.advanceMessage(elapsed);
                      }
 
                      if(DialogBox.visible) {
@@ -708,12 +714,12 @@ public final class Backdrop {
                            game.overlays[i].update(elapsed);
                         }
 
-                        if(GameState.tapTimer > 0) {
-                           GameState.tapTimer -= elapsed;
+                        if(GameState.touchHold > 0) {
+                           GameState.touchHold -= elapsed;
                         }
 
-                        if(GameState.scrollTarget != null) {
-                           WorldRenderer.scrollTo(GameState.scrollTarget[0], GameState.scrollTarget[1], true);
+                        if(GameState.buttonBounds != null) {
+                           WorldRenderer.setLimits(GameState.buttonBounds[0], GameState.buttonBounds[1], true);
                            WorldRenderer.update(elapsed, game.state);
                         }
                      } else if(game.state == 1 || game.state == 2 || game.state == 3 || game.state == 4 || game.state == 5
@@ -725,18 +731,18 @@ public final class Backdrop {
                         // A panel that reports a different state switches on the next tick through
                         // nextState. Returning from panel 1 to play reloads the stage and
                         // registers its entities first.
-                        if((panelState = GameState.tick(elapsed)) != game.state) {
+                        if((panelState = GameState.update(elapsed)) != game.state) {
                            game.nextState = panelState;
                            if(panelState == 0 && game.state == 1) {
                               game.refreshEffects(game.effects, true);
                               game.loadStage(game.stageIndex);
-                              CityManager.applyEntities(CityManager.getCampaign(), 0, game.effects, true);
-                              CityManager.finishStage();
+                              CityManager.setCityBudget(CityManager.getCampaign(), 0, game.effects, true);
+                              CityManager.saveGameData();
                               if(CityManager.getCampaign() != 7) {
-                                 CityManager.showTitle(CityManager.getCityTitle(CityManager.getCampaign()));
+                                 CityManager.showTitle(CityManager.getCityName(CityManager.getCampaign(), false));
                               }
 
-                              WorldRenderer.scroll(4);
+                              WorldRenderer.addDirection(4);
                               WorldRenderer.update(1, panelState);
                            }
                         }
@@ -756,8 +762,8 @@ public final class Backdrop {
                   // the same mapping, so it must stay in step here.
                   int table = (CityManager.getSelectedCity() + 1) % 8;
                   int[] entry = new int[]{Economy.getScore(false)};
-                  LevelMenu.info[2] = table;
-                  int[] info = LevelMenu.info;
+                  LevelMenu.levelInfo[2] = table;
+                  int[] info = LevelMenu.levelInfo;
                   // rank starts one past the last row and loses one for each row the new score
                   // beats, so it ends as the 1-based place of the new entry. Beating rows 4 and 3
                   // but not row 2 shifts row 3 down, writes the score into row 3, and leaves rank
@@ -789,7 +795,7 @@ public final class Backdrop {
                         }
                      }
 
-                     LevelMenu.save();
+                     LevelMenu.saveScores();
                      position = rank;
                   } else {
                      position = -1;
@@ -814,7 +820,7 @@ public final class Backdrop {
          case 43:
          case 44:
          case 45:
-            return CityManager.update(delta, key);
+            return CityManager.updateScreen(delta, key);
          default:
             break;
          }
@@ -836,20 +842,20 @@ public final class Backdrop {
       case 25:
          context.setColor(16777215);
          context.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-         this.titleAnim.paint(context, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+         this.titleAnim.draw(context, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
          return;
       case 26:
          context.setColor(16777215);
          context.fillRect(0, 0, Platform.getWidth(), Platform.getHeight());
-         this.splashAnim.paint(context, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
+         this.splashAnim.draw(context, Platform.getWidth() >> 1, Platform.getHeight() >> 1);
          context.drawImage(this.splashImage, Platform.getWidth() >> 1, Platform.getHeight() >> 1, 3);
          return;
       case 27:
       case 34:
       case 37:
          this.paintMenuBackground(context, screenId);
-         if(this.scoreTable.menu != null) {
-            this.scoreTable.menu.paint(context, 0, 0);
+         if(this.scoreTable.currentScreen != null) {
+            this.scoreTable.currentScreen.paint(context, 0, 0);
          }
          return;
       case 28:
@@ -888,8 +894,8 @@ public final class Backdrop {
       case 35:
       case 36:
          this.paintMenuBackground(context, screenId);
-         if(this.menuScreen.visible && this.menuScreen.menu != null) {
-            this.menuScreen.menu.paint(context, 0, 0);
+         if(this.menuScreen.hasLink && this.menuScreen.currentScreen != null) {
+            this.menuScreen.currentScreen.paint(context, 0, 0);
          }
          return;
       case 33: {
@@ -897,41 +903,41 @@ public final class Backdrop {
          context.setColor(16777215);
          context.fillRect(0, 0, SettingsStore.screenWidth, SettingsStore.screenHeight);
          if(game.state == 0) {
-            WorldRenderer.paint(context, game.effects, game.actors, game.overlays);
-            GameState.paintHud(context, null, null, null, CityManager.getCampaign() != 7 ? Math.max(0, game.timeLeft) : -1, Economy.getScore(false), 1, true, -1);
+            WorldRenderer.render(context, game.effects, game.actors, game.overlays);
+            GameState.paintDialog(context, null, null, null, CityManager.getCampaign() != 7 ? Math.max(0, game.timeLeft) : -1, Economy.getScore(false), 1, true, -1);
             if(game.timeLeft <= 0) {
                // The timeout text starts above the centre by the height of all wrapped lines, and
                // its animation follows how far the clock has run past zero.
-               int y = Platform.getHeight() / 2 - game.timeoutLines.length * (SettingsStore.font.getHeight() + 2);
-               GameState.paintMessage(context, game.timeoutLines[0], y, -game.timeLeft);
+               int y = Platform.getHeight() / 2 - game.timeoutLines.length * (SettingsStore.smallFont.getHeight() + 2);
+               GameState.paintTicker(context, game.timeoutLines[0], y, -game.timeLeft);
             }
          } else if(game.state == 1 || game.state == 2 || game.state == 3 || game.state == 4 || game.state == 5 || game.state == 7
                || game.state == 8 || game.state == 9 || game.state == 10 || game.state == 11 || game.state == 12
                || game.state == 13 || game.state == 6) {
-            WorldRenderer.paint(context, game.effects, null, game.overlays);
+            WorldRenderer.render(context, game.effects, null, game.overlays);
             GameState.paint(context);
          }
 
          if(DialogBox.visible) {
             DialogBox.paint(context);
          } else if(GameState.isAnimating() && (game.state != 0 || game.timeLeft > 1000)) {
-            GameState.paintAnimation(context);
-         } else if(game.timeLeft > 1000 && CityManager.getCampaign() == 0 && CityManager.getProgress(0) < 3) {
+            GameState.paintMessage(context);
+         } else if(game.timeLeft > 1000 && CityManager.getCampaign() == 0 && CityManager.getCityTotalLevel(0) < 3) {
             int top = GameState.sprites[31].getHeight();
             if(game.state == 0 && !CityManager.hasFlag(4194304) && CityManager.hasFlag(16384)) {
-               GameState.paintMessage(context, CityManager.getHint(), top + 4, game.timeLimit - game.timeLeft);
+               GameState.paintTicker(context, CityManager.getHint(), top + 4, game.timeLimit - game.timeLeft);
             } else if((game.state == 3 || game.state == 2 || game.state == 4 || game.state == 1 || game.state == 7
-                  || game.state == 5) && GameState.panelTime > 3000) {
-               GameState.paintMessage(context, CityManager.getHint(), top + 4, GameState.panelTime - 3000);
+                  || game.state == 5) && GameState.elapsedTicks > 3000) {
+               GameState.paintTicker(context, CityManager.getHint(), top + 4, GameState.elapsedTicks - 3000);
             }
          } else if(CityManager.getCampaign() == 7 && !CityManager.hasFlag(2048)) {
             int top = GameState.sprites[31].getHeight();
-            GameState.paintMessage(context, CityManager.getHint(), top + 4, game.timeLimit - game.timeLeft);
+            GameState.paintTicker(context, CityManager.getHint(), top + 4, game.timeLimit - game.timeLeft);
          }
 
          if(!DialogBox.visible && game.state != 6) {
             int top = GameState.sprites[31].getHeight();
-            CityManager.paintMenuIcon(context, Platform.getWidth(), top + 4);
+            CityManager.drawHudIcon(context, Platform.getWidth(), top + 4);
          }
          return;
       }
@@ -940,7 +946,7 @@ public final class Backdrop {
       case 43:
       case 44:
       case 45:
-         CityManager.paint(context, screenId);
+         CityManager.paintScreen(context, screenId);
          return;
       default:
          break;
@@ -1041,7 +1047,7 @@ public final class Backdrop {
       // limited to screen 26.
       case 26:
          if(screenId == 26 && fireKey) {
-            this.splashAnim.seek(this.splashAnim.getLength());
+            this.splashAnim.setTime(this.splashAnim.getDuration());
             this.timeLeft = 0;
             return;
          }
@@ -1049,8 +1055,8 @@ public final class Backdrop {
       case 27:
       case 34:
       case 37:
-         if(this.scoreTable.menu != null) {
-            this.scoreTable.menu.keyEvent(keyCode, type);
+         if(this.scoreTable.currentScreen != null) {
+            this.scoreTable.currentScreen.keyEvent(keyCode, type);
          }
          return;
       case 28:
@@ -1083,9 +1089,9 @@ public final class Backdrop {
       case 32:
       case 35:
       case 36:
-         if(this.menuScreen.visible && !this.menuScreen.busy) {
-            if(this.menuScreen.menu != null) {
-               this.menuScreen.menu.keyEvent(keyCode, type);
+         if(this.menuScreen.hasLink && !this.menuScreen.exiting) {
+            if(this.menuScreen.currentScreen != null) {
+               this.menuScreen.currentScreen.keyEvent(keyCode, type);
             }
             return;
          }
@@ -1190,7 +1196,7 @@ public final class Backdrop {
                if(CityManager.getCampaign() == 7) {
                   Economy.addMoney(1000, false);
                } else {
-                  CityManager.addFunds(10000);
+                  CityManager.earnGold(10000);
                }
             }
 
@@ -1215,7 +1221,7 @@ public final class Backdrop {
       case 43:
       case 44:
       case 45:
-         CityManager.keyEvent(type, keyCode);
+         CityManager.handleKey(type, keyCode);
          return;
       default:
          break;
@@ -1242,7 +1248,7 @@ public final class Backdrop {
          break;
       case 26:
          if(action == 0) {
-            this.splashAnim.seek(this.splashAnim.getLength());
+            this.splashAnim.setTime(this.splashAnim.getDuration());
             this.timeLeft = 0;
             return;
          }
@@ -1250,8 +1256,8 @@ public final class Backdrop {
       case 27:
       case 34:
       case 37:
-         if(this.scoreTable.menu != null) {
-            this.scoreTable.menu.pointerEvent(x, y, action);
+         if(this.scoreTable.currentScreen != null) {
+            this.scoreTable.currentScreen.pointerEvent(x, y, action);
          }
          return;
       case 28:
@@ -1285,9 +1291,9 @@ public final class Backdrop {
       case 32:
       case 35:
       case 36:
-         if(this.menuScreen.visible && !this.menuScreen.busy) {
-            if(this.menuScreen.menu != null) {
-               this.menuScreen.menu.pointerEvent(x, y, action);
+         if(this.menuScreen.hasLink && !this.menuScreen.exiting) {
+            if(this.menuScreen.currentScreen != null) {
+               this.menuScreen.currentScreen.pointerEvent(x, y, action);
             }
             return;
          }
@@ -1303,7 +1309,7 @@ public final class Backdrop {
          if(action == 0) {
             int top = GameState.sprites[31].getHeight();
             top += 4;
-            if(x > Platform.getWidth() - CityManager.getIconSize() && y >= top && y <= top + CityManager.getIconSize() && !DialogBox.visible && game.state != 6) {
+            if(x > Platform.getWidth() - CityManager.getHudWidth() && y >= top && y <= top + CityManager.getHudWidth() && !DialogBox.visible && game.state != 6) {
                game.pressedKeys |= 64;
                return;
             }
@@ -1318,12 +1324,12 @@ public final class Backdrop {
                   // A tap is converted to 48-pixel map tiles after adding the scroll offset. Taps
                   // on the outer tile ring or over the top HUD strip skip entity picking and go
                   // straight to GameState.
-                  int tileX = (x + WorldRenderer.getScrollX()) / 48;
-                  int tileY = (y + WorldRenderer.getScrollY()) / 48;
+                  int tileX = (x + WorldRenderer.getOffsetX()) / 48;
+                  int tileY = (y + WorldRenderer.getOffsetY()) / 48;
                   if(y > top && tileX >= 1 && tileX <= MapData.getWidth() - 1 && tileY >= 1 && tileY <= MapData.getHeight() - 1) {
-                     GameState.scrollTarget = null;
+                     GameState.buttonBounds = null;
 
-                     for(int i = 0; i < game.entityCount; ++i) {
+                     for(int i = 0; i < game.buildingCount; ++i) {
                         CityEffect effect;
                         if((effect = game.effects[i]) != null && effect.isSelectable()) {
                            int effectX = MapData.toTile(effect.getX());
@@ -1339,25 +1345,25 @@ public final class Backdrop {
                               // A second tap on the already selected entity within 1000 ms counts
                               // as fire (bit 16). The timer is reduced by elapsed time in the
                               // state-0 tick.
-                              if(game.selectedIndex == i && GameState.tapTimer > 0) {
+                              if(game.selectedIndex == i && GameState.touchHold > 0) {
                                  game.pressedKeys |= 16;
-                                 GameState.tapTimer = 0;
+                                 GameState.touchHold = 0;
                                  return;
                               }
 
                               game.select(i);
-                              GameState.tapTimer = 1000;
+                              GameState.touchHold = 1000;
                               return;
                            }
                         }
                      }
                   }
 
-                  GameState.pointerEvent(x, y, action);
+                  GameState.handleDrag(x, y, action);
                   return;
                }
 
-               GameState.scrollTarget = null;
+               GameState.buttonBounds = null;
                if(SettingsStore.arrowPosition != null) {
                   // Each arrow's hit box is a 72x72 square (±36 px) around a fixed offset from
                   // arrowPosition. The boxes are checked in the order up, right, left, down, so
@@ -1388,7 +1394,7 @@ public final class Backdrop {
                }
             }
          } else {
-            GameState.panelPointerEvent(game.state, x, y, action);
+            GameState.handleTouch(game.state, x, y, action);
          }
 
          return;
@@ -1401,7 +1407,7 @@ public final class Backdrop {
       case 43:
       case 44:
       case 45:
-         CityManager.pointerEvent(winId, x, y, action);
+         CityManager.handlePointer(winId, x, y, action);
          break;
       default:
          break;
@@ -1468,8 +1474,8 @@ public final class Backdrop {
          paintBackdrop(context);
       } else {
          paintBackdrop(context);
-         this.topBanner.paint(context, Platform.getWidth() / 2, 0);
-         this.bottomBanner.paint(context, Platform.getWidth() / 2, Platform.getHeight());
+         this.topBanner.draw(context, Platform.getWidth() / 2, 0);
+         this.bottomBanner.draw(context, Platform.getWidth() / 2, Platform.getHeight());
       }
 
    }
@@ -1504,7 +1510,7 @@ public final class Backdrop {
          return;
       case 10:
          CityManager.setCampaign(7);
-         CityManager.setStage(0);
+         CityManager.setBuildingType(0);
          this.level.start(CityManager.getCampaign());
          return;
       case 16:
@@ -1532,7 +1538,7 @@ public final class Backdrop {
       case 21:
          DialogBox.visible = false;
          if(CityManager.getCampaign() != 7) {
-            CityManager.startStage(CityManager.getCurrentStage(), CityManager.getCampaign());
+            CityManager.startStage(CityManager.getStage(), CityManager.getCampaign());
             return;
          }
          break;
@@ -1592,7 +1598,7 @@ public final class Backdrop {
             Platform.setLocaleValue(settingsRecordId, Platform.getText(14));
             CityManager.reloadTexts();
             CityManager.reloadFonts();
-            GameState.panel = -1;
+            GameState.mode = -1;
             return;
          }
          break;
@@ -1631,7 +1637,7 @@ public final class Backdrop {
          }
 
          if(index == 2) {
-            return Platform.format(Platform.getText(labelId), new String[]{Economy.target - Economy.getProgress(false) + ""});
+            return Platform.format(Platform.getText(labelId), new String[]{Economy.target - Economy.getBalance(false) + ""});
          }
       } else if(menuId == 0) {
          if(index == 0) {
@@ -1648,7 +1654,7 @@ public final class Backdrop {
          }
 
          if(index == 1) {
-            progress = CityManager.getProgress(0);
+            progress = CityManager.getCityTotalLevel(0);
             if(progress >= 9) {
                return Platform.getText(labelId);
             }
@@ -1657,7 +1663,7 @@ public final class Backdrop {
          }
 
          if(index == 2) {
-            progress = CityManager.getProgress(1);
+            progress = CityManager.getCityTotalLevel(1);
             if(progress >= 9) {
                return Platform.getText(labelId);
             }
@@ -1666,7 +1672,7 @@ public final class Backdrop {
          }
 
          if(index == 3) {
-            progress = CityManager.getProgress(2);
+            progress = CityManager.getCityTotalLevel(2);
             if(progress >= 9) {
                return Platform.getText(labelId);
             }
@@ -1675,7 +1681,7 @@ public final class Backdrop {
          }
 
          if(index == 4) {
-            progress = CityManager.getProgress(3);
+            progress = CityManager.getCityTotalLevel(3);
             if(progress >= 9) {
                return Platform.getText(labelId);
             }
@@ -1684,7 +1690,7 @@ public final class Backdrop {
          }
 
          if(index == 5) {
-            progress = CityManager.getProgress(4);
+            progress = CityManager.getCityTotalLevel(4);
             if(progress >= 9) {
                return Platform.getText(labelId);
             }
@@ -1693,7 +1699,7 @@ public final class Backdrop {
          }
 
          if(index == 6) {
-            progress = CityManager.getProgress(5);
+            progress = CityManager.getCityTotalLevel(5);
             if(progress >= 9) {
                return Platform.getText(labelId);
             }
@@ -1702,7 +1708,7 @@ public final class Backdrop {
          }
 
          if(index == 7) {
-            progress = CityManager.getProgress(6);
+            progress = CityManager.getCityTotalLevel(6);
             if(progress >= 9) {
                return Platform.getText(labelId);
             }
@@ -1731,13 +1737,13 @@ public final class Backdrop {
                // characters. Later descriptions are added only when their city group is unlocked.
                String text = "" + CityEffect.getDescription(0, 0);
                text = text + "\\n\\n" + CityEffect.getDescription(7, 0);
-               if(CityManager.isUnlocked(1)) {
+               if(CityManager.isCityUnlocked(1)) {
                   text = text + "\\n\\n" + CityEffect.getDescription(4, 0);
                   text = text + "\\n\\n" + CityEffect.getDescription(6, 0);
                   text = text + "\\n\\n" + CityEffect.getDescription(9, 0);
                }
 
-               if(CityManager.isUnlocked(2)) {
+               if(CityManager.isCityUnlocked(2)) {
                   text = text + "\\n\\n" + CityEffect.getDescription(3, 0);
                   text = text + "\\n\\n" + CityEffect.getDescription(2, 0);
                   text = text + "\\n\\n" + CityEffect.getDescription(1, 0);
@@ -1752,7 +1758,7 @@ public final class Backdrop {
                   return Platform.getText(CityManager.cityNameIds[CityManager.getSelectedCity()]);
                }
 
-               if(CityManager.getProgress(CityManager.getSelectedCity()) == 9) {
+               if(CityManager.getCityTotalLevel(CityManager.getSelectedCity()) == 9) {
                   return Platform.getText(CityManager.cityNameIds[CityManager.getSelectedCity()]);
                }
 
@@ -1855,7 +1861,7 @@ public final class Backdrop {
          }
 
          if(step == 2) {
-            this.optionBEnabled = this.scoreTable.load(2);
+            this.optionBEnabled = this.scoreTable.handleKey(2);
             return;
          }
 
@@ -1887,23 +1893,23 @@ public final class Backdrop {
 
          if(step != 2 && step != 3) {
             if(step == 4) {
-               GameState.loadAssets();
+               GameState.loadSprites();
                return;
             }
 
             if(step == 5) {
-               CityManager.loadAssets();
+               CityManager.initHudLayout();
                return;
             }
 
             if(step != 6) {
                if(step == 7) {
-                  CityManager.loadExtraAssets();
+                  CityManager.loadGameData();
                   return;
                }
 
                if(step == 8) {
-                  CityManager.setCampaign(CityManager.getSavedCampaign());
+                  CityManager.setCampaign(CityManager.findPoorestCity());
                   return;
                }
             }
@@ -1999,19 +2005,19 @@ public final class Backdrop {
             if(step == 0) {
                // The reset sequence runs only when one of the reset commands set actionPending.
                // Step 3 clears the flag, so the wipe happens once per request.
-               for(int table = 0; table < LevelMenu.info[0]; ++table) {
+               for(int table = 0; table < LevelMenu.levelInfo[0]; ++table) {
                   for(int row = 0; row < 5; ++row) {
-                     for(int column = 0; column < LevelMenu.info[1]; ++column) {
+                     for(int column = 0; column < LevelMenu.levelInfo[1]; ++column) {
                         LevelMenu.highScores[table][row][column] = 0;
                      }
                   }
                }
 
-               LevelMenu.save();
+               LevelMenu.saveScores();
             }
 
             if(step == 1) {
-               CityManager.resetProgress();
+               CityManager.resetGame();
             }
 
             if(step == 2) {
@@ -2029,7 +2035,7 @@ public final class Backdrop {
          break;
       case 27:
          if(step == 1) {
-            this.scoreTable.load(0);
+            this.scoreTable.handleKey(0);
             this.scoreTable.buildScreens();
             return;
          }
@@ -2094,7 +2100,7 @@ public final class Backdrop {
                // 5 get level 1. Other cities on stage 7 use their city number in the record name.
                if(stage == 7) {
                   if(CityManager.getSelectedCity() == 7) {
-                     for(int i = 0; i < game.entityCount; ++i) {
+                     for(int i = 0; i < game.buildingCount; ++i) {
                         CityEffect effect;
                         if((effect = game.effects[i]) != null && effect.getType() != 5) {
                            if(i % 10 != 3 && i % 10 != 6) {
@@ -2115,10 +2121,10 @@ public final class Backdrop {
 
                String recordName = "rmslevel" + stage;
                byte[] data;
-               if((data = Platform.loadRecord(recordName)) != null && data.length > 0) {
+               if((data = Platform.readRecord(recordName)) != null && data.length > 0) {
                   // Existing effects are removed only when a non-empty record exists, so a missing
                   // record keeps the layout from the stream.
-                  for(int i = game.entityCount - 1; i >= 0; --i) {
+                  for(int i = game.buildingCount - 1; i >= 0; --i) {
                      game.removeEffect(i);
                   }
 
@@ -2149,35 +2155,35 @@ public final class Backdrop {
          }
 
          if(step == 5) {
-            WorldRenderer.loadAssets();
+            WorldRenderer.loadTiles();
             return;
          }
 
          if(step == 6) {
-            GameState.init(game);
+            GameState.setLevel(game);
             return;
          }
 
          if(step == 7) {
             TileFactory.reset();
             int[] tileIds = new int[]{393298, 393299, 393297, 393296, 393302, 393301, 393300, 393305, 393306, 393304, 393303, 393309, 393308, 393307, 393310, 393311, 393313, 393312, 393314, 393316, 393315, 393317, 393318, 393320, 393319, 393321, 393323, 393322, 393324, 393325};
-            TileFactory.tiles = ImageLoader.loadAll(tileIds);
+            TileFactory.tiles = ImageLoader.loadSprites(tileIds);
             TileFactory.build();
-            TileFactory.icons = ImageLoader.loadAll(new int[]{-1, 524312, 524313, -1, 524314, 524315, 524316, 327876, 393221, 393222, 393223, 327873, 327874, 327875, 393224, 393225, 393226, 393217, 393218, 393219, 327877, 393216, 327861, 327860, 327862, 327863, 327864, 327865, 393227, -1, 393228, 393229, 393238, 393239, 393237, 393236, 393234, 393235, 393232, 393233, 393230, 393231, -1});
+            TileFactory.icons = ImageLoader.loadSprites(new int[]{-1, 524312, 524313, -1, 524314, 524315, 524316, 327876, 393221, 393222, 393223, 327873, 327874, 327875, 393224, 393225, 393226, 393217, 393218, 393219, 327877, 393216, 327861, 327860, 327862, 327863, 327864, 327865, 393227, -1, 393228, 393229, 393238, 393239, 393237, 393236, 393234, 393235, 393232, 393233, 393230, 393231, -1});
             return;
          }
 
          if(step != 8) {
             if(step == 9) {
                game.prepare(0);
-               CityManager.registerEntities(Economy.campaign, 0, game.effects, false);
+               CityManager.setCityIncome(Economy.currentCity, 0, game.effects, false);
                return;
             }
 
             if(step == 10) {
                game.ready = true;
                game.startPending = true;
-               game.timeLimit = CityData.stageData[Economy.campaign][Economy.level][Economy.round][4];
+               game.timeLimit = CityData.cityLevels[Economy.currentCity][Economy.level][Economy.round][4];
                // The extra 999 ms lets whole-second division still show the full limit at the
                // start. A limit of 60000 starts at 60999, which reads as 60, and the display drops
                // to 0 only in the last 999 ms.
@@ -2188,7 +2194,7 @@ public final class Backdrop {
 
             if(step == 11) {
                Options.init(CityManager.getCampaign(), CityManager.getStage(), CityManager.getStageConfig(CityManager.getCampaign(), CityManager.getStage()));
-               GameState.refresh(false);
+               GameState.hideMessage(false);
                return;
             }
 
@@ -2223,13 +2229,13 @@ public final class Backdrop {
             if(step == 13) {
                // The timeout text is wrapped to ten screen widths, which in practice keeps it on
                // one line. paintScreen draws only the first line.
-               game.timeoutLines = MenuScreen.wrapText(Platform.getText(92), SettingsStore.textFont, Platform.getWidth() * 10);
+               game.timeoutLines = MenuScreen.wrapText(Platform.getText(92), SettingsStore.smallFont, Platform.getWidth() * 10);
                game.moveMode = false;
                game.selectedIndex = -1;
                setFadeLevel(0);
                WorldRenderer.reset();
                if(CityManager.getCampaign() != 7) {
-                  CityManager.showTitle(CityManager.getCityTitle(CityManager.getCampaign()));
+                  CityManager.showTitle(CityManager.getCityName(CityManager.getCampaign(), false));
                }
             }
          }
@@ -2404,7 +2410,7 @@ public final class Backdrop {
       settings[1] = (byte)Platform.getVolume();
       // The sound flag is stored as exactly 0 or 1, and the constructor turns on sound only for 1.
       settings[3] = (byte)(this.soundOn?1:0);
-      Platform.saveRecord("settings", settings, 1);
+      Platform.writeRecord("settings", settings, 1);
    }
 
    public final void setSkipNextKey() {
@@ -2545,7 +2551,7 @@ public final class Backdrop {
          break;
       case 15:
          if(item == 1) {
-            if(Economy.level != 0 && Economy.getProgress(false) >= Economy.target) {
+            if(Economy.level != 0 && Economy.getBalance(false) >= Economy.target) {
                return true;
             }
 
@@ -2553,7 +2559,7 @@ public final class Backdrop {
          }
 
          if(item == 2) {
-            if(Economy.level != 0 && Economy.getProgress(false) < Economy.target) {
+            if(Economy.level != 0 && Economy.getBalance(false) < Economy.target) {
                return true;
             }
 
@@ -2600,7 +2606,7 @@ public final class Backdrop {
          int command = menuId == 8?53:49;
 
          for(int i = 0; i < languages.length; ++i) {
-            menu.setItem(i, 0, languages[i][0], (Image[])null, command);
+            menu.addItem(i, 0, languages[i][0], (Image[])null, command);
          }
       }
 
@@ -2617,7 +2623,7 @@ public final class Backdrop {
    }
 
    public final void setMenuSlot(MenuScreen menu, int value, int slot) {
-      menu.slots[slot] = value;
+      menu.actions[slot] = value;
    }
 
    public final void setMenuOptionItem(int menuId, MenuScreen menu, int item, int column, String text, AnimSprite sprite, Image[] images, int command) {
@@ -2628,9 +2634,9 @@ public final class Backdrop {
          }
 
          if(sprite != null) {
-            menu.setItem(item, column, text, sprite, command);
+            menu.addItem(item, column, text, sprite, command);
          } else {
-            menu.setItem(item, column, text, images, command);
+            menu.addItem(item, column, text, images, command);
          }
 
          if(menuId == 0 && item == 1) {
@@ -2648,7 +2654,7 @@ public final class Backdrop {
          // Item i of menu 20 stands for city i - 1 and stays locked until that city's progress
          // reaches 9. Unlocked cheats open all of them, and getLabel shows text 159 for the locked
          // ones.
-         if(menuId == 20 && !this.cheatUnlocked && item > 0 && CityManager.getProgress(item - 1) < 9) {
+         if(menuId == 20 && !this.cheatUnlocked && item > 0 && CityManager.getCityTotalLevel(item - 1) < 9) {
             menu.locked[item] = 1;
          }
 
@@ -2697,7 +2703,7 @@ public final class Backdrop {
          int screenHeight = Platform.getHeight();
          // The first pass measures with unlimited height to find the natural width. The second
          // pass re-measures at that width to get the height that fits the screen.
-         menu.measure(screenWidth, Integer.MAX_VALUE, true);
+         menu.layout(screenWidth, Integer.MAX_VALUE, true);
          int titleWidth = 0;
          if(!menu.hideTitle) {
             titleWidth = Math.max(0, menu.titleWidth + menu.titlePadding);
@@ -2715,7 +2721,7 @@ public final class Backdrop {
          }
 
          width = menuWidth;
-         menu.measure(width, screenHeight, true);
+         menu.layout(width, screenHeight, true);
          int contentHeight = Math.min(menu.visibleHeight, menu.maxHeight);
          if(menu.layoutType == 1) {
             int hasIcons = 0;
@@ -2771,7 +2777,7 @@ public final class Backdrop {
 
    public final void paintScreen(Graphics context, int progress) {
       // The plain bar is drawn only when CityManager.paintLoading returns true.
-      if(CityManager.paintLoading(context, progress, false)) {
+      if(CityManager.drawLoadProgress(context, progress, false)) {
          int width = Platform.getWidth();
          int height = Platform.getHeight();
          paintBackdrop(context);

@@ -26,7 +26,7 @@ public final class CityManager {
     private static AnimSprite loadingSprite;
     private static int lastLoadProgress;
     private static String loadingText;
-    public static final int[] cityTextIds = new int[]{
+    public static final int[] cityNameIds = new int[]{
         151,
         152,
         153,
@@ -51,6 +51,8 @@ public final class CityManager {
     private static int hudHeight;
     private static int hudSlotWidth;
     private static int tapTimer;
+    // city chosen for free play and the score tables: 7 is the free-play map, 0-6 the cities
+    private static int chosenCity = 7;
 
     public static void setScrollOffset(int x) {
         scrollOffset = x;
@@ -76,7 +78,7 @@ public final class CityManager {
         int hudX = width;
         int hudY = 0;
         if (screenId == 45) {
-            Backdrop.drawBackground(g);
+            Backdrop.paintBackdrop(g);
             hudY = -200;
         }
         else if (screenId == 41) {
@@ -96,7 +98,7 @@ public final class CityManager {
                 hudPressBounds[10] = Math.max(citySprites[48].getWidth(),
                                               citySprites[48].getHeight());
             }
-            Backdrop.drawBackground(g);
+            Backdrop.paintBackdrop(g);
             int centerX = width / 2;
             int centerY = height / 2;
             int selectedX = 0;
@@ -121,12 +123,12 @@ public final class CityManager {
                 }
                 if (city == selectedCity) {
                     // Only the selected city animates; the others rest on frame 0.
-                    citySprites[spriteIndex].setTick(animTick % citySprites[spriteIndex].getFrameCount());
+                    citySprites[spriteIndex].setTime(animTick % citySprites[spriteIndex].getFrameCount());
                     selectedX = cityX;
                     selectedY = cityY;
                 }
                 else {
-                    citySprites[spriteIndex].setTick(0);
+                    citySprites[spriteIndex].setTime(0);
                 }
                 if (city == selectedCity) {
                     citySprites[spriteIndex].draw(g, cityX, cityY);
@@ -142,22 +144,22 @@ public final class CityManager {
             int arrowY = labelY + (citySprites[7].getHeight() / 2);
             // The arrow plays its frames over the first 500 ms of the timer, then rests on frame
             // 0.
-            if (GameState.leftArrowTimer >= 500) {
-                citySprites[48].setTick(0);
+            if (GameState.slideProgressA >= 500) {
+                citySprites[48].setTime(0);
             }
             else {
-                citySprites[48].setTick((GameState.leftArrowTimer * citySprites[48].getFrameCount()) /
+                citySprites[48].setTime((GameState.slideProgressA * citySprites[48].getFrameCount()) /
                                         500);
             }
             citySprites[48].draw(g, labelX - (citySprites[48].getWidth() / 2) -
                                  citySprites[5].getWidth(), arrowY);
             hudPressBounds[7] = labelX - (citySprites[48].getWidth() / 2) - citySprites[5]
                                .getWidth() + (arrowY * width);
-            if (GameState.rightArrowTimer >= 500) {
-                citySprites[49].setTick(0);
+            if (GameState.slideProgressB >= 500) {
+                citySprites[49].setTime(0);
             }
             else {
-                citySprites[49].setTick((GameState.rightArrowTimer * citySprites[49].getFrameCount()) /
+                citySprites[49].setTime((GameState.slideProgressB * citySprites[49].getFrameCount()) /
                                         500);
             }
             citySprites[49].draw(g,
@@ -180,56 +182,56 @@ public final class CityManager {
                                   labelY + ( (citySprites[7].getHeight() - bitmapfont.getHeight()) /
                                          2), 17);
             if (!DialogBox.visible) {
-                GameState.drawText(g, titleText, null, uiFont, -1, -1, -1, false, animTick);
-                GameState.drawPanel(g, menuText[selectedCity], uiFont, false, cycleTick);
+                GameState.paintDialog(g, titleText, null, uiFont, -1, -1, -1, false, animTick);
+                GameState.paintBanner(g, menuText[selectedCity], uiFont, false, cycleTick);
             }
             hudY = GameState.sprites[0].getHeight();
         }
         else if (screenId == 42) {
             int top = height;
-            Backdrop.drawBackground(g);
+            Backdrop.paintBackdrop(g);
             citySprites[33].draw(g, width / 2, height);
-            SpriteBounds spritebounds = citySprites[33].getFrameBounds(0);
+            SpriteBounds spritebounds = citySprites[33].getBounds(0);
             int level = getCityTotalLevel(cityIndex);
-            int x = (width / 2) + spritebounds.x + (spritebounds.w / 2);
+            int x = (width / 2) + spritebounds.x + (spritebounds.width / 2);
             // Each field is placed by the frame bounds of layout sprite 33 relative to its anchor
             // at the bottom center.
             int y = top + spritebounds.y +
                     (spritebounds.h / 2);
             citySprites[11].setFrame(level);
             citySprites[11].draw(g, x, y);
-            spritebounds = citySprites[33].getFrameBounds(1);
+            spritebounds = citySprites[33].getBounds(1);
             BitmapFont bitmapfont0 = titleFont;
-            x = (width / 2) + spritebounds.x + (spritebounds.w / 2);
+            x = (width / 2) + spritebounds.x + (spritebounds.width / 2);
             y = top + spritebounds.y +
                 spritebounds.h -
                 bitmapfont0.getHeight();
             bitmapfont0.drawString(g, menuText[0][0], x, y, 17);
-            spritebounds = citySprites[33].getFrameBounds(2);
-            x = (width / 2) + spritebounds.x + (spritebounds.w / 2);
+            spritebounds = citySprites[33].getBounds(2);
+            x = (width / 2) + spritebounds.x + (spritebounds.width / 2);
             y = top + spritebounds.y +
                 spritebounds.h -
                 bitmapfont0.getHeight();
             int line = cycleTick / 500 % menuText[1].length;
             bitmapfont0.drawString(g, menuText[1][line], x, y, 17);
-            spritebounds = citySprites[33].getFrameBounds(3);
-            x = (width / 2) + spritebounds.x + (spritebounds.w / 2);
+            spritebounds = citySprites[33].getBounds(3);
+            x = (width / 2) + spritebounds.x + (spritebounds.width / 2);
             y = top + spritebounds.y +
                 (spritebounds.h / 2);
             citySprites[34].setFrame(buildingType);
             citySprites[34].draw(g, x, y);
-            spritebounds = citySprites[33].getFrameBounds(4);
-            x = (width / 2) + spritebounds.x + (spritebounds.w / 2);
+            spritebounds = citySprites[33].getBounds(4);
+            x = (width / 2) + spritebounds.x + (spritebounds.width / 2);
             y = top + spritebounds.y;
             GameState.sprites[33 + cityIndex].draw(g, x, y);
-            GameState.drawText(g, titleText, null, uiFont, -1, -1, -1, false, animTick);
+            GameState.paintDialog(g, titleText, null, uiFont, -1, -1, -1, false, animTick);
             hudY = GameState.sprites[0].getHeight();
         }
         else if (screenId == 44) {
             boolean tall;
             boolean goalReached;
             int balanceShown;
-            Backdrop.drawBackground(g);
+            Backdrop.paintBackdrop(g);
             BitmapFont bitmapfont1 = labelFont;
             int top = 0;
             // City 0 below total level 3 shifts the layout down one line to make room for the
@@ -247,14 +249,14 @@ public final class CityManager {
             // Each building type owns three sprites from index 36: base, success and failure, so
             // type 2 starts at 39.
             int base = (buildingType - 1) * 3;
-            citySprites[base + 36].setTick(animTick % citySprites[base + 36].getFrameCount());
+            citySprites[base + 36].setTime(animTick % citySprites[base + 36].getFrameCount());
             citySprites[base + 36].draw(g, width / 2, top);
             if (tall) {
                 citySprites[46].draw(g, width / 2, top);
             }
-            SpriteBounds spritebounds1 = citySprites[base + 36].getFrameBounds(27);
+            SpriteBounds spritebounds1 = citySprites[base + 36].getBounds(27);
             bitmapfont1.drawString(g, menuText[0][0], (width / 2) + spritebounds1.x +
-                                   spritebounds1.w, top + spritebounds1.y +
+                                   spritebounds1.width, top + spritebounds1.y +
                                    ( (spritebounds1.h - bitmapfont1.getHeight()) / 2), 24);
             if (tall) {
                 int revenue = Economy.getRevenue(false);
@@ -275,7 +277,7 @@ public final class CityManager {
             else {
                 balanceShown = Economy.getBalance(false);
             }
-            if (Economy.getBalance(false) >= Economy.goalAmount) {
+            if (Economy.getBalance(false) >= Economy.target) {
                 goalReached = true;
             }
             else {
@@ -284,38 +286,38 @@ public final class CityManager {
             // The result panel appears only after the count-up ends at 3000 ms.
             if (animTick > 3000) {
                 if (goalReached) {
-                    citySprites[base + 37].setTick(animTick % citySprites[base + 37].getFrameCount());
+                    citySprites[base + 37].setTime(animTick % citySprites[base + 37].getFrameCount());
                     citySprites[base + 37].draw(g, width / 2, top);
-                    spritebounds1 = citySprites[base + 36].getFrameBounds(14);
+                    spritebounds1 = citySprites[base + 36].getBounds(14);
                     bitmapfont1.drawString(g, menuText[1][0],
                                            (width / 2) +
-                                           (spritebounds1.x + (spritebounds1.w / 2)),
+                                           (spritebounds1.x + (spritebounds1.width / 2)),
                                            top + spritebounds1.y +
                                            ( (spritebounds1.h - bitmapfont1.getHeight()) / 2), 17);
                 }
                 else {
-                    citySprites[base + 38].setTick(animTick % citySprites[base + 38].getFrameCount());
+                    citySprites[base + 38].setTime(animTick % citySprites[base + 38].getFrameCount());
                     citySprites[base + 38].draw(g, width / 2, top);
-                    spritebounds1 = citySprites[base + 36].getFrameBounds(14);
+                    spritebounds1 = citySprites[base + 36].getBounds(14);
                     bitmapfont1.drawString(g, menuText[2][0],
                                            (width / 2) +
-                                           (spritebounds1.x + (spritebounds1.w / 2)),
+                                           (spritebounds1.x + (spritebounds1.width / 2)),
                                            top + spritebounds1.y +
                                            ( (spritebounds1.h - bitmapfont1.getHeight()) / 2), 17);
                 }
             }
             else {
-                spritebounds1 = citySprites[base + 36].getFrameBounds(14);
+                spritebounds1 = citySprites[base + 36].getBounds(14);
                 bitmapfont1.drawString(g, menuText[3][0],
-                                       (width / 2) + (spritebounds1.x + (spritebounds1.w / 2)),
+                                       (width / 2) + (spritebounds1.x + (spritebounds1.width / 2)),
                                        top + spritebounds1.y +
                                        ( (spritebounds1.h - bitmapfont1.getHeight()) / 2), 17);
             }
-            drawDigits(g, citySprites[base + 36], citySprites[45], 21, 3, Economy.goalAmount,
+            drawDigits(g, citySprites[base + 36], citySprites[45], 21, 3, Economy.target,
                        width / 2, top, false);
             drawDigits(g, citySprites[base + 36], citySprites[45], 15, 3, balanceShown, width / 2, top,
                        false);
-            GameState.drawText(g, titleText, null, uiFont, -1, -1, -1, false, animTick);
+            GameState.paintDialog(g, titleText, null, uiFont, -1, -1, -1, false, animTick);
             hudY = GameState.sprites[0].getHeight();
             // During the count-up the HUD icon is drawn far above the screen.
             if (animTick < 3000) {
@@ -323,10 +325,10 @@ public final class CityManager {
             }
         }
         if (DialogBox.visible) {
-            DialogBox.draw(g);
+            DialogBox.paint(g);
         }
         else if (cityIndex == 0 && getCityTotalLevel(0) < 3) {
-            GameState.drawTitle(g, getMainMenuText(), hudY, animTick);
+            GameState.paintTicker(g, getHint(), hudY, animTick);
         }
         if (!DialogBox.visible) {
             // The HUD row is kept so handlePointer can test taps against the icon.
@@ -336,10 +338,10 @@ public final class CityManager {
     }
 
     public static void loadMainMenuText() {
-        mainMenuText = Platform.getString(216);
+        mainMenuText = Platform.getText(216);
     }
 
-    public static String getMainMenuText() {
+    public static String getHint() {
         // A second null check returns one space so callers never get null.
         if (mainMenuText == null) {
             loadMainMenuText();
@@ -351,7 +353,7 @@ public final class CityManager {
     }
 
     public static void drawHudIcon(Graphics g, int x, int y) {
-        citySprites[47].setTick(animTick % citySprites[47].getFrameCount());
+        citySprites[47].setTime(animTick % citySprites[47].getFrameCount());
         citySprites[47].draw(g, x, y);
     }
 
@@ -370,7 +372,7 @@ public final class CityManager {
             divisor = divisor * 10;
         }
         while (numDigits >= 0) {
-            SpriteBounds spritebounds = layoutSprite.getFrameBounds(numDigits + digitOffset);
+            SpriteBounds spritebounds = layoutSprite.getBounds(numDigits + digitOffset);
             int x = anchorX + spritebounds.x;
             int y = anchorY + spritebounds.y;
             // For value 47 with 3 digits the digits are 0, 4, 7; the leading 0 is hidden unless
@@ -410,20 +412,20 @@ public final class CityManager {
             // Left and right wrap around, e.g. left from city 0 of 6 goes to 5.
             if ( (pressedKeys & 0x2) != 0) {
                 selectedCity = ( (selectedCity - 1) + cityCount) % cityCount;
-                GameState.moveCursor(true, false);
+                GameState.resetSlider(true, false);
                 playScreenMusic(screenId, 0);
             }
             if ( (pressedKeys & 0x4) != 0) {
                 selectedCity = (selectedCity + 1) % cityCount;
-                GameState.moveCursor(false, true);
+                GameState.resetSlider(false, true);
                 playScreenMusic(screenId, 0);
             }
             if ( (pressedKeys & 0x80) != 0) {
                 if (isCityUnlocked(selectedCity)) {
                     String[] lines = new String[1];
-                    StringBuffer buffer = new StringBuffer().append(Platform.getString(160)).append("\\n\\n");
+                    StringBuffer buffer = new StringBuffer().append(Platform.getText(160)).append("\\n\\n");
                     int city = selectedCity;
-                    lines[0] = buffer.append(Platform.formatString(Platform.getString(163),
+                    lines[0] = buffer.append(Platform.format(Platform.getText(163),
                             new String[] {
                             getCityName(city, true),
                             new StringBuffer().append(getCityTotalLevel(city)).append("").toString(),
@@ -436,9 +438,9 @@ public final class CityManager {
                     DialogBox.show(102, null, lines, null, 1);
                 }
                 else {
-                    DialogBox.show(102, null, new String[] {Platform.getString(160)}, null, 2);
+                    DialogBox.show(102, null, new String[] {Platform.getText(160)}, null, 2);
                 }
-                DialogBox.setVisible(true);
+                DialogBox.setModal(true);
             }
             // Bit 0x1 comes from the fire key and 0x20 from a tap or soft key; both act as select.
             if ( ( (pressedKeys & 0x1) != 0) || ( (pressedKeys & 0x20) != 0)) {
@@ -446,19 +448,19 @@ public final class CityManager {
                     if (!DialogBox.visible) {
                         DialogBox.show(203, null,
                                        new String[] {
-                                       Platform.formatString(Platform.getString(161),
+                                       Platform.format(Platform.getText(161),
                                        new String[] {
                                        "6", getCategoryName(selectedCity - 1),
                                        getCategoryName(selectedCity)})}
                                        , null, 4);
-                        DialogBox.setVisible(true);
+                        DialogBox.setModal(true);
                     }
                 }
                 else if (getCityTotalLevel(selectedCity) >= 9) {
                     if (!DialogBox.visible) {
-                        DialogBox.show(202, null, new String[] {Platform.getString(162)},
+                        DialogBox.show(202, null, new String[] {Platform.getText(162)},
                                        null, 4);
-                        DialogBox.setVisible(true);
+                        DialogBox.setModal(true);
                     }
                 }
                 else if (!DialogBox.visible) {
@@ -479,17 +481,17 @@ public final class CityManager {
             }
             // Keys are consumed each frame so one press acts only once.
             pressedKeys = 0;
-            GameState.tick(delta);
-            GameState.advance(delta);
+            GameState.advanceTick(delta);
+            GameState.advanceSliders(delta);
         }
         if (screenId == 42) {
             if ( (pressedKeys & 0x80) != 0) {
-                String str5 = Platform.getString(177);
+                String str5 = Platform.getText(177);
                 if (cityIndex < 6) {
-                    str5 += (" " + Platform.getString(178));
+                    str5 += (" " + Platform.getText(178));
                 }
                 DialogBox.show(101, null, new String[] {str5}, null, 2);
-                DialogBox.setVisible(true);
+                DialogBox.setModal(true);
             }
             if ( ( (pressedKeys & 0x1) != 0 || (pressedKeys & 0x20) != 0) && !DialogBox.visible) {
                 next = 26;
@@ -548,7 +550,7 @@ public final class CityManager {
             if (animTick >= 3000) {
                 if ( ( (pressedKeys & 0x1) != 0) || ( (pressedKeys & 0x20) != 0)) {
                     if (!DialogBox.visible) {
-                        if (Economy.getBalance(false) >= Economy.goalAmount &&
+                        if (Economy.getBalance(false) >= Economy.target &&
                             getCityTotalLevel(cityIndex) == 6 && cityIndex < 6) {
                             int textId;
                             if (cityIndex == 5) {
@@ -557,27 +559,27 @@ public final class CityManager {
                             else {
                                 textId = 185;
                             }
-                            String str6 = Platform.formatString(Platform.getString(textId),
+                            String str6 = Platform.format(Platform.getText(textId),
                                     new String[] {getCategoryName(cityIndex), getCategoryName(cityIndex + 1),
                                     getCityName(cityIndex + 1, false), getStatLabel(cityIndex + 1)});
                             DialogBox.show(6, null, new String[] {str6}, null, 3);
-                            DialogBox.setVisible(true);
+                            DialogBox.setModal(true);
                         }
-                        else if (Economy.getBalance(false) >= Economy.goalAmount &&
+                        else if (Economy.getBalance(false) >= Economy.target &&
                                  getCityTotalLevel(cityIndex) == 9) {
-                            String str6 = Platform.formatString(Platform.getString(187),
+                            String str6 = Platform.format(Platform.getText(187),
                                     new String[] {getCategoryName(cityIndex)});
                             if (allCitiesMaxed()) {
-                                str6 = Platform.formatString(Platform.getString(188),
+                                str6 = Platform.format(Platform.getText(188),
                                         new String[] {getCategoryName(cityIndex)});
                             }
                             DialogBox.show(7, null, new String[] {str6}, null, 3);
-                            DialogBox.setVisible(true);
+                            DialogBox.setModal(true);
                         }
-                        else if (Economy.getBalance(false) < Economy.goalAmount &&
-                                 !hasFeature(1048576)) {
-                            DialogBox.show(15, null, new String[] {Platform.getString(208)}, null, 4);
-                            DialogBox.setVisible(true);
+                        else if (Economy.getBalance(false) < Economy.target &&
+                                 !hasFlag(1048576)) {
+                            DialogBox.show(15, null, new String[] {Platform.getText(208)}, null, 4);
+                            DialogBox.setModal(true);
                         }
                         else {
                             next = 23;
@@ -605,8 +607,8 @@ public final class CityManager {
                     }
                 }
                 if ( (pressedKeys & 0x80) != 0) {
-                    DialogBox.show(104, null, new String[] {Platform.getString(184)}, null, 1);
-                    DialogBox.setVisible(true);
+                    DialogBox.show(104, null, new String[] {Platform.getText(184)}, null, 1);
+                    DialogBox.setModal(true);
                 }
                 if ( (pressedKeys & 0x40) != 0) {
                     if (DialogBox.visible) {
@@ -653,10 +655,10 @@ public final class CityManager {
         int action;
         cycleTick = 0;
         if (DialogBox.visible) {
-            DialogBox.handleKey(keyCode, eventType);
+            DialogBox.keyEvent(keyCode, eventType);
         }
         if (eventType == 0) {
-            action = Platform.mapKey(keyCode);
+            action = Platform.getGameAction(keyCode);
             if (action == 52 && !DialogBox.visible) {
                 heldKeys |= 2;
                 pressedKeys |= 2;
@@ -682,7 +684,7 @@ public final class CityManager {
             }
         }
         if (eventType == 1) {
-            action = Platform.mapKey(keyCode);
+            action = Platform.getGameAction(keyCode);
             if (action == 52) {
                 // Releasing clears only the matching bit; -3 is every bit but 2.
                 heldKeys &= -3;
@@ -719,7 +721,7 @@ public final class CityManager {
         uiFont = regularFont;
         labelFont = smallFont;
         titleFont = largeFont;
-        loadingSprite = new AnimSprite(ImageSource.loadImage(262151, false));
+        loadingSprite = new AnimSprite(ImageSource.load(262151, false));
         citySprites =
                 ImageLoader.loadSprites(new int[] {
                 ( -1), 327714, 327715, 327713, 327716, 327721, 327719, 327720, ( -1), ( -1), ( -1),
@@ -819,15 +821,15 @@ public final class CityManager {
         int clampedProgress = Math.max(0, Math.min(100, progress));
         if (clampedProgress != lastLoadProgress) {
             lastLoadProgress = clampedProgress;
-            Backdrop.drawBackground(graphics);
+            Backdrop.paintBackdrop(graphics);
             loadingSprite.setFrame(0);
             loadingSprite.draw(graphics, screenWidth / 2, screenHeight / 2);
-            SpriteBounds labelBounds = loadingSprite.getFrameBounds(0);
-            BitmapFont font = SettingsStore.bodyFont;
-            int textX = screenWidth / 2 + labelBounds.x + (labelBounds.w / 2);
+            SpriteBounds labelBounds = loadingSprite.getBounds(0);
+            BitmapFont font = SettingsStore.accentFont;
+            int textX = screenWidth / 2 + labelBounds.x + (labelBounds.width / 2);
             int textY = screenHeight / 2 + labelBounds.y + (labelBounds.h - font.getHeight()) / 2;
             font.drawString(graphics, loadingText, textX, textY, 17);
-            SpriteBounds fillBounds = loadingSprite.getFrameBounds(1);
+            SpriteBounds fillBounds = loadingSprite.getBounds(1);
             // The fill grows upward from the bottom of frame 1, e.g. 50 of a 40-pixel frame shows
             // 20 pixels.
             int fillHeight = (clampedProgress * fillBounds.h) / 100;
@@ -842,7 +844,7 @@ public final class CityManager {
     }
 
     public static void loadSplashText() {
-        loadingText = Platform.getString(47);
+        loadingText = Platform.getText(47);
     }
 
     private static void enterScreen(int screenId) {
@@ -850,10 +852,10 @@ public final class CityManager {
             updateUnlockedCities();
             menuText = new String[14][];
             for (int i = 0; i < 7; i = i + 1) {
-                menuText[i] = MenuScreen.wrapText(getCityName(i, true), uiFont, GameState.getNarrowWidth());
+                menuText[i] = MenuScreen.wrapText(getCityName(i, true), uiFont, GameState.readPanelWidth());
                 menuText[i + 7] = MenuScreen.wrapText(getCategoryName(i), uiFont, GameState.getWrapWidth());
             }
-            titleText = MenuScreen.wrapText(Platform.getString(
+            titleText = MenuScreen.wrapText(Platform.getText(
                     142), uiFont, GameState.getWrapWidth());
             // A valid cityIndex keeps the selection; any other value picks the least built
             // unlocked city.
@@ -873,16 +875,16 @@ public final class CityManager {
             if (getCityTotalLevel(cityIndex) < 9) {
                 if ( (getCityTotalLevel(cityIndex) % 3) == 0) {
                     setBuildingType(1);
-                    menuText[0][0] = Platform.getString(171);
+                    menuText[0][0] = Platform.getText(171);
                 }
                 else if ( (getCityTotalLevel(cityIndex) % 3) == 1) {
                     setBuildingType(2);
-                    menuText[0][0] = Platform.getString(172);
+                    menuText[0][0] = Platform.getText(172);
                 }
                 else if ( (getCityTotalLevel(cityIndex) % 3) ==
                           2) {
                     setBuildingType(3);
-                    menuText[0][0] = Platform.getString(173);
+                    menuText[0][0] = Platform.getText(173);
                 }
             }
             // On this screen selectedCity is reused to hold the building type.
@@ -892,45 +894,45 @@ public final class CityManager {
             int level = getBuildingLevel(cityIndex, buildingType);
             String costText;
             if (type == 1) {
-                costText = Platform.formatString(Platform.getString(
+                costText = Platform.format(Platform.getText(
                         174), new String[] {
                         new StringBuffer().append(CityData.cityLevels[city][type]
                         [level][2]).append("").toString()});
             }
             else if (type == 2) {
-                costText = Platform.formatString(Platform.getString(
+                costText = Platform.format(Platform.getText(
                         175), new String[] {
                         new StringBuffer().append(CityData.cityLevels[city][type]
                         [level][2]).append("").toString()});
             }
             else {
-                costText = Platform.formatString(Platform.getString(
+                costText = Platform.format(Platform.getText(
                         176), new String[] {
                         new StringBuffer().append(CityData.cityLevels[city][type]
                         [level][2]).append("").toString()});
             }
-            menuText[1] = MenuScreen.wrapText(costText, labelFont, citySprites[33].getFrameBounds(2).w);
+            menuText[1] = MenuScreen.wrapText(costText, labelFont, citySprites[33].getBounds(2).width);
         }
         if (screenId == 44) {
-            titleText = MenuScreen.wrapText(Platform.getString(
+            titleText = MenuScreen.wrapText(Platform.getText(
                     183), uiFont, GameState.getWrapWidth());
             menuText = new String[4][1];
-            menuText[0][0] = Platform.getString(182);
-            menuText[1][0] = Platform.getString(179);
-            menuText[2][0] = Platform.getString(180);
-            menuText[3][0] = Platform.getString(181);
+            menuText[0][0] = Platform.getText(182);
+            menuText[1][0] = Platform.getText(179);
+            menuText[2][0] = Platform.getText(180);
+            menuText[3][0] = Platform.getText(181);
         }
         pressedKeys = 0;
         heldKeys = 0;
         animTick = 0;
         currentScreen = screenId;
         playScreenMusic(screenId, animTick);
-        GameState.refreshPanels();
+        GameState.setSlidersDone();
         // Hit bounds are rebuilt on the next paint for the new screen.
         hudPressBounds = null;
     }
 
-    public static int getCityIndex() {
+    public static int getCampaign() {
         return cityIndex;
     }
 
@@ -943,7 +945,7 @@ public final class CityManager {
         return false;
     }
 
-    public static void setCityIndex(int cityIndex) {
+    public static void setCampaign(int cityIndex) {
         CityManager.cityIndex = cityIndex;
     }
 
@@ -962,7 +964,7 @@ public final class CityManager {
         return result;
     }
 
-    public static int getBuildingType() {
+    public static int getStage() {
         return buildingType;
     }
 
@@ -1012,27 +1014,27 @@ public final class CityManager {
             i = cityIndex;
         }
         if (!isCityUnlocked(i) && flag) {
-            return Platform.getString(159);
+            return Platform.getText(159);
         }
         if (i == 0) {
-            return Platform.getString(151);
+            return Platform.getText(151);
         }
         if (i == 1) {
-            return Platform.getString(152);
+            return Platform.getText(152);
         }
         if (i == 2) {
-            return Platform.getString(153);
+            return Platform.getText(153);
         }
         if (i == 3) {
-            return Platform.getString(154);
+            return Platform.getText(154);
         }
         if (i == 4) {
-            return Platform.getString(155);
+            return Platform.getText(155);
         }
         if (i == 5) {
-            return Platform.getString(156);
+            return Platform.getText(156);
         }
-        return Platform.getString(157);
+        return Platform.getText(157);
     }
 
     private static String getCategoryName(int i) {
@@ -1040,24 +1042,24 @@ public final class CityManager {
             i = cityIndex;
         }
         if (i == 0) {
-            return Platform.getString(143);
+            return Platform.getText(143);
         }
         if (i == 1) {
-            return Platform.getString(144);
+            return Platform.getText(144);
         }
         if (i == 2) {
-            return Platform.getString(145);
+            return Platform.getText(145);
         }
         if (i == 3) {
-            return Platform.getString(146);
+            return Platform.getText(146);
         }
         if (i == 4) {
-            return Platform.getString(147);
+            return Platform.getText(147);
         }
         if (i == 5) {
-            return Platform.getString(148);
+            return Platform.getText(148);
         }
-        return Platform.getString(149);
+        return Platform.getText(149);
     }
 
     private static String getStatLabel(int i) {
@@ -1065,24 +1067,24 @@ public final class CityManager {
             i = cityIndex;
         }
         if (i == 0) {
-            return Platform.getString(164);
+            return Platform.getText(164);
         }
         if (i == 1) {
-            return Platform.getString(165);
+            return Platform.getText(165);
         }
         if (i == 2) {
-            return Platform.getString(166);
+            return Platform.getText(166);
         }
         if (i == 3) {
-            return Platform.getString(167);
+            return Platform.getText(167);
         }
         if (i == 4) {
-            return Platform.getString(168);
+            return Platform.getText(168);
         }
         if (i == 5) {
-            return Platform.getString(169);
+            return Platform.getText(169);
         }
-        return Platform.getString(170);
+        return Platform.getText(170);
     }
 
     public static int getGold(int city) {
@@ -1322,7 +1324,7 @@ public final class CityManager {
             for (int i = 0; i < effects.length; i = i + 1) {
                 CityEffect effect = effects[i];
                 if (effect != null && effect.isActive()) {
-                    baseIncome += CityEffect.getEffectValue(effect.getType());
+                    baseIncome += CityEffect.getIncome(effect.getType());
                 }
             }
         }
@@ -1410,7 +1412,7 @@ public final class CityManager {
         Platform.writeRecord("rmsgame", dat0, 0);
     }
 
-    public static boolean hasFeature(int featureBit) {
+    public static boolean hasFlag(int featureBit) {
         // A missing bit reads as absent, except in city 7 where every bit other than 256, 2048 and
         // 1 reads as present.
         if ( (featureFlags & featureBit) == 0 &&
@@ -1472,10 +1474,10 @@ public final class CityManager {
         hudWidth[0] = Platform.getWidth() / 10;
         hudWidth[1] = Platform.getHeight() / 10;
         hudSprites[0].setFrame(0);
-        SpriteBounds spritebounds = hudSprites[0].getFrameBounds(0);
+        SpriteBounds spritebounds = hudSprites[0].getBounds(0);
         // The HUD center is the sprite frame center placed a tenth of the screen in from the
         // bottom right.
-        hudWidth[2] = ( (Platform.getWidth() - hudWidth[0]) + (spritebounds.x + (spritebounds.w / 2)));
+        hudWidth[2] = ( (Platform.getWidth() - hudWidth[0]) + (spritebounds.x + (spritebounds.width / 2)));
         hudWidth[3] = ( (Platform.getHeight() - hudWidth[1]) + (spritebounds.y + (spritebounds.h / 2)));
     }
 
@@ -1484,7 +1486,7 @@ public final class CityManager {
     }
 
     public static void drawHudSprite(Graphics g, int spriteIndex, int baseValue) {
-        hudSprites[spriteIndex].setTick(baseValue % hudSprites[spriteIndex].getFrameCount());
+        hudSprites[spriteIndex].setTime(baseValue % hudSprites[spriteIndex].getFrameCount());
         int x = Platform.getWidth();
         // Over the first 500 ms the sprite slides in from the right edge; from 500 on the overlay
         // sprite 5 is drawn too.
@@ -1501,7 +1503,7 @@ public final class CityManager {
 
     public static void handlePointer(int screenId, int pointerX, int pointerY, int args) {
         if (DialogBox.visible) {
-            DialogBox.handlePointer(pointerX, pointerY, args);
+            DialogBox.pointerEvent(pointerX, pointerY, args);
             return;
         }
         int screenWidth = Platform.getWidth();
@@ -1569,7 +1571,7 @@ public final class CityManager {
                     (anchorY - halfHeight) &&
                     pointerY <= (anchorY + halfHeight)) {
                     selectedCity = ( (selectedCity - 1) + cityCount) % cityCount;
-                    GameState.moveCursor(true, false);
+                    GameState.resetSlider(true, false);
                     playScreenMusic(screenId, 0);
                     return;
                 }
@@ -1581,7 +1583,7 @@ public final class CityManager {
                     pointerX <= (anchorX + halfWidth) && pointerY >= (anchorY - halfHeight) &&
                     pointerY <= (anchorY + halfHeight)) {
                     selectedCity = (selectedCity + 1) % cityCount;
-                    GameState.moveCursor(false, true);
+                    GameState.resetSlider(false, true);
                     playScreenMusic(screenId, 0);
                     return;
                 }
@@ -1609,5 +1611,33 @@ public final class CityManager {
             }
         }
         return hudSlotWidth;
+    }
+
+    public static void selectCity(int city) {
+        chosenCity = city;
+    }
+
+    public static int getSelectedCity() {
+        return chosenCity;
+    }
+
+    public static int[][] getStageConfig(int campaign, int stage) {
+        return CityData.cityLevels[campaign][stage];
+    }
+
+    public static void startStage(int stage, int campaign) {
+        setCampaign(campaign);
+        setBuildingType(stage);
+    }
+
+    public static void showTitle(String title) {
+    }
+
+    public static void reloadTexts() {
+        loadMainMenuText();
+        loadSplashText();
+    }
+
+    public static void reloadFonts() {
     }
 }

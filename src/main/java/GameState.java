@@ -12,6 +12,8 @@ public final class GameState {
     private static int panelWidth;
 
     public static int cursorX;
+    public static int targetX;
+    public static int targetY;
     public static int pendingCount;
     public static int cursorY;
     public static int pendingFlag;
@@ -65,7 +67,7 @@ public final class GameState {
         panelWidth = 2 * Platform.getWidth() / 3 - 20;
     }
 
-    public static int getPanelWidth() {
+    public static int getWrapWidth() {
         return panelWidth;
     }
 
@@ -131,7 +133,7 @@ public final class GameState {
             optionHints = new String[level.buildingCount][];
             for (int n = 0; n < level.buildingCount; n++) {
                 CityEffect building;
-                if ((building = level.buildings[n]) == null) {
+                if ((building = level.effects[n]) == null) {
                     continue;
                 }
                 optionLines[n] = MenuScreen.wrapText(TileFactory.getName(building.getType(), building.getLevel()),
@@ -145,7 +147,7 @@ public final class GameState {
             optionHints = new String[level.buildingCount][];
             for (int n = 0; n < level.buildingCount; n++) {
                 CityEffect building;
-                if ((building = level.buildings[n]) == null) {
+                if ((building = level.effects[n]) == null) {
                     continue;
                 }
                 optionLines[n] = MenuScreen.wrapText(TileFactory.getName(building.getType(), building.getLevel()),
@@ -199,7 +201,7 @@ public final class GameState {
             if (mode == 2) {
                 waitTime = 2000;
             }
-            if (mode == 1 && !CityManager.hasFeature(0x200)) {
+            if (mode == 1 && !CityManager.hasFlag(0x200)) {
                 showFlagMessage(0x200);
             }
         }
@@ -229,7 +231,7 @@ public final class GameState {
             paintBanner(g, optionLines[selection], SettingsStore.largeFont, false, -1);
             paintWheel(g, SettingsStore.accentFont, optionHints[selection], selection);
         } else if (mode == 5) {
-            CityEffect building = level.buildings[selection];
+            CityEffect building = level.effects[selection];
             int sx = MapData.toPixel(building.getX() + building.getCenterOffsetX()) - WorldRenderer.getOffsetX();
             int sy = MapData.toPixel(building.getY() + building.getCenterOffsetY()) - WorldRenderer.getOffsetY();
 
@@ -263,7 +265,7 @@ public final class GameState {
                 sprites[48], SettingsStore.largeFont, -1, -1, -1, true, -1);
             paintBanner(g, optionLines[selection], SettingsStore.largeFont, false, -1);
         } else if (mode == 4) {
-            CityEffect building = level.buildings[selection];
+            CityEffect building = level.effects[selection];
             int sx = MapData.toPixel(building.getX() + building.getCenterOffsetX()) - WorldRenderer.getOffsetX();
             int sy = MapData.toPixel(building.getY() + building.getCenterOffsetY()) - WorldRenderer.getOffsetY();
             int range = MapData.toPixel(CityEffect.getRange(building.getType(), building.getLevel()));
@@ -289,7 +291,7 @@ public final class GameState {
             paintBanner(g, null, null, false, -1);
         } else if (mode == 9 || mode == 10 || mode == 11 || mode == 13 || mode == 12) {
             paintBanner(g, null, null, false, -1);
-            paintDialog(g, null, null, null, 0, Economy.getTotal(false), 1, true, -1);
+            paintDialog(g, null, null, null, 0, Economy.getScore(false), 1, true, -1);
         } else if (mode == 3) {
             // Tiles are 48 pixels wide, and adding 24 moves to the tile centre.
             int sx = 48 * cursorX - WorldRenderer.getOffsetX() + 24;
@@ -432,10 +434,10 @@ public final class GameState {
             if (count >= 0) {
                 Graphics graphics = g;
                 int screenWidth = Platform.getWidth();
-                int gauge = 28 + Economy.stage - 1;
+                int gauge = 28 + Economy.level - 1;
                 // Cities below index 7 show the capacity gauge. Later ones show only the remaining
                 // count.
-                if (CityManager.getCityIndex() < 7) {
+                if (CityManager.getCampaign() < 7) {
                     sprites[gauge].draw(graphics, screenWidth / 2, 0);
                     CityManager.drawDigits(graphics, sprites[gauge], sprites[57],
                         0, 3, Economy.capacity, screenWidth / 2, 0, false);
@@ -475,7 +477,7 @@ public final class GameState {
         }
         sprites[4].draw(g, 0, height);
         sprites[5].draw(g, width, height);
-        if (DialogBox.active) {
+        if (DialogBox.visible) {
             return;
         }
         if (lines != null) {
@@ -500,7 +502,7 @@ public final class GameState {
      */
     private static void paintWheel(Graphics g, BitmapFont font, String hints[],
         int current) {
-        if (DialogBox.active) {
+        if (DialogBox.visible) {
             return;
         }
         int j = Platform.getWidth();
@@ -520,7 +522,7 @@ public final class GameState {
             int j1 = j / 2;
             // Clipping to the wheel's window cuts sliding items off at its edges. The full clip is
             // restored before the arrows are drawn.
-            g.setClip(j1 + b.x, k + b.y, b.width, b.height);
+            g.setClip(j1 + b.x, k + b.y, b.width, b.h);
             b = sprites[11].getBounds(1);
             j1 = j / 2 + b.x + b.width / 2;
             i1 = k + b.y;
@@ -611,16 +613,16 @@ public final class GameState {
             sprites[13].draw(g, j / 2, k);
             SpriteBounds b = sprites[13].getBounds(0);
             sprites[12].setFrame(current);
-            g.setClip(j / 2 + b.x, k + b.y, b.width, b.height);
-            sprites[12].draw(g, j / 2 + b.x + b.width / 2, k + b.y + b.height / 2);
+            g.setClip(j / 2 + b.x, k + b.y, b.width, b.h);
+            sprites[12].draw(g, j / 2 + b.x + b.width / 2, k + b.y + b.h / 2);
             buttonBounds[0] = j / 2 + b.x + b.width / 2
-                + (k + b.y + b.height / 2) * j;
+                + (k + b.y + b.h / 2) * j;
             buttonBounds[3] = b.width;
-            buttonBounds[4] = b.height;
+            buttonBounds[4] = b.h;
             g.setClip(0, 0, j, k);
             b = sprites[13].getBounds(2);
             sprites[53].setFrame(CityEffect.getIconFrame(selection, 0));
-            sprites[53].draw(g, j / 2 + b.x + b.width / 2, k + b.y + b.height / 2 + 10);
+            sprites[53].draw(g, j / 2 + b.x + b.width / 2, k + b.y + b.h / 2 + 10);
             b = sprites[13].getBounds(3);
             font.drawString(g, hints[1], j / 2 + b.x + b.width / 2, k + b.y + 10,
                 1 | 0x10);
@@ -647,9 +649,9 @@ public final class GameState {
         } else {
             sprites[9].setTime(slideProgressA * sprites[9].getDuration() / 500);
         }
-        sprites[9].draw(g, k / 2 + b.x + b.width / 2, l1 + b.y + b.height / 2);
+        sprites[9].draw(g, k / 2 + b.x + b.width / 2, l1 + b.y + b.h / 2);
         int i2 = k / 2 + b.x + b.width / 2
-            + (l1 + b.y + b.height / 2) * k;
+            + (l1 + b.y + b.h / 2) * k;
         if (mode == 1) {
             buttonBounds[3] = i2;
         }
@@ -662,9 +664,9 @@ public final class GameState {
         } else {
             sprites[10].setTime(slideProgressB * sprites[10].getDuration() / 500);
         }
-        sprites[10].draw(g, k / 2 + b.x + b.width / 2, l1 + b.y + b.height / 2);
+        sprites[10].draw(g, k / 2 + b.x + b.width / 2, l1 + b.y + b.h / 2);
         int j2 = k / 2 + b.x + b.width / 2
-            + (l1 + b.y + b.height / 2) * k;
+            + (l1 + b.y + b.h / 2) * k;
         if (mode == 1) {
             buttonBounds[4] = j2;
         }
@@ -687,7 +689,7 @@ public final class GameState {
             }
         }
         if (mode == 4 || mode == 5) {
-            CityEffect building = level.buildings[selection];
+            CityEffect building = level.effects[selection];
             // Drops the low 12 bits, which divides by 4096. For example, 20480 >> 12 = 5.
             WorldRenderer.setLimits(building.getX() >> 12, building.getY() >> 12, true);
         }
@@ -718,7 +720,7 @@ public final class GameState {
         // setLimits is called again with the dragged tile.
         if ((mode == 6 || mode == 4 || mode == 5) && buttonBounds != null) {
             WorldRenderer.setLimits(buttonBounds[0], buttonBounds[1], true);
-            WorldRenderer.moveCamera(delta, mode);
+            WorldRenderer.update(delta, mode);
         }
         return mode;
     }
@@ -759,7 +761,7 @@ public final class GameState {
      */
     public static void handleKey(int key) {
         elapsedTicks = 0;
-        if (DialogBox.active && (key == 1 || key == 2 || key == 3 || key == 4)) {
+        if (DialogBox.visible && (key == 1 || key == 2 || key == 3 || key == 4)) {
             return;
         }
         if (key == 1) {
@@ -801,17 +803,17 @@ public final class GameState {
                 }
                 resetSlider(false, true);
             }
-            if (key == 0 && !DialogBox.active) {
+            if (key == 0 && !DialogBox.visible) {
                 if (selection == 4) {
-                    if (!CityManager.hasFeature(512)) {
+                    if (!CityManager.hasFlag(512)) {
                         DialogBox.show(
                             210, null,
                             new String[]{Platform.getText(206)},
                             null, 2);
-                        DialogBox.open(true);
+                        DialogBox.setModal(true);
                     } else {
                         setMode(0);
-                        clearFlag(0x80000, true);
+                        markHint(0x80000, true);
                     }
                 } else if (selection == 3) {
                     setMode(6);
@@ -823,7 +825,7 @@ public final class GameState {
                             209, null,
                             new String[]{Platform.getText(100)},
                             null, 2);
-                        DialogBox.open(true);
+                        DialogBox.setModal(true);
                     }
                 } else if (selection == 0) {
                     if (level.buildingCount < 64) {
@@ -833,7 +835,7 @@ public final class GameState {
                             212, null,
                             new String[]{Platform.getText(91)},
                             null, 2);
-                        DialogBox.open(true);
+                        DialogBox.setModal(true);
                     }
                 } else if (selection == 2) {
                     if (findLevel(0, true, false) >= 0) {
@@ -841,7 +843,7 @@ public final class GameState {
                     } else {
                         DialogBox.show(204, null,
                             new String[]{Platform.getText(87)}, null, 2);
-                        DialogBox.open(true);
+                        DialogBox.setModal(true);
                     }
                 } else if (selection == 1) {
                     if (findLevel(0, false, true) >= 0) {
@@ -849,7 +851,7 @@ public final class GameState {
                     } else {
                         DialogBox.show(205, null,
                             new String[]{Platform.getText(88)}, null, 2);
-                        DialogBox.open(true);
+                        DialogBox.setModal(true);
                     }
                 }
             }
@@ -878,50 +880,50 @@ public final class GameState {
             if (key == 0 && DialogBox.isFinished()) {
                 // City index 7 starts play at once with the selected slot. Other cities return to
                 // the menu.
-                if (CityManager.getCityIndex() == 7) {
+                if (CityManager.getCampaign() == 7) {
                     setMode(0);
-                    Economy.begin(Backdrop.selectedSlot);
+                    Economy.start(Backdrop.selectedSlot);
                 } else {
                     setMode(1);
                 }
-                DialogBox.active = false;
+                DialogBox.visible = false;
                 // Each city index has its own bit, 2 << index. For example, city 3 sets 16.
-                CityManager.unlockFeature(2 << CityManager.getCityIndex(),
+                CityManager.unlockFeature(2 << CityManager.getCampaign(),
                     true);
                 return;
             }
         } else if (mode == 9) {
             if (key == 0 && DialogBox.isFinished()) {
                 setMode(0);
-                DialogBox.active = false;
+                DialogBox.visible = false;
                 CityManager.unlockFeature(4096, true);
                 return;
             }
         } else if (mode == 11) {
             if (key == 0 && DialogBox.isFinished()) {
                 setMode(0);
-                DialogBox.active = false;
+                DialogBox.visible = false;
                 CityManager.unlockFeature(65536, true);
                 return;
             }
         } else if (mode == 12) {
             if (key == 0 && DialogBox.isFinished()) {
                 setMode(0);
-                DialogBox.active = false;
+                DialogBox.visible = false;
                 CityManager.unlockFeature(262144, true);
                 return;
             }
         } else if (mode == 13) {
             if (key == 0 && DialogBox.isFinished()) {
                 setMode(0);
-                DialogBox.active = false;
+                DialogBox.visible = false;
                 CityManager.unlockFeature(2097152, true);
                 return;
             }
         } else if (mode == 10) {
             if (key == 0 && DialogBox.isFinished()) {
                 setMode(0);
-                DialogBox.active = false;
+                DialogBox.visible = false;
                 CityManager.unlockFeature(131072, true);
                 return;
             }
@@ -943,7 +945,7 @@ public final class GameState {
 
                 resetSlider(false, true);
             }
-            if (key == 0 && !DialogBox.active) {
+            if (key == 0 && !DialogBox.visible) {
                 // Lack of gold is reported before the 64-building limit. Placement starts only
                 // when both checks pass.
                 if (CityEffect.getPrice(selection, 0) > CityManager.getGold(-1)
@@ -963,17 +965,17 @@ public final class GameState {
                             new String[]{Platform.getText(91)},
                             null, 2);
                     }
-                    DialogBox.open(true);
+                    DialogBox.setModal(true);
                 } else {
                     setMode(3);
-                    if (!CityManager.hasFeature(512)) {
+                    if (!CityManager.hasFlag(512)) {
                         showFlagMessage(0x400);
                     }
                 }
             }
             if (key == 5) {
                 setMode(1);
-                if (!CityManager.hasFeature(512)) {
+                if (!CityManager.hasFlag(512)) {
                     showFlagMessage(0x200);
                 }
                 return;
@@ -1019,7 +1021,7 @@ public final class GameState {
                 cursorY = j;
                 moveTimer = 2000;
             }
-            if (key == 0 && !DialogBox.active) {
+            if (key == 0 && !DialogBox.visible) {
                 // Confirming while a check is pending runs it at once, so a fresh result decides.
                 if (moveTimer != -1) {
                     canPlace = tryPlaceTile(cursorX, cursorY);
@@ -1028,22 +1030,22 @@ public final class GameState {
                 if (canPlace && moveTimer == -1) {
                     // Order: place the building, refresh the level, pay, then raise income.
                     // setMode(2) then restores the building list to the type just built.
-                    level.placeBuilding(savedSelection, cursorX, cursorY, true, false);
-                    level.refresh(level.buildings, true);
+                    level.addEffect(savedSelection, cursorX, cursorY, true, false);
+                    level.refreshEffects(level.effects, true);
                     CityManager.spendGold(CityEffect.getPrice(savedSelection, 0));
                     CityManager.setCityIncome(Economy.currentCity,
                         CityManager.getCityIncome(Economy.currentCity)
                         + CityEffect.getIncome(savedSelection), null, false);
                     setMode(2);
-                    clearFlag(0x200, false);
-                    clearFlag(0x400, false);
+                    markHint(0x200, false);
+                    markHint(0x400, false);
                     showFlagMessage(0x80000);
                 } else {
                     DialogBox.show(
                         211, null,
                         new String[]{Platform.getText(101)},
                         null, 4);
-                    DialogBox.open(true);
+                    DialogBox.setModal(true);
                 }
             }
             if (key == 5) {
@@ -1067,16 +1069,16 @@ public final class GameState {
                 selection = findNeighbour(1);
                 waitTime = 0;
                 resetSlider(false, true);
-            } else if (key == 0 && !DialogBox.active) {
+            } else if (key == 0 && !DialogBox.visible) {
                 // Type, level and position are read before removeBuilding, so the refund, the
                 // income change and the follow-up search use the removed building's data.
-                CityEffect building = level.buildings[selection];
+                CityEffect building = level.effects[selection];
                 int type = building.getType();
-                int buildingLevel = level.buildings[selection].getLevel();
+                int buildingLevel = level.effects[selection].getLevel();
                 CityManager.earnGold(CityEffect.getSellPrice(type, buildingLevel));
                 int x = building.getX();
                 int y = building.getY();
-                level.removeBuilding(selection);
+                level.removeEffect(selection);
                 CityManager.setCityIncome(Economy.currentCity,
                     CityManager.getCityIncome(Economy.currentCity)
                     - CityEffect.getIncome(type), null, false);
@@ -1113,18 +1115,18 @@ public final class GameState {
                 waitTime = 0;
                 resetSlider(false, true);
             } else if (key == 0) {
-                CityEffect building = level.buildings[selection];
+                CityEffect building = level.effects[selection];
                 // Key 0 works in two presses. The first, with no dialog open, asks for
                 // confirmation. The second, while that dialog is active, applies the upgrade if it
                 // was confirmed.
-                if (DialogBox.active) {
+                if (DialogBox.visible) {
                     if (DialogBox.isConfirmed()) {
                         CityManager.spendGold(
                             CityEffect.getPrice(building.getType(),
                             building.getLevel() + 1));
                         building.upgrade(-1);
                         buildText();
-                        DialogBox.active = false;
+                        DialogBox.visible = false;
                         level.changed = true;
                         // Level 2 is the top and cannot be upgraded further. Selection moves to
                         // another upgradable building near the same spot, or the menu opens.
@@ -1158,7 +1160,7 @@ public final class GameState {
                         null,
                         new String[]{Platform.format(Platform.getText(99), args),},
                         null, 1);
-                    DialogBox.open(true);
+                    DialogBox.setModal(true);
                 } else if (building.getLevel() < 2
                     && CityEffect.getPrice(building.getType(), building.getLevel() + 1) > CityManager.getGold(-1)) {
                     DialogBox.show(
@@ -1169,7 +1171,7 @@ public final class GameState {
                         CityManager.getGold(-1) + ""})
                         }, null, 4);
 
-                    DialogBox.open(true);
+                    DialogBox.setModal(true);
                 }
             }
             if (key == 5) {
@@ -1189,22 +1191,22 @@ public final class GameState {
         if (option == 5) {
             return false;
         }
-        if ((option == 2 || option == 1) && CityManager.getCityIndex() < 2) {
+        if ((option == 2 || option == 1) && CityManager.getCampaign() < 2) {
             return false;
         }
-        if (option == 9 && CityManager.getCityIndex() < 1) {
+        if (option == 9 && CityManager.getCampaign() < 1) {
             return false;
         }
-        if (option == 6 && CityManager.getCityIndex() < 1) {
+        if (option == 6 && CityManager.getCampaign() < 1) {
             return false;
         }
-        if (option == 8 && CityManager.getCityIndex() < 2) {
+        if (option == 8 && CityManager.getCampaign() < 2) {
             return false;
         }
-        if (option == 3 && CityManager.getCityIndex() < 2) {
+        if (option == 3 && CityManager.getCampaign() < 2) {
             return false;
         }
-        return option != 4 || CityManager.getCityIndex() >= 1;
+        return option != 4 || CityManager.getCampaign() >= 1;
     }
 
     /**
@@ -1360,7 +1362,7 @@ public final class GameState {
     }
 
     public static void scrollMessage(int delta) {
-        sprites[56].advance(delta);
+        sprites[56].update(delta);
     }
 
     /**
@@ -1368,7 +1370,7 @@ public final class GameState {
      * hides the ticker instead. Two spaces are added as a gap before the text repeats.
      */
     public static void showFlagMessage(int flag) {
-        if (CityManager.hasFeature(flag)) {
+        if (CityManager.hasFlag(flag)) {
             messageShown = false;
             return;
         }
@@ -1394,7 +1396,7 @@ public final class GameState {
             messageText = Platform.getText(215);
         }
         if (flag == 0x400000) {
-            messageText = CityManager.getStatusText();
+            messageText = CityManager.getHint();
         }
         messageText += "  ";
         messageShown = true;
@@ -1403,7 +1405,7 @@ public final class GameState {
     /**
      * Setting the bit hides the ticker only when this flag's message is the one on show.
      */
-    public static void clearFlag(int flag, boolean save) {
+    public static void markHint(int flag, boolean save) {
         if (messageKind == flag) {
             messageShown = false;
             messageText = null;
@@ -1415,7 +1417,7 @@ public final class GameState {
         messageShown = false;
     }
 
-    public static boolean isMessageShown() {
+    public static boolean isAnimating() {
         return messageShown;
     }
 
@@ -1612,7 +1614,7 @@ public final class GameState {
                     buttonBounds = null;
                     for (int l5 = 0; l5 < level.buildingCount; l5++) {
                         CityEffect building;
-                        if ((building = level.buildings[l5]) == null
+                        if ((building = level.effects[l5]) == null
                             || !building.isUpgradable()) {
                             continue;
                         }
@@ -1659,7 +1661,7 @@ public final class GameState {
                     buttonBounds = null;
                     for (int i6 = 0; i6 < level.buildingCount; i6++) {
                         CityEffect building;
-                        if ((building = level.buildings[i6]) == null
+                        if ((building = level.effects[i6]) == null
                             || building.isLocked()) {
                             continue;
                         }

@@ -16,8 +16,8 @@ public final class LevelMenu {
 // </editor-fold>
     // Every item in this array corresponds to a level and contains its name at index 0
     private static String[][] levelNames;
-    // levelScores[level][line][value]
-    static int[][][] levelScores;
+    // highScores[level][line][value]
+    static int[][][] highScores;
 
     /* levelInfo[0] contains the amount of levels
      * levelInfo[1] contains the amount of values per line
@@ -38,11 +38,11 @@ public final class LevelMenu {
         levelInfo = new int[5];
         String[][] levels = GameHost.game.getLevelNames();
         levelInfo[FIELD_LEVEL_COUNT] = levels.length;
-        // One value per line; levelScores, saveScores and loadScores all size their inner loop
+        // One value per line; highScores, saveScores and loadScores all size their inner loop
         // with it.
         levelInfo[1] = 1;
         // Six lines are allocated per level but only five are saved, loaded and shown.
-        levelScores = new int[levelInfo[FIELD_LEVEL_COUNT]][6][levelInfo[1]];
+        highScores = new int[levelInfo[FIELD_LEVEL_COUNT]][6][levelInfo[1]];
         loadScores();
     }
 
@@ -119,7 +119,7 @@ public final class LevelMenu {
         for (int i = 0; i < 1; i++) {
             // The level named comes from the selected level, not the level argument; the loop runs
             // once, matching one value per line.
-            text += GameHost.game.getLevelName(levelScores[levelInfo[STATE_LEVELID]][difficulty - 1][i]);
+            text += GameHost.game.getLevelName(highScores[levelInfo[STATE_LEVELID]][difficulty - 1][i]);
             if (difficulty != 0) {
                 text += ' ';
             }
@@ -138,13 +138,13 @@ public final class LevelMenu {
             for (int lv = 0; lv < levelInfo[FIELD_LEVEL_COUNT]; lv++) {
                 for (int difficulty = 0; difficulty < 5; difficulty++) {
                     for (int scoreId = 0; scoreId < levelInfo[1]; scoreId++) {
-                        output.writeInt(levelScores[lv][difficulty][scoreId]);
+                        output.writeInt(highScores[lv][difficulty][scoreId]);
                     }
                 }
             }
             // Any failure while writing is swallowed, so a failed save leaves the old record in
             // place.
-            Platform.writeRecord("hs", byteOut.toByteArray());
+            Platform.writeRecord("hs", byteOut.toByteArray(), 0);
             output.close();
             byteOut.close();
         } catch (Exception exception) {
@@ -162,7 +162,7 @@ public final class LevelMenu {
                 for (int lv = 0; lv < levelInfo[FIELD_LEVEL_COUNT]; lv++) {
                     for (int difficulty = 0; difficulty < 5; difficulty++) {
                         for (int scoreId = 0; scoreId < levelInfo[1]; scoreId++) {
-                            levelScores[lv][difficulty][scoreId] = input.readInt();
+                            highScores[lv][difficulty][scoreId] = input.readInt();
                         }
                     }
                 }
@@ -188,7 +188,7 @@ public final class LevelMenu {
                     // Lock a level while the total of the previous one is below 9
                     if (level > 0 && CityManager.getCityTotalLevel(level - 1) < 9) {
                         screens[0].addItem(level, 0, Platform.getText(159), (Image[]) null, level);
-                        screens[0].disabled[level] = 1;
+                        screens[0].locked[level] = 1;
                     } else {
                         screens[0].addItem(level, 0, levelNames[level][0], (Image[]) null, level);
                     }

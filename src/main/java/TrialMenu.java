@@ -28,15 +28,15 @@ public final class TrialMenu implements Runnable {
     public TrialMenu() {
         // Parameter 10 doubles as a switch: absent hides the whole gate, "nolink" keeps the gate
         // but drops the link action.
-        linkUrl = Platform.getParam(10);
+        linkUrl = Platform.getAppProperty(10);
         hasLink = linkUrl != null;
         linkEnabled = !"nolink".equals(linkUrl);
         String param;
-        if ((param = Platform.getParam(11)) != null) {
+        if ((param = Platform.getAppProperty(11)) != null) {
             // Parameter 11 is in seconds and is stored in milliseconds, so 30 becomes 30000.
             timeoutMillis = Integer.parseInt(param) * 1000;
         }
-        if ((param = Platform.getParam(12)) != null) {
+        if ((param = Platform.getAppProperty(12)) != null) {
             maxUses = Integer.parseInt(param);
             // A limit of 0 turns off counting, so the "pc" record is neither read nor written.
             if (maxUses != 0) {
@@ -61,7 +61,7 @@ public final class TrialMenu implements Runnable {
         }
     }
 
-    public final boolean handleKey(int key) {
+    public final boolean checkOption(int key) {
         if (!hasLink) {
             return false;
         }
@@ -105,7 +105,7 @@ public final class TrialMenu implements Runnable {
                     finished = true;
                     exitState = 4;
                 } else if (action[1] == 24) {
-                    GameHost.openUrl(linkUrl);
+                    GameHost.openLink(linkUrl);
                     exiting = true;
                 } else if (action[1] == 5) {
                     finished = true;
@@ -144,7 +144,7 @@ public final class TrialMenu implements Runnable {
         if (maxUses > 0) {
             // With limit 5 and count 3 the remaining figure is 5 - 3 + 1 = 3, counting this
             // launch.
-            body += "\\n" + Platform.formatText(Platform.getText(65543), new String[]{"" + (maxUses - useCount + 1)});
+            body += "\\n" + Platform.format(Platform.getText(65543), new String[]{"" + (maxUses - useCount + 1)});
             if (useCount > maxUses) {
                 prompt = Platform.getText(65544);
             } else {
@@ -199,14 +199,14 @@ public final class TrialMenu implements Runnable {
 
     }
 
-    public final String getTitle() {
+    public final String getLabel() {
         if (!hasLink) {
             return null;
         }
         return Platform.getText(37);
     }
 
-    public final int getFlags() {
+    public final int getStatus() {
         if (hasLink) {
             return 4;
         }

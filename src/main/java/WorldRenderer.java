@@ -58,8 +58,8 @@ public final class WorldRenderer {
         int colorIndex = 0;
         // The row count bounds the screen X loop and the column count the screen Y loop;
         // isRevealed and getTileId take (row, column) in that order.
-        int mapW = MapData.getRows();
-        int mapH = MapData.getCols();
+        int mapW = MapData.getWidth();
+        int mapH = MapData.getHeight();
         // Fill the background with the appropriate color
         graphics.setColor(COLORS[colorIndex]);
         graphics.fillRect(0, 0, screenW, screenH);
@@ -112,9 +112,9 @@ public final class WorldRenderer {
                     && Overlay.inView(image, screenX, screenY)) {
                 // Use the second variant when labels are shown or the overlay has a priority
                 if (image.getFrameCount() > 1 && (Options.showLabels() || artefact.priority > -1)) {
-                    image.setVariant(1);
+                    image.setFrame(1);
                 } else {
-                    image.setVariant(0);
+                    image.setFrame(0);
                 }
                 image.draw(gfx, screenX, screenY);
             }
@@ -219,7 +219,7 @@ public final class WorldRenderer {
                                     } else if (actor.isSelected()) {
                                         icon = TileFactory.getIcon(2);
                                     }
-                                    iconState = actor.count;
+                                    iconState = actor.getCount();
                                 }
                                 // Make sure its in view
                                 if (icon != null && Actor.inView(icon, screenX, screenY)) {
@@ -267,7 +267,7 @@ public final class WorldRenderer {
         }
     }
 
-    public static void moveCamera(int time, int hasInfo) {
+    public static void update(int time, int hasInfo) {
         if (time >= 0) {
             // While the target is valid and clamping is on, each frame the camera moves toward the
             // limit point; a negative limit X means no target.
@@ -291,8 +291,8 @@ public final class WorldRenderer {
                 return;
             }
         }
-        int mapW = MapData.getRows();
-        int mapH = MapData.getCols();
+        int mapW = MapData.getWidth();
+        int mapH = MapData.getHeight();
         // Screen width in tiles, fixed point: a 240-pixel screen gives 240/48 = 5 tiles, or 5 <<
         // 12.
         int visibleTiles = (int) (((long) (Platform.getWidth() << 12) << 12) / TILE_SIZE_FP);
@@ -304,7 +304,7 @@ public final class WorldRenderer {
         int boundsY = mapH << 12;
         if (hasInfo != 0) {
             // Extend the scrollable height by the height of view 3
-            boundsY += (int) (((long) (GameState.views[3].getHeight() << 12) << 12) / TILE_SIZE_FP);
+            boundsY += (int) (((long) (GameState.sprites[3].getHeight() << 12) << 12) / TILE_SIZE_FP);
         }
         int boundsX = bounds - viewableTiles;
         int boundsMaxY = boundsY - viewableHeight;
@@ -371,7 +371,7 @@ public final class WorldRenderer {
 
     private static int getViewHeight() {
         // Height of view 0 in tiles, 12-bit fixed point, the same way as the screen width.
-        return (int) (((long) (GameState.views[0].getHeight() << 12) << 12) / TILE_SIZE_FP);
+        return (int) (((long) (GameState.sprites[0].getHeight() << 12) << 12) / TILE_SIZE_FP);
     }
 
     public static void reset() {
@@ -381,7 +381,7 @@ public final class WorldRenderer {
         targetY = 0;
         offsetX = 0;
         offsetY = 0;
-        moveCamera(-1, -1);
+        update(-1, -1);
     }
 
     public static void setLimits(int limitX, int limitY, boolean clampEnabled) {

@@ -1,0 +1,4 @@
+public final class CityData {
+    public static int[][][][] cityLevels;
+    public static int[] cityDefaults;
+}

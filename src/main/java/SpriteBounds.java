@@ -1,0 +1,6 @@
+public final class SpriteBounds {
+    public int x;
+    public int y;
+    public int h;
+    public int width;
+}

@@ -1,0 +1,4 @@
+public final class TaskQueue {
+    public static boolean processNext() { return false;
+    }
+}
