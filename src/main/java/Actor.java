@@ -1,27 +1,136 @@
+/**
+ * A visitor walking its route (Options sends it). Positions are map fixed point (tile << 12).
+ * For CityEffect.update: offer each actor in a building's range a unit with serve(building); when
+ * it returns true the actor took it and the building earns with Economy.addMoney(amount, true).
+ * A visitor takes at most one unit a second and no more than it wants. Kinds are 0..2.
+ */
 public final class Actor {
-    public int getTileY() { return 0;
-    }
-    public int getMode() { return 0;
-    }
-    public int getKind() { return 0;
-    }
-    public int getCount() { return 0;
-    }
-    public int getTileX() { return 0;
-    }
-    public int getBarValue(boolean flag) { return 0;
-    }
-    public int flashTimer;
+    // ms since the last unit; the bar flashes below 500
+    public int flashTimer = 1000;
+    // true once the visitor has all it wanted
     public boolean ally;
-    public static boolean inView(AnimSprite sprite, int x, int y) { return false;
-    }
-    public int getFrame() { return 0;
-    }
-    public boolean hasEffect() { return false;
-    }
+    // the building that served it last
     public CityEffect building;
-    public boolean isSelected() { return false;
+    // 1 walking, 4 leaving (count then runs the exit animation), 0 gone
+    private int mode = 1;
+    private int kind;
+    private int count;
+    private int wants;
+    private int speed;
+    private int[] path;
+    private int step;
+    private int x;
+    private int y;
+    private int dir;
+    private int time;
+
+    Actor(int[] path, int wants, int speed) {
+        this.path = path;
+        this.wants = wants;
+        this.speed = speed;
+        kind = wants - 1;
+        x = (path[0] & 0xFF) << 12;
+        y = (path[0] >> 8) << 12;
     }
+
+    public boolean serve(CityEffect b) {
+        if (mode != 1 || count >= wants || flashTimer < 1000) {
+            return false;
+        }
+        count++;
+        building = b;
+        flashTimer = 0;
+        ally = count >= wants;
+        Economy.addPoints(Economy.level - 1);
+        return true;
+    }
+
+    void leave(boolean arrived) {
+        if (arrived) {
+            if (count >= wants) {
+                Economy.addBonus(Economy.level - 1);
+            }
+            Economy.remaining--;
+        }
+        mode = 4;
+        count = 0;
+        time = 0;
+    }
+
     public void update(int delta, Actor[] actors) {
+        if (flashTimer < 1000) {
+            flashTimer += delta;
+        }
+        if (mode == 4) {
+            time += delta;
+            count = time / 100;
+            if (count >= 10) {
+                mode = 0;
+            }
+        }
+        int move = speed * delta / 1000;
+        // along x first, then y, tile by tile
+        while (mode == 1 && move > 0) {
+            int dx = ((path[step] & 0xFF) << 12) - x;
+            int dy = ((path[step] >> 8) << 12) - y;
+            if (dx != 0) {
+                int m = Math.min(move, Math.abs(dx));
+                x += dx > 0 ? m : -m;
+                move -= m;
+                dir = dx > 0 ? 0 : 1;
+            } else if (dy != 0) {
+                int m = Math.min(move, Math.abs(dy));
+                y += dy > 0 ? m : -m;
+                move -= m;
+                dir = dy > 0 ? 2 : 3;
+            } else if (++step == path.length) {
+                leave(true);
+            }
+        }
+    }
+
+    public int getTileX() {
+        return x;
+    }
+
+    public int getTileY() {
+        return y;
+    }
+
+    public int getMode() {
+        return mode;
+    }
+
+    public int getKind() {
+        return kind;
+    }
+
+    public int getCount() {
+        return count;
+    }
+
+    // how much of what it wants the visitor has, in percent
+    public int getBarValue(boolean flag) {
+        return count * 100 / wants;
+    }
+
+    // the walking direction: 0 right, 1 left, 2 down, 3 up
+    public int getFrame() {
+        return dir;
+    }
+
+    public boolean hasEffect() {
+        return building != null;
+    }
+
+    // still waiting for its first unit (the wish icon)
+    public boolean isSelected() {
+        return count == 0;
+    }
+
+    public static boolean inView(AnimSprite sprite, int x, int y) {
+        int w = sprite.getWidth();
+        int h = sprite.getHeight();
+        return x + w >= 0 && x - w <= Platform.getWidth() && y + h >= 0 && y - h <= Platform.getHeight();
     }
 }

@@ -1,4 +1,27 @@
+/**
+ * The city tables. cityLevels[city][building type][building level] is the row of a round:
+ * {ms between visitors, visitor speed (map fixed point per second), goal, most units a visitor
+ * wants, time limit in ms}. Cities 0-6 raise types 1-3; the free-play map 7 uses type 0.
+ */
 public final class CityData {
-    public static int[][][][] cityLevels;
-    public static int[] cityDefaults;
+    public static int[][][][] cityLevels = new int[8][4][3][];
+    // starting gold of cities 0-6
+    public static int[] cityDefaults = {2000, 2500, 3000, 3500, 4000, 4500, 5000};
+
+    static {
+        for (int city = 0; city < 8; city++) {
+            for (int type = 0; type < 4; type++) {
+                for (int level = 0; level < 3; level++) {
+                    // the city's total level when this round is played, 0..8
+                    int step = level * 3 + type - 1;
+                    int interval = 2000 - 50 * city - 50 * step;
+                    int wants = city == 7 ? 3 : level + 1;
+                    int time = 90000 + 15000 * level;
+                    // a share of what full service of every visitor would score
+                    int goal = time / interval * (wants + 3) * (20 + 3 * city + 2 * step) / 200;
+                    cityLevels[city][type][level] = new int[]{interval, 6144 + 256 * city, goal, wants, time};
+                }
+            }
+        }
+    }
 }

@@ -1,33 +1,94 @@
+/**
+ * The economy of a round. Every unit a building hands a visitor is a goal point for the building
+ * type being raised; a visitor that leaves with all it wanted adds one more and a score bonus. The
+ * money earned is booked to the city's gold when the round ends. In free play the round lasts
+ * until the visitors the chosen slot allows have all been through.
+ */
 public final class Economy {
-    public static int getRevenue(boolean flag) { return 0;
-    }
-    public static int getBalance(boolean flag) { return 0;
-    }
     public static int currentCity;
-    public static int capacity;
-    public static int getAmount(boolean flag) { return 0;
-    }
-    public static int getRemaining() { return 0;
-    }
+    // building type being raised, 1..3; 0 in free play
     public static int level;
-    public static int target;
-    public static int getScore(boolean flag) { return 0;
-    }
-    public static void finish() {
-    }
-    public static void grantBonus() {
-    }
-    public static void addMoney(int amount, boolean flag) {
-    }
-    public static void addPoints(int level) {
-    }
-    public static void addBonus(int level) {
-    }
-    public static void endRound() {
-    }
-    public static void init(int campaign, int stage, int[][] config) {
-    }
+    // that building's level, 0..2
     public static int round;
+    public static int target;
+    public static int capacity;
+    // visitors still to come or on their way (free play)
+    static int remaining;
+    private static final int BONUS = 10;
+    private static int revenue;
+    private static int score;
+    // goal points per building type, index 0 is free play
+    private static int[] points;
+
+    public static void init(int campaign, int stage, int[][] config) {
+        currentCity = campaign;
+        level = stage;
+        round = CityManager.getBuildingLevel(campaign, stage);
+        target = config[round][2];
+        capacity = target;
+        // the campaign sends visitors until the clock ends the round
+        remaining = Integer.MAX_VALUE;
+        revenue = 0;
+        score = 0;
+        points = new int[4];
+    }
+
     public static void start(int slot) {
+        remaining = 30 + slot * 15;
+    }
+
+    public static void addMoney(int amount, boolean earned) {
+        if (earned) {
+            revenue += amount;
+        }
+        score += amount;
+    }
+
+    public static void addPoints(int type) {
+        points[type + 1]++;
+    }
+
+    // a visitor left with all it wanted: one more goal point and a score bonus
+    public static void addBonus(int type) {
+        points[type + 1]++;
+        score += BONUS;
+    }
+
+    // free play: ten more visitors
+    public static void grantBonus() {
+        remaining += 10;
+    }
+
+    public static void endRound() {
+        remaining = 0;
+    }
+
+    // books the round: its money into the city's gold, and the building goes up if the goal is met
+    public static void finish() {
+        CityManager.earnGold(revenue);
+        if (getBalance(false) >= target) {
+            CityManager.setCityBuilding(currentCity, level, round + 1, false);
+        }
+        CityManager.saveGameData();
+    }
+
+    public static int getRevenue(boolean flag) {
+        return revenue;
+    }
+
+    public static int getBalance(boolean flag) {
+        return points[level];
+    }
+
+    public static int getAmount(boolean flag) {
+        return Math.min(points[level], capacity);
+    }
+
+    public static int getScore(boolean flag) {
+        return score;
+    }
+
+    public static int getRemaining() {
+        return remaining;
     }
 }

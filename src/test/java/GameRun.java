@@ -1,0 +1,66 @@
+import org.microemu.app.Headless;
+
+/**
+ * Starts the MIDlet suite headless under MicroEmulator, in this JVM, and steps its frames with
+ * fixed deltas: the engine runs no thread of its own while GameHost.manual is set.
+ */
+public abstract class GameRun {
+    static final int UP = '2';
+    static final int LEFT = '4';
+    static final int FIRE = '5';
+    static final int RIGHT = '6';
+    static final int DOWN = '8';
+    static final int SOFT_LEFT = -6;
+    static final int SOFT_RIGHT = -7;
+
+    static GameHost host;
+
+    /** Starts the game with the shipped JAD (target/DCLux.jad) or another one. */
+    static void start(String jad) {
+        GameHost.manual = true;
+        Headless.main(new String[]{"--usesystemclassloader", "--rms", "memory", "--device",
+            "org/microemu/device/large/device.xml", "--propertiesjad", jad, "DCLux"});
+        host = GameHost.instance;
+    }
+
+    static void start() {
+        start("target/DCLux.jad");
+    }
+
+    static void frames(int count) {
+        for (int i = 0; i < count; i++) {
+            host.frame(50);
+        }
+    }
+
+    static void press(int keyCode) {
+        host.keyPressed(keyCode);
+        host.keyReleased(keyCode);
+        frames(2);
+    }
+
+    static void tap(int x, int y) {
+        host.pointerPressed(x, y);
+        host.pointerReleased(x, y);
+        frames(2);
+    }
+
+    /** Presses the key until the screen is reached, at most ten times. */
+    static void pressUntil(int keyCode, int screen) {
+        for (int i = 0; i < 10 && host.screen != screen; i++) {
+            press(keyCode);
+        }
+    }
+
+    /** From the start to the main menu, as a new user: language, sound, title, splash, trial gate. */
+    static void toMainMenu() {
+        frames(1);
+        if (host.screen == 8) {
+            press(FIRE);
+        }
+        press(FIRE);
+        pressUntil(FIRE, 30);
+        press(SOFT_LEFT);
+        frames(2);
+    }
+}
