@@ -1,17 +1,18 @@
 /**
  * A visitor walking its route (Options sends it). Positions are map fixed point (tile << 12).
- * For CityEffect.update: offer each actor in a building's range a unit with serve(building); when
- * it returns true the actor took it and the building earns with Economy.addMoney(amount, true).
- * A visitor takes at most one unit a second and no more than it wants. Kinds are 0..2.
+ * CityEffect.update holds a visitor that comes within reach through 'building' (and lets it go
+ * when it leaves); every new hold is a goal point. Kinds are 0..2: a visitor of kind k wants
+ * k + 1 buildings, and one that leaves having had them scores a bonus.
  */
 public final class Actor {
-    // ms since the last unit; the bar flashes below 500
-    public int flashTimer = 1000;
-    // true once the visitor has all it wanted
+    // ms since the last hold; the bar flashes below 500
+    public int flashTimer = 500;
+    // true once the visitor has had all it wanted
     public boolean ally;
-    // the building that served it last
+    // the building holding it, set by CityEffect.update
     public CityEffect building;
-    // 1 walking, 4 leaving (count then runs the exit animation), 0 gone
+    private CityEffect last;
+    // 1 walking, 4 leaving (count then runs the exit animation), 0 gone (its slot is cleared)
     private int mode = 1;
     private int kind;
     private int count;
@@ -33,18 +34,6 @@ public final class Actor {
         y = (path[0] >> 8) << 12;
     }
 
-    public boolean serve(CityEffect b) {
-        if (mode != 1 || count >= wants || flashTimer < 1000) {
-            return false;
-        }
-        count++;
-        building = b;
-        flashTimer = 0;
-        ally = count >= wants;
-        Economy.addPoints(Economy.level - 1);
-        return true;
-    }
-
     void leave(boolean arrived) {
         if (arrived) {
             if (count >= wants) {
@@ -58,14 +47,28 @@ public final class Actor {
     }
 
     public void update(int delta, Actor[] actors) {
-        if (flashTimer < 1000) {
+        if (flashTimer < 500) {
             flashTimer += delta;
+        }
+        if (building != last) {
+            last = building;
+            if (building != null && mode == 1) {
+                count++;
+                flashTimer = 0;
+                ally = count >= wants;
+                Economy.addPoints(Economy.level - 1);
+            }
         }
         if (mode == 4) {
             time += delta;
             count = time / 100;
             if (count >= 10) {
                 mode = 0;
+                for (int i = 0; i < actors.length; i++) {
+                    if (actors[i] == this) {
+                        actors[i] = null;
+                    }
+                }
             }
         }
         int move = speed * delta / 1000;
@@ -109,9 +112,9 @@ public final class Actor {
         return count;
     }
 
-    // how much of what it wants the visitor has, in percent
+    // how much of what it wants the visitor has had, in percent
     public int getBarValue(boolean flag) {
-        return count * 100 / wants;
+        return Math.min(100, count * 100 / wants);
     }
 
     // the walking direction: 0 right, 1 left, 2 down, 3 up
@@ -123,7 +126,7 @@ public final class Actor {
         return building != null;
     }
 
-    // still waiting for its first unit (the wish icon)
+    // not yet held by any building (the wish icon)
     public boolean isSelected() {
         return count == 0;
     }
@@ -131,6 +134,7 @@ public final class Actor {
     public static boolean inView(AnimSprite sprite, int x, int y) {
         int w = sprite.getWidth();
         int h = sprite.getHeight();
-        return x + w >= 0 && x - w <= Platform.getWidth() && y + h >= 0 && y - h <= Platform.getHeight();
+        return x + w >= 0 && x - w <= Platform.getWidth()
+            && y + h >= 0 && y - h <= Platform.getHeight();
     }
 }

@@ -1,7 +1,7 @@
 /**
  * The city tables. cityLevels[city][building type][building level] is the row of a round:
- * {ms between visitors, visitor speed (map fixed point per second), goal, most units a visitor
- * wants, time limit in ms}. Cities 0-6 raise types 1-3; the free-play map 7 uses type 0.
+ * {ms between visitors, visitor speed (map fixed point per second), goal, most buildings a
+ * visitor wants, time limit in ms}. Cities 0-6 raise types 1-3; the free-play map 7 uses type 0.
  */
 public final class CityData {
     public static int[][][][] cityLevels = new int[8][4][3][];
@@ -17,9 +17,10 @@ public final class CityData {
                     int interval = 2000 - 50 * city - 50 * step;
                     int wants = city == 7 ? 3 : level + 1;
                     int time = 90000 + 15000 * level;
-                    // a share of what full service of every visitor would score
-                    int goal = time / interval * (wants + 3) * (20 + 3 * city + 2 * step) / 200;
-                    cityLevels[city][type][level] = new int[]{interval, 6144 + 256 * city, goal, wants, time};
+                    // a point per building a visitor passes: more buildings, higher goals
+                    int goal = time / interval * (step + 2) * (city + 8) / 32;
+                    int speed = 6144 + 256 * city;
+                    cityLevels[city][type][level] = new int[]{interval, speed, goal, wants, time};
                 }
             }
         }

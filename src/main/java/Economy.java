@@ -1,8 +1,9 @@
 /**
- * The economy of a round. Every unit a building hands a visitor is a goal point for the building
- * type being raised; a visitor that leaves with all it wanted adds one more and a score bonus. The
- * money earned is booked to the city's gold when the round ends. In free play the round lasts
- * until the visitors the chosen slot allows have all been through.
+ * The economy of a round. Each time a building takes in a passing visitor is a goal point for the
+ * building type being raised; a visitor that leaves having had all it wanted adds one more and a
+ * score bonus. The score is the money earned plus the bonuses; the money is booked to the city's
+ * gold when the round ends. In free play the round lasts until the visitors the chosen slot allows
+ * have all been through.
  */
 public final class Economy {
     public static int currentCity;
@@ -34,7 +35,7 @@ public final class Economy {
     }
 
     public static void start(int slot) {
-        remaining = 30 + slot * 15;
+        remaining = 50 + slot * 10;
     }
 
     public static void addMoney(int amount, boolean earned) {

@@ -1,20 +1,76 @@
+import java.util.Vector;
+
 import javax.microedition.lcdui.Image;
 
+/**
+ * The "more games" pages of screens 28 and 29, one per link of app property 5 (links separated by
+ * spaces), paged left and right by Backdrop. A page's item and its left soft key open the link;
+ * the link "nolink" opens confirmPage instead, and a link that fails opens errorPage.
+ */
 public final class LinkCarousel {
-    public static void reset() {
-    }
-    public static int time;
     public static String[] links;
-    public static int page;
     public static MenuScreen[] pages;
     public static MenuScreen errorPage;
     public static MenuScreen confirmPage;
     public static MenuScreen activePage;
+    public static int pageCount;
+    public static int page;
     public static int shownPage;
     public static int lastPage;
-    public static int openCommand;
+    public static int time;
+    public static int openCommand = 1;
     public static String currentLink;
     public static Image leftArrow;
     public static Image rightArrow;
-    public static int pageCount;
+
+    public static void reset() {
+        String property = Platform.getAppProperty(5);
+        Vector found = new Vector();
+        for (int i = 0; property != null && i < property.length(); ) {
+            int end = property.indexOf(' ', i);
+            if (end < 0) {
+                end = property.length();
+            }
+            if (end > i) {
+                found.addElement(property.substring(i, end));
+            }
+            i = end + 1;
+        }
+        links = new String[found.size()];
+        found.copyInto(links);
+        pageCount = links.length;
+        leftArrow = ImageSource.box(10, 20);
+        rightArrow = ImageSource.box(10, 20);
+        // the pages leave room for the arrows on both sides when there is more than one
+        int width = Platform.getWidth();
+        int pageWidth = pageCount > 1 ? width - 2 * (rightArrow.getWidth() + 5) : width;
+        pages = new MenuScreen[pageCount];
+        for (int i = 0; i < pageCount; i++) {
+            String text = "nolink".equals(links[i]) ? Platform.getText(41)
+                    : Platform.format(Platform.getText(40), new String[]{links[i]});
+            pages[i] = page(text, openCommand, pageWidth);
+        }
+        errorPage = page(Platform.getText(43), 5, width);
+        confirmPage = page(Platform.getText(42), 5, width);
+        page = 0;
+        shownPage = 0;
+        lastPage = 0;
+        activePage = null;
+        currentLink = null;
+        time = 0;
+    }
+
+    /** A page with the title, one entry with the text, and Back; the open command goes left. */
+    private static MenuScreen page(String text, int command, int width) {
+        MenuScreen page = new MenuScreen();
+        page.setup(1, 1, 0);
+        page.setTitle(Platform.getText(39), null, 1);
+        page.addItem(0, 0, text, (Image[]) null, command);
+        if (command == openCommand) {
+            page.actions[0] = openCommand;
+        }
+        page.actions[1] = 5;
+        page.layout(width, Platform.getHeight(), false);
+        return page;
+    }
 }

@@ -1,7 +1,7 @@
 /**
  * Sends the visitors of a round: one every interval, from the first stop of each route in turn,
- * along the path through the route's stops. The round's row of CityData.cityLevels gives the
- * interval, the speed and how much a visitor wants.
+ * along the path through the route's stops and back to the first. The round's row of
+ * CityData.cityLevels gives the interval, the speed and how much a visitor wants.
  */
 public final class Options {
     private static boolean active;
@@ -43,7 +43,7 @@ public final class Options {
         int free = -1;
         int walking = 0;
         for (int i = actors.length - 1; i >= 0; i--) {
-            if (actors[i] == null || actors[i].getMode() == 0) {
+            if (actors[i] == null) {
                 free = i;
             } else {
                 walking++;
@@ -63,15 +63,19 @@ public final class Options {
         }
     }
 
-    // the route's stops joined by Path.find, or null
+    // the path through the route's stops and back to the first, or null
     private static int[] findPath(SettingsStore game, int r) {
         int[] path = null;
+        int first = -1;
         int last = -1;
-        for (int s = 0; s < 10; s++) {
-            if (game.hasStop(r, s)) {
-                if (last >= 0) {
+        for (int s = 0; s <= 10; s++) {
+            int stop = s < 10 ? s : first;
+            if (stop >= 0 && game.hasStop(r, stop)) {
+                if (first < 0) {
+                    first = stop;
+                } else {
                     int[] part = Path.find(game.getStopX(r, last), game.getStopY(r, last),
-                        game.getStopX(r, s), game.getStopY(r, s));
+                        game.getStopX(r, stop), game.getStopY(r, stop));
                     if (part == null) {
                         return null;
                     }
@@ -84,7 +88,7 @@ public final class Options {
                         path = joined;
                     }
                 }
-                last = s;
+                last = stop;
             }
         }
         return path;
@@ -101,7 +105,7 @@ public final class Options {
 
     public static boolean isFinished(Actor[] actors) {
         for (int i = 0; i < actors.length; i++) {
-            if (actors[i] != null && actors[i].getMode() != 0) {
+            if (actors[i] != null) {
                 return false;
             }
         }

@@ -1,11 +1,26 @@
+/**
+ * A decoration drawn on the map under the buildings. The maps of this game have none: the round
+ * keeps an empty list (Backdrop, load step 0).
+ */
 public final class Overlay {
-    public int getTileX() { return 0;
+    public int priority = -1;
+    private int x;
+    private int y;
+
+    public int getTileX() {
+        return x;
     }
-    public int getTileY() { return 0;
+
+    public int getTileY() {
+        return y;
     }
-    public static boolean inView(AnimSprite sprite, int x, int y) { return false;
+
+    /** Whether a sprite drawn at the screen point (x, y) can be seen. */
+    public static boolean inView(AnimSprite sprite, int x, int y) {
+        return x + sprite.getWidth() >= 0 && x - sprite.getWidth() <= Platform.getWidth()
+            && y + sprite.getHeight() >= 0 && y - sprite.getHeight() <= Platform.getHeight();
     }
-    public int priority;
+
     public void update(int delta) {
     }
 }

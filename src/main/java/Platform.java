@@ -225,14 +225,14 @@ public final class Platform {
         return id == null ? null : getText(id.intValue());
     }
 
-    /** Clears the soft keys; playMusic then adds commands, left first. */
+    /** Clears the soft keys; playMusic then adds commands, left first, or at position 1 the right one. */
     public static void stopMusic() {
         softKeys[0] = -1;
         softKeys[1] = -1;
     }
 
     public static void playMusic(int id, int arg) {
-        softKeys[softKeys[0] == -1 ? 0 : 1] = id;
+        softKeys[arg == 1 || softKeys[0] != -1 ? 1 : 0] = id;
     }
 
     /** 0 for a positive command (select, confirm), 1 for a negative one (back, cancel). */
