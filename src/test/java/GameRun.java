@@ -24,7 +24,7 @@ public abstract class GameRun {
     }
 
     static void start() {
-        start("target/DCLux.jad");
+        start("src/main/jad/DCLux.jad");
     }
 
     static void frames(int count) {
