@@ -972,6 +972,7 @@ public final class Backdrop {
          break;
       case 33:
          this.inputLocked = true;
+         this.level.musicPending = true;
          break;
       default:
          break;
@@ -985,7 +986,7 @@ public final class Backdrop {
 
       lastScreenId = previousScreen;
       // Entering the in-game screen does not change the music here. The game tick starts it once
-      // startPending is handled.
+      // startPending or musicPending is handled.
       if(!skipNextScreen || previousScreen != 29) {
          if(newScreen != 33) {
             updateMusic(newScreen, 1);
@@ -1266,7 +1267,7 @@ public final class Backdrop {
             // Arrow taps count only when there is more than one link. The hit zone is 30 px wider
             // than each arrow and covers a band around the vertical centre. Any other tap goes to
             // the page.
-            if(action == 0 && LinkCarousel.shownPage != -1 && LinkCarousel.links.length > 1 && y > Platform.getHeight() / 2 - 30
+            if(action == 0 && LinkCarousel.shownPage > -1 && LinkCarousel.links.length > 1 && y > Platform.getHeight() / 2 - 30
                   && y <= Platform.getHeight() / 2 + LinkCarousel.leftArrow.getHeight() + 30) {
                if(x <= LinkCarousel.leftArrow.getWidth() + 5 + 30) {
                   if(--LinkCarousel.page < 0) {

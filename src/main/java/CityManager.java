@@ -1630,7 +1630,9 @@ public final class CityManager {
         setBuildingType(stage);
     }
 
+    // the city-name banner after a stage loads: the in-game message line shows it
     public static void showTitle(String title) {
+        GameState.showMessage(title);
     }
 
     public static void reloadTexts() {
@@ -1639,5 +1641,8 @@ public final class CityManager {
     }
 
     public static void reloadFonts() {
+        uiFont = SettingsStore.accentFont;
+        labelFont = SettingsStore.smallFont;
+        titleFont = SettingsStore.largeFont;
     }
 }

@@ -277,7 +277,7 @@ public final class GameHost extends Canvas implements Runnable {
             if (menu.locked[item] != 0) {
                 return;
             }
-            command = -1;
+            command = screen == 8 ? 53 : screen == 9 ? 49 : -1;
             for (int i = 4; i < menuData.length; i += 4) {
                 if (menuData[i] == item) {
                     command = menuData[i + 2];

@@ -1413,6 +1413,14 @@ public final class GameState {
         CityManager.unlockFeature(flag, save);
     }
 
+    /** Shows text in the message line until another message replaces or hides it. */
+    public static void showMessage(String text) {
+        messageKind = 0;
+        messageTicks = 0;
+        messageText = text;
+        messageShown = true;
+    }
+
     public static void hideMessage(boolean ignored) {
         messageShown = false;
     }

@@ -225,7 +225,12 @@ public final class MenuScreen {
 
     public void keyEvent(int keyCode, int type) {
         if (type == 3) {
-            pending = new int[]{0, keyCode};
+            // Select (command 0) chooses the selected entry
+            if (keyCode == 0 && selectedIndex >= 0) {
+                choose(selectedIndex);
+            } else {
+                pending = new int[]{0, keyCode};
+            }
             return;
         }
         if (type != 0) {

@@ -1,22 +1,9 @@
-import java.util.Vector;
-
 /**
- * Work put off to the game's logic step, which runs it one task at a time.
+ * Work put off to the game's logic step, which runs it one task at a time. Nothing in the game
+ * puts work off: the queue is always empty.
  */
 public final class TaskQueue {
-    private static final Vector tasks = new Vector();
-
-    static void add(Runnable task) {
-        tasks.addElement(task);
-    }
-
     public static boolean processNext() {
-        if (tasks.isEmpty()) {
-            return false;
-        }
-        Runnable task = (Runnable) tasks.elementAt(0);
-        tasks.removeElementAt(0);
-        task.run();
-        return true;
+        return false;
     }
 }

@@ -42,15 +42,15 @@ public final class TrialMenu implements Runnable {
             if (maxUses != 0) {
                 byte[] data;
                 if ((data = Platform.readRecord("pc")) != null) {
-                    // The count lives in one signed byte, so after 127 launches it wraps to -128
-                    // and the check below passes again.
+                    // The count lives in one signed byte, so it is held at 127 below: past that
+                    // it would wrap to -128 and the check below would pass again.
                     useCount = data[0];
                 } else {
                     data = new byte[1];
                 }
                 // The count is raised and saved on every construction, so this launch already
                 // counts toward the limit.
-                useCount++;
+                useCount = Math.min(useCount + 1, 127);
                 data[0] = (byte) useCount;
                 Platform.writeRecord("pc", data, 1);
                 // With a limit of 3 the fourth launch (count 4) is the first one denied.
