@@ -252,7 +252,9 @@ public final class GameHost extends Canvas implements Runnable {
                 }
                 backdrop.setMenuOptionItem(id, m, item, text, null, null, choices, null, null, command);
             } else {
-                backdrop.setMenuOptionItem(id, m, item, 0, text, null, null, command);
+                // rows with neither a command nor a target are texts to read, not entries
+                int column = command == -1 && data[i + 3] == -1 ? 1 : 0;
+                backdrop.setMenuOptionItem(id, m, item, column, text, null, null, command);
             }
         }
         Backdrop.setMenuItem(m, data[2]);

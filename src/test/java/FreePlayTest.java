@@ -81,8 +81,7 @@ public class FreePlayTest extends GameRun {
         press(SOFT_RIGHT);
         assertEquals(17, host.screen);
         // item 1, "new best", is shown
-        press(DOWN);
-        assertEquals(1, host.menu.selectedIndex);
+        assertTrue(host.menu.itemRects[4 + 3] > 0);
     }
 
     @Test
