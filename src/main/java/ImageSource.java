@@ -1,18 +1,20 @@
+import java.util.Hashtable;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * The sprite resource of an id. No art ships, so every id is one blank box centred on its anchor:
  * 48 px for group 5 (map tiles and city art, laid out on the 48 px tile grid), 24 px otherwise.
- * Sources hold no state, so the ids of one size share a source.
+ * Its grey shade follows the id, so that different tiles and buildings can be told apart.
  */
 public final class ImageSource {
-    private static final ImageSource[] shared = new ImageSource[2];
+    private static final Hashtable loaded = new Hashtable();
     final Image image;
     final SpriteBounds bounds = new SpriteBounds();
 
-    private ImageSource(int size) {
-        image = box(size, size);
+    private ImageSource(int size, int shade) {
+        image = box(size, size, shade);
         bounds.x = -size / 2;
         bounds.y = -size / 2;
         bounds.width = size;
@@ -24,18 +26,19 @@ public final class ImageSource {
     }
 
     public static ImageSource load(int id, boolean flag) {
-        int k = id >> 16 == 5 ? 1 : 0;
-        if (shared[k] == null) {
-            shared[k] = new ImageSource(k == 1 ? 48 : 24);
+        ImageSource source = (ImageSource) loaded.get(new Integer(id));
+        if (source == null) {
+            source = new ImageSource(id >> 16 == 5 ? 48 : 24, 0xF0 - (id * 37 & 0x3F));
+            loaded.put(new Integer(id), source);
         }
-        return shared[k];
+        return source;
     }
 
-    /** A placeholder image: a light box with a grey frame. */
-    static Image box(int w, int h) {
+    /** A placeholder image: a light grey box with a darker frame. */
+    static Image box(int w, int h, int shade) {
         Image image = Image.createImage(w, h);
         Graphics g = image.getGraphics();
-        g.setColor(0xE0E0E0);
+        g.setColor(shade * 0x10101);
         g.fillRect(0, 0, w, h);
         g.setColor(0x808080);
         g.drawRect(0, 0, w - 1, h - 1);

@@ -39,8 +39,8 @@ public final class LinkCarousel {
         links = new String[found.size()];
         found.copyInto(links);
         pageCount = links.length;
-        leftArrow = ImageSource.box(10, 20);
-        rightArrow = ImageSource.box(10, 20);
+        leftArrow = ImageSource.box(10, 20, 0xE0);
+        rightArrow = ImageSource.box(10, 20, 0xE0);
         // the pages leave room for the arrows on both sides when there is more than one
         int width = Platform.getWidth();
         int pageWidth = pageCount > 1 ? width - 2 * (rightArrow.getWidth() + 5) : width;
