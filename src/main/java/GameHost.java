@@ -174,9 +174,16 @@ public final class GameHost extends Canvas implements Runnable {
                     loadGroup(7, -1, 0);
                 }
                 m = buildMenu(menuData);
-                Platform.playMusic(0, 0);
+                // Select only where there is an entry to choose: the text pages have Back alone
+                boolean entries = menuData.length == 4;
+                for (int k = 4; k < menuData.length; k += 4) {
+                    entries |= menuData[k + 2] != -1 || menuData[k + 3] != -1;
+                }
+                if (entries) {
+                    Platform.playMusic(0, 0);
+                }
                 if (menuData[3] != -1) {
-                    Platform.playMusic(5, 0);
+                    Platform.playMusic(5, 1);
                 }
             }
         }
