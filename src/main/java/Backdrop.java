@@ -56,7 +56,7 @@ public final class Backdrop {
    private static int lastSoundState = -1;
    private static int gameMode = 0;
    // command id that the city screens treat as Back
-   public static int backKey = 5;
+   public static final int backKey = 5;
 
    public Backdrop(DCLux midlet, BitmapFont anotherFont, BitmapFont yetAnotherFont, BitmapFont font) {
       this.midlet = midlet;

@@ -306,6 +306,10 @@ public final class GameHost extends Canvas implements Runnable {
         if (target == BACK) {
             target = menuData[3];
         }
+        // retrying leads back to the city screen, in free play to the city sheet
+        if (target == 42 && CityManager.getCampaign() == 7) {
+            target = 16;
+        }
         if (target != -1) {
             goTo(target);
         }
@@ -382,7 +386,6 @@ public final class GameHost extends Canvas implements Runnable {
     private void paintSoftKeys(Graphics g) {
         Font font = Font.getDefaultFont();
         g.setFont(font);
-        g.setColor(0xFFFFFF);
         for (int side = 0; side < 2; side++) {
             String label = Platform.softKeys[side] == -1 ? null : Platform.getLabel(Platform.softKeys[side]);
             if (label != null) {

@@ -19,7 +19,7 @@ public final class ImageLoader {
     }
 
     /**
-     * A size x size image with a one pixel circle of the radius (at most size / 2) round its
+     * A size x size image with a thin ring of the radius (at most size / 2 - 1) round its
      * centre, transparent elsewhere. The last one is kept, since callers ask for it every frame.
      */
     public static Image createRangeImage(int radius, int size) {

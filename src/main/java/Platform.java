@@ -4,7 +4,6 @@ import java.io.InputStreamReader;
 import java.util.Hashtable;
 
 import javax.microedition.lcdui.Canvas;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
@@ -21,9 +20,9 @@ public final class Platform {
     // the text tables, one a language, and the language's name (text 13) and code (text 14)
     private static final String[] LANGUAGE_CODES = {"en", "de"};
     // commands that count as positive (select, OK, play, buy); all others are negative
-    private static final int[] POSITIVE_COMMANDS = {0, 1, 14, 19, 20, 23, 24, 201, 202};
+    private static final int[] POSITIVE_COMMANDS = {0, 1, 14, 19, 24};
     // default soft-key labels: command id and text id
-    private static final int[] DEFAULT_LABELS = {0, 2, 1, 1, 5, 3, 6, 4, 9, 5, 11, 6, 13, 3, 14, 8, 19, 9};
+    private static final int[] DEFAULT_LABELS = {0, 2, 1, 1, 5, 3, 6, 4, 9, 5, 13, 3, 14, 8, 19, 9};
 
     static int width = 240;
     static int height = 320;
@@ -102,10 +101,11 @@ public final class Platform {
         StringBuffer out = new StringBuffer(template);
         for (int i = 0; i < args.length; i++) {
             String mark = "{" + i + "}";
-            int at;
-            while ((at = out.toString().indexOf(mark)) >= 0) {
+            int at = 0;
+            while ((at = out.toString().indexOf(mark, at)) >= 0) {
                 out.delete(at, at + mark.length());
                 out.insert(at, args[i]);
+                at += args[i].length();
             }
         }
         return out.toString();
@@ -295,11 +295,7 @@ public final class Platform {
 
     /** A blank placeholder: a plain box. */
     public static Image loadImage(int resourceId) {
-        Image image = Image.createImage(24, 24);
-        Graphics g = image.getGraphics();
-        g.setColor(0x808080);
-        g.drawRect(0, 0, 23, 23);
-        return image;
+        return ImageSource.box(24, 24, 0xF0);
     }
 
     /** Resource 65537 is the level data. */

@@ -165,9 +165,10 @@ public final class SettingsStore {
         save(stageIndex);
     }
 
-    // record "rmslevel<stage>": a count, then type, column, row, level and locked for each building
+    // record "rmslevel<stage>": a count, then type, column, row, level and locked for each building;
+    // free play (stage 7) reads the cities' layouts and keeps its own changes to the round
     private void save(int stage) {
-        if (!changed || disableSave) {
+        if (!changed || disableSave || stage == 7) {
             return;
         }
         byte[] data = new byte[1 + buildingCount * 5];

@@ -56,8 +56,8 @@ public final class WorldRenderer {
         int screenW = Platform.getWidth();
         int screenH = Platform.getHeight();
         int colorIndex = 0;
-        // The row count bounds the screen X loop and the column count the screen Y loop;
-        // isRevealed and getTileId take (row, column) in that order.
+        // The width bounds the screen X loop and the height the screen Y loop; isRevealed and
+        // getTileId take (x, y) in that order.
         int mapW = MapData.getWidth();
         int mapH = MapData.getHeight();
         // Fill the background with the appropriate color

@@ -135,6 +135,13 @@ public class FreePlayTest extends GameRun {
         assertEquals(score + 1000, Economy.getScore(false));
         press(SOFT_RIGHT);
         assertFalse(DialogBox.visible);
+        // pause menu, "Retry stage": free play goes back to the city sheet, whose Play starts anew
+        press(SOFT_LEFT);
+        choose(9);
+        assertEquals(16, host.screen);
+        choose(1);
+        assertEquals(33, host.screen);
+        frames(5);
         // pause menu, "End round": no visitors remain, so the round ends at once
         press(SOFT_LEFT);
         assertEquals(15, host.screen);
