@@ -370,10 +370,14 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     private void pointer(int x, int y, int action) {
-        int bar = Font.getDefaultFont().getHeight() + 4;
-        if (y >= Platform.height - bar && Platform.softKeys[x < Platform.width / 2 ? 0 : 1] != -1) {
+        // a tap on a soft key's label is that soft key
+        Font font = Font.getDefaultFont();
+        int side = x < Platform.width / 2 ? 0 : 1;
+        String label = Platform.softKeys[side] == -1 ? null : Platform.getLabel(Platform.softKeys[side]);
+        int reach = label == null ? -1 : font.stringWidth(label) + 4;
+        if (y >= Platform.height - font.getHeight() - 2 && (side == 0 ? x < reach : x >= Platform.width - reach)) {
             if (action == 0) {
-                key(x < Platform.width / 2 ? SOFT_LEFT : SOFT_RIGHT, 0);
+                key(side == 0 ? SOFT_LEFT : SOFT_RIGHT, 0);
             }
             return;
         }
