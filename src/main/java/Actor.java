@@ -132,9 +132,6 @@ public final class Actor {
     }
 
     public static boolean inView(AnimSprite sprite, int x, int y) {
-        int w = sprite.getWidth();
-        int h = sprite.getHeight();
-        return x + w >= 0 && x - w <= Platform.getWidth()
-            && y + h >= 0 && y - h <= Platform.getHeight();
+        return Overlay.inView(sprite, x, y);
     }
 }

@@ -171,7 +171,7 @@ public final class GameHost extends Canvas implements Runnable {
             if (MENUS[i][0] == t) {
                 menuData = MENUS[i];
                 if (t == 21) {
-                    loadGroup(7, -1, 0);
+                    loadGroup(7, backdrop.getItemSpacing(7));
                 }
                 m = buildMenu(menuData);
                 // Select only where there is an entry to choose: the text pages have Back alone
@@ -216,20 +216,16 @@ public final class GameHost extends Canvas implements Runnable {
         }
         int done = 0;
         for (int i = 0; i < 3; i++) {
-            done = loadGroup(groups[i], counts[i], done);
+            loadGroup(groups[i], counts[i]);
+            done += counts[i];
             showLoading(done * 100 / total);
         }
     }
 
-    private int loadGroup(int group, int count, int done) {
-        if (count < 0) {
-            count = backdrop.getItemSpacing(group);
-        }
+    private void loadGroup(int group, int count) {
         for (int step = 0; step < count; step++) {
             backdrop.onOptionChanged(group, step);
-            done++;
         }
-        return done;
     }
 
     private void showLoading(int progress) {
@@ -276,22 +272,12 @@ public final class GameHost extends Canvas implements Runnable {
     private void menuAction(int[] action) {
         int item = menu.selectedIndex;
         int command = action[1];
+        // Select reaches here as a chosen entry, so a soft command is Back
         if (action[0] == 0) {
-            if (Platform.getCommandType(command) != 0) {
-                if (menuData[3] != -1) {
-                    goTo(menuData[3]);
-                }
-                return;
+            if (Platform.getCommandType(command) != 0 && menuData[3] != -1) {
+                goTo(menuData[3]);
             }
-            if (menu.locked[item] != 0) {
-                return;
-            }
-            command = screen == 8 ? 53 : screen == 9 ? 49 : -1;
-            for (int i = 4; i < menuData.length; i += 4) {
-                if (menuData[i] == item) {
-                    command = menuData[i + 2];
-                }
-            }
+            return;
         }
         if (command >= 0) {
             backdrop.handleCommand(command);

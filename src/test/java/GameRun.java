@@ -1,4 +1,8 @@
+import java.util.Vector;
+
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
+import org.microemu.app.ui.MessageListener;
 
 /**
  * Starts the MIDlet suite headless under MicroEmulator, in this JVM, and steps its frames with
@@ -14,6 +18,18 @@ public abstract class GameRun {
     static final int SOFT_RIGHT = -7;
 
     static GameHost host;
+    // the links the game handed to the phone (MicroEmulator reports each as a message)
+    static final Vector<String> requests = new Vector<>();
+
+    static void listenForLinks() {
+        Message.addListener(new MessageListener() {
+            public void showMessage(int level, String title, String text, Throwable throwable) {
+                if (text.indexOf("URL") >= 0) {
+                    requests.addElement(text);
+                }
+            }
+        });
+    }
 
     /** Starts the game with the shipped JAD (target/DCLux.jad) or another one. */
     static void start(String jad) {

@@ -2,18 +2,14 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
 
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** The "more games" carousel (screen 29) of the main menu's links item. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class LinksTest extends GameRun {
-    static final Vector<String> requests = new Vector<>();
 
     static void assertPage(int page, int openKey) {
         assertEquals(29, host.screen);
@@ -40,13 +36,7 @@ public class LinksTest extends GameRun {
 
     @Test
     public void a_pagesRoundAndNolinkConfirms() throws Exception {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                if (text.indexOf("URL") >= 0) {
-                    requests.addElement(text);
-                }
-            }
-        });
+        listenForLinks();
         start();
         toMainMenu();
         openLinks();

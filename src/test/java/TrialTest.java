@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
-import java.util.Vector;
 
 import javax.microedition.midlet.MIDlet;
 
@@ -14,13 +13,10 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
-import org.microemu.app.ui.Message;
-import org.microemu.app.ui.MessageListener;
 
 /** The trial gate of the shipped JAD (5 plays), across starts that keep the memory records. */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class TrialTest extends GameRun {
-    static final Vector<String> requests = new Vector<>();
 
     /** A new start of the suite, as the phone makes it: the records stay, the statics start afresh. */
     static void restart() throws Exception {
@@ -57,13 +53,7 @@ public class TrialTest extends GameRun {
 
     @Test
     public void a_everyStartCountsAPlayAndTheGateLetsOnUpToTheLimit() throws Exception {
-        Message.addListener(new MessageListener() {
-            public void showMessage(int level, String title, String text, Throwable throwable) {
-                if (text.indexOf("URL") >= 0) {
-                    requests.addElement(text);
-                }
-            }
-        });
+        listenForLinks();
         start();
         for (int play = 1; play <= 5; play++) {
             if (play > 1) {
