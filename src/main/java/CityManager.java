@@ -927,6 +927,10 @@ public final class CityManager {
         animTick = 0;
         currentScreen = screenId;
         playScreenMusic(screenId, animTick);
+        if (screenId == 45) {
+            DialogBox.show(104, null, new String[] {Platform.getText(184)}, null, 1);
+            DialogBox.setModal(true);
+        }
         GameState.setSlidersDone();
         // Hit bounds are rebuilt on the next paint for the new screen.
         hudPressBounds = null;

@@ -7,7 +7,7 @@ import javax.microedition.midlet.MIDlet;
  */
 public final class DCLux extends MIDlet {
     private boolean started;
-    private boolean paused;
+    boolean paused;
     private boolean destroyed;
 
     protected void startApp() {

@@ -103,6 +103,10 @@ public final class GameHost extends Canvas implements Runnable {
 
     /** One frame: the queued input, the screen's tick, its menu's action, then the paint. */
     synchronized void frame(int delta) {
+        // while the MIDlet is paused or hidden nothing runs, unless it is to end
+        if ((hidden || game.paused) && !quitRequested) {
+            return;
+        }
         while (!events.isEmpty()) {
             int[] e = (int[]) events.elementAt(0);
             events.removeElementAt(0);

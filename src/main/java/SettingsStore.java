@@ -76,8 +76,9 @@ public final class SettingsStore {
         return direction % (Platform.getExtraModeCount() + 1);
     }
 
-    /** The next round loads stage campaign (a city, 7 = free play) again. */
+    /** The round being left keeps its layout; the next round loads stage campaign (a city, 7 = free play) again. */
     public void start(int campaign) {
+        save(stageIndex);
         stageIndex = campaign;
         ready = false;
     }

@@ -44,7 +44,7 @@ public class CampaignTest extends GameRun {
     }
 
     /** Plays on until the round has ended, confirming the dialogs it brings up; then the results. */
-    private static boolean finishRound() {
+    private static boolean finishRound() throws Exception {
         for (int i = 0; i < 5000 && host.screen == 33; i++) {
             frames(1);
             if (DialogBox.visible) {
@@ -54,6 +54,7 @@ public class CampaignTest extends GameRun {
         frames(2);
         boolean explained = host.screen == 45;
         if (explained) {
+            assertEquals(text(184), dialog());
             press(FIRE);
             frames(1);
         }
@@ -66,7 +67,7 @@ public class CampaignTest extends GameRun {
     }
 
     /** From the city screen: Start on the panel wheel (left of Build), play, see the results. */
-    private static boolean playRound() {
+    private static boolean playRound() throws Exception {
         press(FIRE);
         assertEquals(33, host.screen);
         press(LEFT);

@@ -29,7 +29,7 @@ public class InterruptTest extends GameRun {
     }
 
     @Test
-    public void b_interruptedRoundComesBackInThePauseMenu() {
+    public void b_interruptedRoundComesBackInThePauseMenu() throws Exception {
         // free play: main menu item 3, map 7, slot 0, then Play on the city sheet
         press(DOWN);
         press(DOWN);
@@ -46,13 +46,22 @@ public class InterruptTest extends GameRun {
         press(FIRE);
         frames(2);
         assertEquals(0, GameState.mode);
+        // a call: the MIDlet is paused and the canvas hidden; the round stands still meanwhile
+        SettingsStore round = (SettingsStore) RoundTest.field(RoundTest.field(host, GameHost.class, "backdrop"),
+            Backdrop.class, "level");
+        int left = round.timeLeft;
+        GameHost.game.pauseApp();
         host.hideNotify();
+        frames(60);
         host.showNotify();
+        GameHost.game.startApp();
         frames(1);
         assertEquals(15, host.screen);
+        assertEquals(left, round.timeLeft);
         // resuming returns to the round in play without loading it again
         press(SOFT_RIGHT);
         assertEquals(33, host.screen);
         assertEquals(0, GameState.mode);
+        assertTrue(round.timeLeft < left);
     }
 }

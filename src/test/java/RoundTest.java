@@ -292,6 +292,18 @@ public class RoundTest extends GameRun {
         assertEquals(round.timeLimit, round.timeLeft);
         assertEquals(0, Economy.getScore(false));
         assertEquals(1, round.state);
+        // a farm bought before another restart stays bought and paid for
+        int gold = gold();
+        press(FIRE);
+        press(FIRE);
+        keys(LEFT, 4);
+        press(FIRE);
+        press(SOFT_RIGHT);
+        press(SOFT_LEFT);
+        choose(8);
+        assertEquals(2, round.buildingCount);
+        assertEquals(0, round.effects[1].getType());
+        assertEquals(gold - 300, gold());
         // end round: half a second left; no second low-time warning
         play();
         press(SOFT_LEFT);
@@ -320,6 +332,6 @@ public class RoundTest extends GameRun {
         choose(11);
         choose(0);
         assertEquals(0, host.screen);
-        assertArrayEquals(new byte[]{2, 5, 5, 4, 0, 1, 7, 4, 5, 0, 0}, Platform.readRecord("rmslevel0"));
+        assertArrayEquals(new byte[]{3, 5, 5, 4, 0, 1, 0, 2, 5, 0, 0, 7, 4, 5, 0, 0}, Platform.readRecord("rmslevel0"));
     }
 }
