@@ -171,7 +171,7 @@ public final class Backdrop {
       // elapsedTicks, but no screen logic runs.
       if(this.skipNextKey) {
          this.skipNextKey = false;
-         return 0;
+         return -1;
       } else {
          if(this.pendingReset) {
             this.pendingReset = false;

@@ -261,9 +261,9 @@ public final class CityManager {
             if (tall) {
                 int revenue = Economy.getRevenue(false);
                 if (animTick <= 20000 && animTick >= 0 && animTick > 1000) {
-                    Math.max(0, revenue - (animTick - 1000) * revenue / 2000);
+                    revenue = Math.max(0, revenue - (animTick - 1000) * revenue / 2000);
                 }
-                drawDigits(g, citySprites[46], citySprites[45], 0, 7, Economy.getRevenue(false),
+                drawDigits(g, citySprites[46], citySprites[45], 0, 7, revenue,
                            width / 2, top, true);
             }
             // The balance counts up from 0 between 1000 and 3000 ms, e.g. at 2000 ms half the
@@ -1401,7 +1401,7 @@ public final class CityManager {
         for (int i = 0; i < 7; i = i + 1) {
             // Each city takes 5 bytes: gold big-endian in bytes 0 to 3, state flags in byte 4; 7
             // cities fill bytes 0 to 34 and the feature flags take 35 to 38.
-            dat0[i * 5] = (byte) ( (getGold(i) >> 24) & 128);
+            dat0[i * 5] = (byte) (getGold(i) >> 24);
             dat0[i * 5 + 1] = (byte) (getGold(i) >> 16);
             dat0[i * 5 + 2] = (byte) (getGold(i) >> 8);
             dat0[i * 5 + 3] = (byte) getGold(i);

@@ -121,7 +121,7 @@ public final class GameHost extends Canvas implements Runnable {
         int[] action = menu != null && screen == current ? menu.handleInput(delta) : null;
         if (action != null) {
             menuAction(action);
-        } else if (result != -1 && result != 0 && screen == current) {
+        } else if (result != -1 && screen == current) {
             result(result);
         }
         if (quitRequested && !ended) {

@@ -77,11 +77,12 @@ public final class WorldRenderer {
                         && screenY + 48 >= 0
                         && screenY <= screenH) {
                     if (MapData.isRevealed(y, x)) {
-                        // Only logs a missing tile image; the draw on the next line still runs.
+                        // A missing tile image is logged and the tile is left undrawn.
                         if (tileImages[MapData.getTileId(y, x)] == null) {
                             System.out.println("Tile is null = " + MapData.getTileId(y, x) + "  y = " + y + "  x = " + x);
+                        } else {
+                            tileImages[MapData.getTileId(y, x)].draw(graphics, screenX, screenY);
                         }
-                        tileImages[MapData.getTileId(y, x)].draw(graphics, screenX, screenY);
                     }
                 }
             }

@@ -188,6 +188,9 @@ public class CampaignTest extends GameRun {
 
     @Test
     public void b_progressSurvivesARestart() throws Exception {
+        // gold below zero is saved as it is
+        CityManager.setGold(-5, 2);
+        CityManager.saveGameData();
         int[] gold = {CityManager.getGold(0), CityManager.getGold(1)};
         int income = CityManager.getCityIncome(0);
         assertTrue(income > 0);
@@ -206,7 +209,7 @@ public class CampaignTest extends GameRun {
         assertEquals(0, host.screen);
         assertEquals(gold[0], CityManager.getGold(0));
         assertEquals(gold[1], CityManager.getGold(1));
-        assertEquals(CityData.cityDefaults[2], CityManager.getGold(2));
+        assertEquals(-5, CityManager.getGold(2));
         assertEquals(6, CityManager.getCityTotalLevel(0));
         assertEquals(2, CityManager.getBuildingLevel(0, 2));
         assertEquals(income, CityManager.getCityIncome(0));
