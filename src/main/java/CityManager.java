@@ -413,12 +413,12 @@ public final class CityManager {
             if ( (pressedKeys & 0x2) != 0) {
                 selectedCity = ( (selectedCity - 1) + cityCount) % cityCount;
                 GameState.resetSlider(true, false);
-                playScreenMusic(screenId, 0);
+                setSoftKeys(screenId, 0);
             }
             if ( (pressedKeys & 0x4) != 0) {
                 selectedCity = (selectedCity + 1) % cityCount;
                 GameState.resetSlider(false, true);
-                playScreenMusic(screenId, 0);
+                setSoftKeys(screenId, 0);
             }
             if ( (pressedKeys & 0x80) != 0) {
                 if (isCityUnlocked(selectedCity)) {
@@ -471,7 +471,7 @@ public final class CityManager {
             if ( (pressedKeys & 0x40) != 0) {
                 if (DialogBox.visible) {
                     DialogBox.visible = false;
-                    playScreenMusic(41, 0);
+                    setSoftKeys(41, 0);
                 }
                 else {
                     next = 29;
@@ -504,7 +504,7 @@ public final class CityManager {
             if ( (pressedKeys & 0x40) != 0) {
                 if (DialogBox.visible) {
                     DialogBox.visible = false;
-                    playScreenMusic(42, 0);
+                    setSoftKeys(42, 0);
                 }
                 else {
                     next = 27;
@@ -613,7 +613,7 @@ public final class CityManager {
                 if ( (pressedKeys & 0x40) != 0) {
                     if (DialogBox.visible) {
                         DialogBox.visible = false;
-                        playScreenMusic(44, animTick);
+                        setSoftKeys(44, animTick);
                     }
                     else {
                         next = 29;
@@ -623,15 +623,15 @@ public final class CityManager {
             }
             else if (animTick >= 1000 && ( ( (pressedKeys & 0x1) != 0) || ( (pressedKeys & 0x20) != 0))) {
                 animTick = 3000;
-                playScreenMusic(screenId, animTick + delta);
+                setSoftKeys(screenId, animTick + delta);
             }
             else if (animTick >= 0 && ( ( (pressedKeys & 0x1) != 0) || ( (pressedKeys & 0x20) != 0))) {
                 animTick = 3000;
-                playScreenMusic(screenId, animTick + delta);
+                setSoftKeys(screenId, animTick + delta);
             }
-            // Music switches exactly once, on the frame that crosses 3000 ms.
+            // The soft keys switch exactly once, on the frame that crosses 3000 ms.
             if (animTick < 3000 && animTick + delta >= 3000) {
-                playScreenMusic(screenId, animTick + delta);
+                setSoftKeys(screenId, animTick + delta);
             }
             pressedKeys = 0;
         }
@@ -926,7 +926,7 @@ public final class CityManager {
         heldKeys = 0;
         animTick = 0;
         currentScreen = screenId;
-        playScreenMusic(screenId, animTick);
+        setSoftKeys(screenId, animTick);
         if (screenId == 45) {
             DialogBox.show(104, null, new String[] {Platform.getText(184)}, null, 1);
             DialogBox.setModal(true);
@@ -980,35 +980,35 @@ public final class CityManager {
         CityManager.buildingType = buildingType;
     }
 
-    private static void playScreenMusic(int screenId, int time) {
-        // With a dialog open this closes it and leaves the music as it is.
+    private static void setSoftKeys(int screenId, int time) {
+        // With a dialog open this closes it and leaves the soft keys as they are.
         if (DialogBox.visible) {
             DialogBox.close();
             return;
         }
-        Platform.stopMusic();
+        Platform.clearSoftKeys();
         if (screenId == 41) {
-            Platform.playMusic(0, 0);
-            Platform.playMusic(13, 0);
+            Platform.addSoftKey(0, 0);
+            Platform.addSoftKey(13, 0);
         }
         if (screenId == 42) {
-            Platform.playMusic(19, 0);
-            Platform.playMusic(Backdrop.backKey, 0);
+            Platform.addSoftKey(19, 0);
+            Platform.addSoftKey(Backdrop.backKey, 0);
         }
         if (screenId == 45) {
-            Platform.playMusic(1, 0);
+            Platform.addSoftKey(1, 0);
         }
         if (screenId == 43) {
-            Platform.playMusic(13, 0);
-            Platform.playMusic(1, 0);
+            Platform.addSoftKey(13, 0);
+            Platform.addSoftKey(1, 0);
         }
         if (screenId == 44) {
             if (time >= 3000) {
-                Platform.playMusic(13, 0);
-                Platform.playMusic(1, 0);
+                Platform.addSoftKey(13, 0);
+                Platform.addSoftKey(1, 0);
             }
             else {
-                Platform.playMusic(14, 0);
+                Platform.addSoftKey(14, 0);
             }
         }
     }
@@ -1560,7 +1560,7 @@ public final class CityManager {
                             return;
                         }
                         selectedCity = city;
-                        playScreenMusic(screenId, 0);
+                        setSoftKeys(screenId, 0);
                         tapTimer = 1000;
                         return;
                     }
@@ -1576,7 +1576,7 @@ public final class CityManager {
                     pointerY <= (anchorY + halfHeight)) {
                     selectedCity = ( (selectedCity - 1) + cityCount) % cityCount;
                     GameState.resetSlider(true, false);
-                    playScreenMusic(screenId, 0);
+                    setSoftKeys(screenId, 0);
                     return;
                 }
                 anchorX = hudPressBounds[8] % screenWidth;
@@ -1588,7 +1588,7 @@ public final class CityManager {
                     pointerY <= (anchorY + halfHeight)) {
                     selectedCity = (selectedCity + 1) % cityCount;
                     GameState.resetSlider(false, true);
-                    playScreenMusic(screenId, 0);
+                    setSoftKeys(screenId, 0);
                     return;
                 }
             }

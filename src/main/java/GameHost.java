@@ -168,7 +168,7 @@ public final class GameHost extends Canvas implements Runnable {
         } else if (t == 37) {
             Platform.getLevelMenu().handleKey(0);
         }
-        Platform.stopMusic();
+        Platform.clearSoftKeys();
         MenuScreen m = null;
         menuData = null;
         for (int i = 0; i < MENUS.length; i++) {
@@ -184,16 +184,16 @@ public final class GameHost extends Canvas implements Runnable {
                     entries |= menuData[k + 2] != -1 || menuData[k + 3] != -1;
                 }
                 if (entries) {
-                    Platform.playMusic(0, 0);
+                    Platform.addSoftKey(0, 0);
                 }
                 if (menuData[3] != -1) {
-                    Platform.playMusic(5, 1);
+                    Platform.addSoftKey(5, 1);
                 }
             }
         }
         if (t == 33) {
-            Platform.playMusic(9, 0);
-            Platform.playMusic(5, 0);
+            Platform.addSoftKey(9, 0);
+            Platform.addSoftKey(5, 0);
         }
         backdrop.setScreen(screen, t, m);
         screen = t;

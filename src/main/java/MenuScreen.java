@@ -207,10 +207,10 @@ public final class MenuScreen {
     /** Makes the page current: its actions become the soft keys, left first. */
     public void show() {
         pending = null;
-        Platform.stopMusic();
+        Platform.clearSoftKeys();
         for (int i = 0; i < 2; i++) {
             if (actions[i] != -1) {
-                Platform.playMusic(actions[i], i);
+                Platform.addSoftKey(actions[i], i);
             }
         }
     }

@@ -207,12 +207,12 @@ public final class Platform {
     }
 
     public static void leaveTrial() {
-        stopMusic();
+        clearSoftKeys();
         resetTrial();
     }
 
     public static void cleanup() {
-        stopMusic();
+        clearSoftKeys();
         System.gc();
     }
 
@@ -225,14 +225,14 @@ public final class Platform {
         return id == null ? null : getText(id.intValue());
     }
 
-    /** Clears the soft keys; playMusic then adds commands, left first, or at position 1 the right one. */
-    public static void stopMusic() {
+    /** Clears the soft keys; addSoftKey then adds commands, left first, or at position 1 the right one. */
+    public static void clearSoftKeys() {
         softKeys[0] = -1;
         softKeys[1] = -1;
     }
 
-    public static void playMusic(int id, int arg) {
-        softKeys[arg == 1 || softKeys[0] != -1 ? 1 : 0] = id;
+    public static void addSoftKey(int command, int position) {
+        softKeys[position == 1 || softKeys[0] != -1 ? 1 : 0] = command;
     }
 
     /** 0 for a positive command (select, confirm), 1 for a negative one (back, cancel). */
