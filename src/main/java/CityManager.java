@@ -825,7 +825,7 @@ public final class CityManager {
             loadingSprite.setFrame(0);
             loadingSprite.draw(graphics, screenWidth / 2, screenHeight / 2);
             SpriteBounds labelBounds = loadingSprite.getBounds(0);
-            BitmapFont font = SettingsStore.accentFont;
+            BitmapFont font = SettingsStore.regularFont;
             int textX = screenWidth / 2 + labelBounds.x + (labelBounds.width / 2);
             int textY = screenHeight / 2 + labelBounds.y + (labelBounds.h - font.getHeight()) / 2;
             font.drawString(graphics, loadingText, textX, textY, 17);
@@ -1645,7 +1645,7 @@ public final class CityManager {
     }
 
     public static void reloadFonts() {
-        uiFont = SettingsStore.accentFont;
+        uiFont = SettingsStore.regularFont;
         labelFont = SettingsStore.smallFont;
         titleFont = SettingsStore.largeFont;
     }

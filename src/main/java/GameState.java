@@ -229,7 +229,7 @@ public final class GameState {
             paintDialog(g, null,
                 sprites[47], SettingsStore.largeFont, -1, -1, -1, true, -1);
             paintBanner(g, optionLines[selection], SettingsStore.largeFont, false, -1);
-            paintWheel(g, SettingsStore.accentFont, optionHints[selection], selection);
+            paintWheel(g, SettingsStore.regularFont, optionHints[selection], selection);
         } else if (mode == 5) {
             CityEffect building = level.effects[selection];
             int sx = MapData.toPixel(building.getX() + building.getCenterOffsetX()) - WorldRenderer.getOffsetX();

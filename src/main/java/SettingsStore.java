@@ -13,7 +13,7 @@ public final class SettingsStore {
 
     public static BitmapFont smallFont;
     public static BitmapFont largeFont;
-    public static BitmapFont accentFont;
+    public static BitmapFont regularFont;
     public static int screenWidth;
     public static int screenHeight;
     public static boolean cheatsEnabled;
@@ -52,11 +52,10 @@ public final class SettingsStore {
     public int[][] counters;
     public int[][] ranges;
 
-    // a the regular, b the large, c the small font
-    public SettingsStore(BitmapFont a, BitmapFont b, BitmapFont c) {
-        accentFont = a;
-        largeFont = b;
-        smallFont = c;
+    public SettingsStore(BitmapFont regular, BitmapFont large, BitmapFont small) {
+        regularFont = regular;
+        largeFont = large;
+        smallFont = small;
     }
 
     /** The trial plays like the full game: the trial gate limits the number of plays. */

@@ -203,7 +203,7 @@ public class CampaignTest extends GameRun {
         CityManager.unlockFeature(1 << 30, false);
         CityManager.setCampaign(0);
 
-        host.start(new Backdrop(GameHost.game, SettingsStore.accentFont, SettingsStore.largeFont,
+        host.start(new Backdrop(GameHost.game, SettingsStore.regularFont, SettingsStore.largeFont,
             SettingsStore.smallFont));
         toMainMenu();
         assertEquals(0, host.screen);

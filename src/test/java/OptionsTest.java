@@ -198,7 +198,7 @@ public class OptionsTest extends GameRun {
     public void g_restartKeepsLanguageAndVolumeAndSoundOnUnmutes() {
         Platform.init();
         Platform.setVolume(3);
-        host.start(new Backdrop(GameHost.game, SettingsStore.accentFont, SettingsStore.largeFont, SettingsStore.smallFont));
+        host.start(new Backdrop(GameHost.game, SettingsStore.regularFont, SettingsStore.largeFont, SettingsStore.smallFont));
         frames(1);
         assertEquals(7, host.screen);
         assertEquals(1, Platform.getLanguageIndex());
