@@ -22,12 +22,12 @@ public final class Backdrop {
    private AnimSprite bottomBanner;
    private MenuScreen currentMenu;
    private int screenId;
-   private boolean pendingReset;
+   private boolean resumePending;
    private int elapsedTicks;
-   private static boolean skipNextScreen;
-   private boolean soundOn;
+   private static boolean linkOpened;
+   private boolean linksVisited;
    private static int lastScreenId;
-   private int selectedLevel = -1;
+   private int languageIndex = -1;
    // game actions that have to be entered in this order to unlock the cheats
    private static final int[] cheatCode;
    private boolean cheatUnlocked;
@@ -35,8 +35,8 @@ public final class Backdrop {
    private int cheatIndex;
    private MenuScreen helpDialog;
    private int helpTimer;
-   private boolean extendedFeatures;
-   private boolean hasFeature5;
+   private boolean hasInfo;
+   private boolean hasLinks;
    private boolean demoMode = false;
    private LevelMenu scoreTable;
    private TrialMenu menuScreen;
@@ -45,24 +45,24 @@ public final class Backdrop {
    private boolean optionBEnabled;
    private boolean skipNextKey;
    private boolean firstRunDone;
-   private String defaultLabel;
+   private String lockedLabel;
    public static int selectedSlot;
-   private boolean actionPending = false;
+   private boolean resetPending = false;
    private static boolean levelLoaded = false;
-   public static int settingsRecordId = 990;
+   public static int languageCodeSlot = 990;
    private boolean scoreWarning = false;
    private static int fadeAmount;
    private static int fadeTicks;
-   private static int lastSoundState = -1;
+   private static int lastTrack = -1;
    private static int gameMode = 0;
    // command id that the city screens treat as Back
    public static final int backKey = 5;
 
-   public Backdrop(DCLux midlet, BitmapFont anotherFont, BitmapFont yetAnotherFont, BitmapFont font) {
+   public Backdrop(DCLux midlet, BitmapFont regularFont, BitmapFont largeFont, BitmapFont smallFont) {
       this.midlet = midlet;
-      this.level = new SettingsStore(anotherFont, yetAnotherFont, font);
-      this.hasFeature5 = Platform.getAppProperty(5) != null;
-      this.extendedFeatures = Platform.getAppProperty(23) != null;
+      this.level = new SettingsStore(regularFont, largeFont, smallFont);
+      this.hasLinks = Platform.getAppProperty(5) != null;
+      this.hasInfo = Platform.getAppProperty(23) != null;
       this.scoreTable = Platform.getLevelMenu();
       this.menuScreen = Platform.getTrialMenu();
       this.demoMode = this.menuScreen.getStatus() == 4;
@@ -71,32 +71,32 @@ public final class Backdrop {
       }
 
       try {
-         new BitmapFont(null, null, Font.getFont(32, 0, 8), 0, -1);
+         new BitmapFont(null, null, Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL), 0, -1);
       } catch (IOException e) {
          // ignored
       }
 
-      CityManager.initialize(anotherFont, font, yetAnotherFont);
-      lastSoundState = -1;
+      CityManager.initialize(regularFont, smallFont, largeFont);
+      lastTrack = -1;
       // Application property 7 forces the current platform language, and a single available
       // language is chosen automatically. A saved settings record overrides both.
       if(Platform.getAppProperty(7) != null) {
-         this.selectedLevel = Platform.getLanguageIndex();
+         this.languageIndex = Platform.getLanguageIndex();
       } else if(Platform.getLanguages().length == 1) {
-         this.selectedLevel = 0;
+         this.languageIndex = 0;
       }
 
       byte[] settings;
       if((settings = Platform.readRecord("settings")) != null) {
          // Bytes are signed, so a stored -1 (no language chosen) reads back as -1. Both the
          // language index and the volume must fit in -128..127.
-         this.selectedLevel = settings[0];
-         this.midlet.setLanguage(this.selectedLevel);
+         this.languageIndex = settings[0];
+         this.midlet.setLanguage(this.languageIndex);
          Platform.setVolume(settings[1]);
-         this.soundOn = settings[3] == 1;
+         this.linksVisited = settings[3] == 1;
       }
 
-      Platform.initTextResource(settingsRecordId, 14, 2);
+      Platform.initTextResource(languageCodeSlot, 14, 2);
    }
 
    public static boolean isLocked() {
@@ -113,7 +113,7 @@ public final class Backdrop {
 
    private void initHelpDialog() {
       // The dialog covers three quarters of each screen dimension and is centred. On 240x320 it is
-      // 180x240 at (30, 40). It closes 2000 ms later through helpTimer in processKeyEvent.
+      // 180x240 at (30, 40). It closes 2000 ms later through helpTimer in updateScreen.
       int width = Platform.getWidth() - (Platform.getWidth() >> 2);
       int height = Platform.getHeight() - (Platform.getHeight() >> 2);
       // The shift binds more loosely than the minus, so this is (screen - dialog) / 2.
@@ -128,9 +128,9 @@ public final class Backdrop {
       this.helpDialog.setBounds(x, y, width, height);
    }
 
-   public final void requestReset() {
-      this.pendingReset = true;
-      lastSoundState = -1;
+   public final void requestResume() {
+      this.resumePending = true;
+      lastTrack = -1;
    }
 
    public final void updateCurrentScreen() {
@@ -155,15 +155,15 @@ public final class Backdrop {
    }
 
    /**
-    * Advances the screen identified by key by delta ms. It returns -1 to stay, and any other value
+    * Advances the screen screenId by delta ms. It returns -1 to stay, and any other value
     * asks the caller to change screen. The in-game screen returns 11, 13, 14 or 15 as round
     * results.
     */
-   public final int processKeyEvent(int key, int delta) {
+   public final int updateScreen(int screenId, int delta) {
       this.elapsedTicks += delta;
       // Repaint is skipped only for an in-game tick in state 0 with no dialog while the game
-      // screen holds input. Every other key and screen forces a repaint.
-      if(key != 33 || this.level.state != 0 || DialogBox.visible || !this.inputLocked) {
+      // screen holds input. Every other screen and state forces a repaint.
+      if(screenId != 33 || this.level.state != 0 || DialogBox.visible || !this.inputLocked) {
          GameHost.repaintNeeded = true;
       }
 
@@ -173,19 +173,19 @@ public final class Backdrop {
          this.skipNextKey = false;
          return -1;
       } else {
-         if(this.pendingReset) {
-            this.pendingReset = false;
-            // A reset that arrives during live play (state 0, no dialog, start not pending, or any
+         if(this.resumePending) {
+            this.resumePending = false;
+            // A resume that arrives during live play (state 0, no dialog, start not pending, or any
             // time in campaign 7) returns 11, the same result as command 9. Otherwise it only
-            // restarts the music for the current key.
-            if(key == 33 && !DialogBox.visible && (this.level.state == 0 && !this.level.startPending || CityManager.getCampaign() == 7)) {
+            // restarts the music for the current screen.
+            if(screenId == 33 && !DialogBox.visible && (this.level.state == 0 && !this.level.startPending || CityManager.getCampaign() == 7)) {
                return 11;
             }
 
-            updateMusic(key, this.level.state);
+            updateMusic(screenId, this.level.state);
          }
 
-         switch(key) {
+         switch(screenId) {
          case 0:
             // The banners come from step 1 of menu 4, so this screen must not tick before that
             // step runs.
@@ -292,7 +292,7 @@ public final class Backdrop {
             if(outcome != 0) {
                // The flag is set only when a link was opened. setScreen and updateMusic then leave
                // the music alone on the way out of screen 29.
-               skipNextScreen = outcome == 1;
+               linkOpened = outcome == 1;
                return -3;
             }
             break;
@@ -305,7 +305,7 @@ public final class Backdrop {
             int status;
             if((status = this.menuScreen.update(delta)) != 0) {
                this.demoMode = status == 4;
-               if(key == 32) {
+               if(screenId == 32) {
                   return -3;
                }
 
@@ -762,7 +762,7 @@ public final class Backdrop {
                   // the same mapping, so it must stay in step here.
                   int table = (CityManager.getSelectedCity() + 1) % 8;
                   int[] entry = new int[]{Economy.getScore(false)};
-                  LevelMenu.levelInfo[2] = table;
+                  LevelMenu.levelInfo[LevelMenu.STATE_LEVELID] = table;
                   int[] info = LevelMenu.levelInfo;
                   // rank starts one past the last row and loses one for each row the new score
                   // beats, so it ends as the 1-based place of the new entry. Beating rows 4 and 3
@@ -820,7 +820,7 @@ public final class Backdrop {
          case 43:
          case 44:
          case 45:
-            return CityManager.updateScreen(delta, key);
+            return CityManager.updateScreen(delta, screenId);
          default:
             break;
          }
@@ -987,7 +987,7 @@ public final class Backdrop {
       lastScreenId = previousScreen;
       // Entering the in-game screen does not change the music here. The game tick starts it once
       // startPending or musicPending is handled.
-      if(!skipNextScreen || previousScreen != 29) {
+      if(!linkOpened || previousScreen != 29) {
          if(newScreen != 33) {
             updateMusic(newScreen, 1);
          }
@@ -1418,9 +1418,9 @@ public final class Backdrop {
    public final boolean queryFlag(int flagId) {
       switch(flagId) {
       case 46:
-         // Flag 46 stays true until a language has been chosen. isKeyAllowed uses the same -1 test
+         // Flag 46 stays true until a language has been chosen. isScreenAvailable uses the same -1 test
          // to lock menu 8 after that.
-         if(this.selectedLevel == -1) {
+         if(this.languageIndex == -1) {
             return true;
          }
 
@@ -1489,7 +1489,7 @@ public final class Backdrop {
    public final void handleCommand(int cmd) {
       switch(cmd) {
       case 2:
-         this.soundOn = true;
+         this.linksVisited = true;
          return;
       case 3:
          if(!this.cheatUnlocked) {
@@ -1534,7 +1534,7 @@ public final class Backdrop {
       case 47:
       case 48:
       case 50:
-         this.actionPending = true;
+         this.resetPending = true;
          return;
       case 21:
          DialogBox.visible = false;
@@ -1589,14 +1589,14 @@ public final class Backdrop {
          DialogBox.setModal(true);
          return;
       case 49:
-         this.selectedLevel = this.currentMenu.selectedIndex;
+         this.languageIndex = this.currentMenu.selectedIndex;
          // Texts, fonts and the settings record are reloaded only when the language really
-         // changed. GameState.panel is set to -1 so the next openPanel call rebuilds the panel in
+         // changed. GameState.mode is set to -1 so the next setMode call rebuilds the panel texts in
          // the new language.
-         if(this.selectedLevel != Platform.getLanguageIndex()) {
-            this.midlet.setLanguage(this.selectedLevel);
+         if(this.languageIndex != Platform.getLanguageIndex()) {
+            this.midlet.setLanguage(this.languageIndex);
             this.saveSettings();
-            Platform.setLocaleValue(settingsRecordId, Platform.getText(14));
+            Platform.setLocaleValue(languageCodeSlot, Platform.getText(14));
             CityManager.reloadTexts();
             CityManager.reloadFonts();
             GameState.mode = -1;
@@ -1612,9 +1612,9 @@ public final class Backdrop {
       case 53:
          // Unlike command 49, this always applies the language, even when it is already the
          // current one.
-         this.selectedLevel = this.currentMenu.selectedIndex;
-         this.midlet.setLanguage(this.selectedLevel);
-         Platform.setLocaleValue(settingsRecordId, Platform.getText(14));
+         this.languageIndex = this.currentMenu.selectedIndex;
+         this.midlet.setLanguage(this.languageIndex);
+         Platform.setLocaleValue(languageCodeSlot, Platform.getText(14));
          this.saveSettings();
          return;
       default:
@@ -1718,7 +1718,7 @@ public final class Backdrop {
          }
       } else if(labelId != -2 || (menuId != 4 || index != 3) && (menuId != 10 || index != 4)) {
          if(labelId == 35) {
-            if(this.extendedFeatures) {
+            if(this.hasInfo) {
                return Platform.format(Platform.getText(labelId), new String[]{Platform.getInfoText()});
             }
          } else {
@@ -1791,9 +1791,9 @@ public final class Backdrop {
 
    }
 
-   public final boolean isKeyAllowed(int menuId) {
+   public final boolean isScreenAvailable(int menuId) {
       if(menuId == 8 || menuId == 9) {
-         if(menuId == 8 && this.selectedLevel != -1) {
+         if(menuId == 8 && this.languageIndex != -1) {
             return false;
          }
 
@@ -1817,8 +1817,8 @@ public final class Backdrop {
       }
    }
 
-   public final int getItemSpacing(int menuId) {
-      switch(menuId) {
+   public final int getLoadStepCount(int group) {
+      switch(group) {
       case 0:
          if(this.firstRunDone) {
             return 0;
@@ -1839,8 +1839,8 @@ public final class Backdrop {
       }
    }
 
-   public final void onOptionChanged(int menuId, int step) {
-      switch(menuId) {
+   public final void runLoadStep(int group, int step) {
+      switch(group) {
       case 0:
          if(!this.firstRunDone) {
             this.firstRunDone = true;
@@ -1917,8 +1917,8 @@ public final class Backdrop {
          }
          break;
       case 7:
-         if(step == 0 && this.defaultLabel == null) {
-            this.defaultLabel = Platform.getText(159);
+         if(step == 0 && this.lockedLabel == null) {
+            this.lockedLabel = Platform.getText(159);
          }
          break;
       default:
@@ -1943,7 +1943,7 @@ public final class Backdrop {
          }
          break;
       case 7:
-         this.defaultLabel = null;
+         this.lockedLabel = null;
          break;
       default:
          break;
@@ -1951,7 +1951,7 @@ public final class Backdrop {
 
    }
 
-   public final int getScreenTimeout(int screenId) {
+   public final int getEntryStepCount(int screenId) {
       switch(screenId) {
       case 0:
          return 5;
@@ -1987,7 +1987,7 @@ public final class Backdrop {
    public static void setPaused(boolean paused) {
       if(paused) {
          Platform.stopSound();
-         lastSoundState = -1;
+         lastTrack = -1;
          return;
       }
 
@@ -1998,15 +1998,15 @@ public final class Backdrop {
     * Runs the numbered loading or reset steps for a screen. Each step does one part of the work,
     * so the steps depend on earlier ones having run.
     */
-   public final void onMenuAction(int menuId, int step) {
-      switch(menuId) {
+   public final void runEntryStep(int screenId, int step) {
+      switch(screenId) {
       case 0:
       case 40:
-         if(this.actionPending) {
+         if(this.resetPending) {
             if(step == 0) {
-               // The reset sequence runs only when one of the reset commands set actionPending.
+               // The reset sequence runs only when one of the reset commands set resetPending.
                // Step 3 clears the flag, so the wipe happens once per request.
-               for(int table = 0; table < LevelMenu.levelInfo[0]; ++table) {
+               for(int table = 0; table < LevelMenu.levelInfo[LevelMenu.FIELD_LEVEL_COUNT]; ++table) {
                   for(int row = 0; row < 5; ++row) {
                      for(int column = 0; column < LevelMenu.levelInfo[1]; ++column) {
                         LevelMenu.highScores[table][row][column] = 0;
@@ -2029,7 +2029,7 @@ public final class Backdrop {
             if(step == 3) {
                selectedSlot = 0;
                levelLoaded = false;
-               this.actionPending = false;
+               this.resetPending = false;
                return;
             }
          }
@@ -2268,9 +2268,9 @@ public final class Backdrop {
     * state. A state of -1 stops all sound.
     */
    public static void updateMusic(int screenId, int state) {
-      // While skipNextScreen is set, every call that involves screen 29 as the new or the last
+      // While linkOpened is set, every call that involves screen 29 as the new or the last
       // screen is ignored. This keeps music from starting around an opened link.
-      if(!skipNextScreen || screenId != 29 && lastScreenId != 29) {
+      if(!linkOpened || screenId != 29 && lastScreenId != 29) {
          int track = -1;
          switch(screenId) {
          case 0:
@@ -2329,11 +2329,11 @@ public final class Backdrop {
 
          if(track == -1) {
             Platform.stopSound();
-         } else if(track != lastSoundState) {
+         } else if(track != lastTrack) {
             Platform.playSound(track, -1);
          }
 
-         lastSoundState = track;
+         lastTrack = track;
       }
    }
 
@@ -2401,16 +2401,16 @@ public final class Backdrop {
    }
 
    /**
-    * The record is 4 bytes: language index, volume, one unused zero byte, and the sound flag as 0
+    * The record is 4 bytes: language index, volume, one unused zero byte, and the links flag as 0
     * or 1. The constructor reads back bytes 0, 1 and 3, so the layout must change in both places
     * together.
     */
    private void saveSettings() {
       byte[] settings;
-      (settings = new byte[4])[0] = (byte)this.selectedLevel;
+      (settings = new byte[4])[0] = (byte)this.languageIndex;
       settings[1] = (byte)Platform.getVolume();
-      // The sound flag is stored as exactly 0 or 1, and the constructor turns on sound only for 1.
-      settings[3] = (byte)(this.soundOn?1:0);
+      // The flag is stored as exactly 0 or 1, and the constructor sets it only for 1.
+      settings[3] = (byte)(this.linksVisited?1:0);
       Platform.writeRecord("settings", settings, 1);
    }
 
@@ -2431,7 +2431,7 @@ public final class Backdrop {
          }
 
          if(item == 1) {
-            if(this.hasFeature5 && !this.soundOn) {
+            if(this.hasLinks && !this.linksVisited) {
                return true;
             }
 
@@ -2439,7 +2439,7 @@ public final class Backdrop {
          }
 
          if(item == 8) {
-            if(this.hasFeature5 && this.soundOn) {
+            if(this.hasLinks && this.linksVisited) {
                return true;
             }
 
@@ -2471,7 +2471,7 @@ public final class Backdrop {
          }
 
          if(item == 11) {
-            return this.extendedFeatures;
+            return this.hasInfo;
          }
 
          if(item == 2) {
@@ -2572,7 +2572,7 @@ public final class Backdrop {
             if(Economy.getScore(false) > 0) {
                int score = Economy.getScore(false);
                int table = (CityManager.getSelectedCity() + 1) % 8;
-               // Checking item 1 of menu 17 also sets scoreWarning, which the next tick of key 17
+               // Checking item 1 of menu 17 also sets scoreWarning, which the next tick of screen 17
                // clears. A tie with the top score counts as a new best.
                if(score >= LevelMenu.highScores[table][0][0]) {
                   this.scoreWarning = true;
@@ -2631,7 +2631,7 @@ public final class Backdrop {
       if(this.isItemEnabled(menuId, item)) {
          if(menuId == 21 && item > 0) {
             menu.locked[item] = 1;
-            text = this.defaultLabel;
+            text = this.lockedLabel;
          }
 
          if(sprite != null) {
@@ -2800,6 +2800,6 @@ public final class Backdrop {
 
    static {
       cheatCode = new int[]{54, 52, 52, 52, 56, 50, 52, 51, 50, 56};
-      skipNextScreen = false;
+      linkOpened = false;
    }
 }

@@ -117,7 +117,7 @@ public final class GameHost extends Canvas implements Runnable {
             }
         }
         int current = screen;
-        int result = backdrop.processKeyEvent(current, delta);
+        int result = backdrop.updateScreen(current, delta);
         int[] action = menu != null && screen == current ? menu.handleInput(delta) : null;
         if (action != null) {
             menuAction(action);
@@ -157,7 +157,7 @@ public final class GameHost extends Canvas implements Runnable {
             boot();
             t = 25;
         }
-        if (t == 8 && !backdrop.isKeyAllowed(8)) {
+        if (t == 8 && !backdrop.isScreenAvailable(8)) {
             t = 7;
         }
         if (screen == 21 && t != 21) {
@@ -175,7 +175,7 @@ public final class GameHost extends Canvas implements Runnable {
             if (MENUS[i][0] == t) {
                 menuData = MENUS[i];
                 if (t == 21) {
-                    loadGroup(7, backdrop.getItemSpacing(7));
+                    loadGroup(7, backdrop.getLoadStepCount(7));
                 }
                 m = buildMenu(menuData);
                 // Select only where there is an entry to choose: the text pages have Back alone
@@ -198,10 +198,10 @@ public final class GameHost extends Canvas implements Runnable {
         backdrop.setScreen(screen, t, m);
         screen = t;
         menu = m;
-        int steps = backdrop.getScreenTimeout(t);
+        int steps = backdrop.getEntryStepCount(t);
         long begin = System.currentTimeMillis();
         for (int i = 0; i < steps; i++) {
-            backdrop.onMenuAction(t, i);
+            backdrop.runEntryStep(t, i);
             if (t == 33 || System.currentTimeMillis() - begin > 100) {
                 showLoading((i + 1) * 100 / steps);
             }
@@ -215,7 +215,7 @@ public final class GameHost extends Canvas implements Runnable {
         int[] counts = new int[3];
         int total = 0;
         for (int i = 0; i < 3; i++) {
-            counts[i] = backdrop.getItemSpacing(groups[i]);
+            counts[i] = backdrop.getLoadStepCount(groups[i]);
             total += counts[i];
         }
         int done = 0;
@@ -228,7 +228,7 @@ public final class GameHost extends Canvas implements Runnable {
 
     private void loadGroup(int group, int count) {
         for (int step = 0; step < count; step++) {
-            backdrop.onOptionChanged(group, step);
+            backdrop.runLoadStep(group, step);
         }
     }
 
@@ -437,7 +437,7 @@ public final class GameHost extends Canvas implements Runnable {
     public void resume() {
         lastFrame = System.currentTimeMillis();
         if (backdrop != null) {
-            backdrop.requestReset();
+            backdrop.requestResume();
         }
     }
 

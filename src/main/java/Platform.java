@@ -137,10 +137,10 @@ public final class Platform {
     }
 
     /** Fills a locale value slot with the first count characters of a text. */
-    public static void initTextResource(int recordId, int textId, int count) {
+    public static void initTextResource(int slot, int textId, int count) {
         String text = getText(textId);
         if (text != null) {
-            localeValues.put(new Integer(recordId), text.length() > count ? text.substring(0, count) : text);
+            localeValues.put(new Integer(slot), text.length() > count ? text.substring(0, count) : text);
         }
     }
 

@@ -44,7 +44,7 @@ public class RoundTest extends GameRun {
 
     // one engine frame by hand (GameHost.frame without input or paint), giving the tick's result
     static int step() throws Exception {
-        int result = backdrop.processKeyEvent(host.screen, 50);
+        int result = backdrop.updateScreen(host.screen, 50);
         if (result != -1 && result != 0) {
             Method m = GameHost.class.getDeclaredMethod("result", int.class);
             m.setAccessible(true);
