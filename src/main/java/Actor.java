@@ -8,7 +8,7 @@ public final class Actor {
     // ms since the last hold; the bar flashes below 500
     public int flashTimer = 500;
     // true once the visitor has had all it wanted
-    public boolean ally;
+    public boolean satisfied;
     // the building holding it, set by CityEffect.update
     public CityEffect building;
     private CityEffect last;
@@ -37,7 +37,7 @@ public final class Actor {
     void leave(boolean arrived) {
         if (arrived) {
             if (count >= wants) {
-                Economy.addBonus(Economy.level - 1);
+                Economy.addBonus(Economy.buildingType - 1);
             }
             Economy.remaining--;
         }
@@ -55,8 +55,8 @@ public final class Actor {
             if (building != null && mode == 1) {
                 count++;
                 flashTimer = 0;
-                ally = count >= wants;
-                Economy.addPoints(Economy.level - 1);
+                satisfied = count >= wants;
+                Economy.addPoints(Economy.buildingType - 1);
             }
         }
         if (mode == 4) {
@@ -122,12 +122,12 @@ public final class Actor {
         return dir;
     }
 
-    public boolean hasEffect() {
+    public boolean isHeld() {
         return building != null;
     }
 
     // not yet held by any building (the wish icon)
-    public boolean isSelected() {
+    public boolean isUnserved() {
         return count == 0;
     }
 

@@ -414,18 +414,18 @@ public final class Backdrop {
                                     DialogBox.show(113, null, new String[]{Platform.getText(55)}, null, 2);
                                     DialogBox.setModal(true);
                                     GameState.markHint(2048, true);
-                                 } else if(Economy.level != 0) {
-                                    if(Economy.level == 1 && !DialogBox.visible) {
+                                 } else if(Economy.buildingType != 0) {
+                                    if(Economy.buildingType == 1 && !DialogBox.visible) {
                                        String goal = Platform.format(Platform.getText(174), new String[]{Economy.target + ""});
                                        DialogBox.show(107, null, new String[]{Platform.format(Platform.getText(93), new String[]{goal})}, null, 1);
                                        DialogBox.setModal(true);
                                        GameState.markHint(4194304, false);
-                                    } else if(Economy.level == 2 && !DialogBox.visible) {
+                                    } else if(Economy.buildingType == 2 && !DialogBox.visible) {
                                        String goal = Platform.format(Platform.getText(175), new String[]{Economy.target + ""});
                                        DialogBox.show(107, null, new String[]{Platform.format(Platform.getText(93), new String[]{goal})}, null, 1);
                                        DialogBox.setModal(true);
                                        GameState.markHint(4194304, false);
-                                    } else if(Economy.level == 3 && !DialogBox.visible) {
+                                    } else if(Economy.buildingType == 3 && !DialogBox.visible) {
                                        String goal = Platform.format(Platform.getText(176), new String[]{Economy.target + ""});
                                        DialogBox.show(107, null, new String[]{Platform.format(Platform.getText(93), new String[]{goal})}, null, 1);
                                        DialogBox.setModal(true);
@@ -1203,8 +1203,8 @@ public final class Backdrop {
 
             if(keyCode == 51 && this.level.state == 0 && CityManager.getCampaign() != 7) {
                for(int i = 0; i < 20; ++i) {
-                  Economy.addPoints(Economy.level - 1);
-                  Economy.addBonus(Economy.level - 1);
+                  Economy.addPoints(Economy.buildingType - 1);
+                  Economy.addBonus(Economy.buildingType - 1);
                }
             }
          }
@@ -2184,7 +2184,7 @@ public final class Backdrop {
             if(step == 10) {
                game.ready = true;
                game.startPending = true;
-               game.timeLimit = CityData.cityLevels[Economy.currentCity][Economy.level][Economy.round][4];
+               game.timeLimit = CityData.cityLevels[Economy.currentCity][Economy.buildingType][Economy.buildingLevel][4];
                // The extra 999 ms lets whole-second division still show the full limit at the
                // start. A limit of 60000 starts at 60999, which reads as 60, and the display drops
                // to 0 only in the last 999 ms.
@@ -2552,7 +2552,7 @@ public final class Backdrop {
          break;
       case 15:
          if(item == 1) {
-            if(Economy.level != 0 && Economy.getBalance(false) >= Economy.target) {
+            if(Economy.buildingType != 0 && Economy.getBalance(false) >= Economy.target) {
                return true;
             }
 
@@ -2560,7 +2560,7 @@ public final class Backdrop {
          }
 
          if(item == 2) {
-            if(Economy.level != 0 && Economy.getBalance(false) < Economy.target) {
+            if(Economy.buildingType != 0 && Economy.getBalance(false) < Economy.target) {
                return true;
             }
 

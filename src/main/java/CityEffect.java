@@ -170,7 +170,7 @@ public final class CityEffect {
     }
 
     /** Depth on the map (the y of the centre): units and running shows are drawn in this order. */
-    public int getTime() {
+    public int getDepth() {
         return y + centre(type);
     }
 

@@ -8,9 +8,9 @@
 public final class Economy {
     public static int currentCity;
     // building type being raised, 1..3; 0 in free play
-    public static int level;
+    public static int buildingType;
     // that building's level, 0..2
-    public static int round;
+    public static int buildingLevel;
     public static int target;
     public static int capacity;
     // visitors still to come or on their way (free play)
@@ -21,11 +21,11 @@ public final class Economy {
     // goal points per building type, index 0 is free play
     private static int[] points;
 
-    public static void init(int campaign, int stage, int[][] config) {
+    public static void init(int campaign, int type, int[][] config) {
         currentCity = campaign;
-        level = stage;
-        round = CityManager.getBuildingLevel(campaign, stage);
-        target = config[round][2];
+        buildingType = type;
+        buildingLevel = CityManager.getBuildingLevel(campaign, type);
+        target = config[buildingLevel][2];
         capacity = target;
         // the campaign sends visitors until the clock ends the round
         remaining = Integer.MAX_VALUE;
@@ -68,7 +68,7 @@ public final class Economy {
     public static void finish() {
         CityManager.earnGold(revenue);
         if (getBalance(false) >= target) {
-            CityManager.setCityBuilding(currentCity, level, round + 1, false);
+            CityManager.setCityBuilding(currentCity, buildingType, buildingLevel + 1, false);
         }
         CityManager.saveGameData();
     }
@@ -78,11 +78,11 @@ public final class Economy {
     }
 
     public static int getBalance(boolean flag) {
-        return points[level];
+        return points[buildingType];
     }
 
     public static int getAmount(boolean flag) {
-        return Math.min(points[level], capacity);
+        return Math.min(points[buildingType], capacity);
     }
 
     public static int getScore(boolean flag) {

@@ -434,7 +434,7 @@ public final class GameState {
             if (count >= 0) {
                 Graphics graphics = g;
                 int screenWidth = Platform.getWidth();
-                int gauge = 28 + Economy.level - 1;
+                int gauge = 28 + Economy.buildingType - 1;
                 // Cities below index 7 show the capacity gauge. Later ones show only the remaining
                 // count.
                 if (CityManager.getCampaign() < 7) {

@@ -13,7 +13,7 @@ public final class Options {
     private static int sent;
 
     public static void init(int campaign, int stage, int[][] config) {
-        int[] row = config[Economy.round];
+        int[] row = config[Economy.buildingLevel];
         interval = row[0];
         speed = row[1];
         wants = row[3];

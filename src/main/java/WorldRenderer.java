@@ -127,23 +127,23 @@ public final class WorldRenderer {
             CityEffect[] effects, int mode) {
         // Running type 9 effects are merged with the units by Y: an effect is drawn before every
         // unit with a larger tile Y, so the drawn order matches depth.
-        int prio = findNextVisible(effects, 0);
-        int time = Integer.MAX_VALUE;
-        if (prio > -1) {
-            time = effects[prio].getTime();
+        int nextShow = findNextShow(effects, 0);
+        int depth = Integer.MAX_VALUE;
+        if (nextShow > -1) {
+            depth = effects[nextShow].getDepth();
         }
         if (actors != null) {
             for (int i = 0; i < actors.length; i++) {
                 Actor actor;
                 if ((actor = actors[i]) != null) {
                     // This relies on the actors being in ascending tile Y order and the effects in
-                    // ascending time order.
-                    while (time < actor.getTileY()) {
-                        effects[prio].draw(graphics, 0);
-                        if ((prio = findNextVisible(effects, prio + 1)) > -1) {
-                            time = effects[prio].getTime();
+                    // ascending depth order.
+                    while (depth < actor.getTileY()) {
+                        effects[nextShow].draw(graphics, 0);
+                        if ((nextShow = findNextShow(effects, nextShow + 1)) > -1) {
+                            depth = effects[nextShow].getDepth();
                         } else {
-                            time = Integer.MAX_VALUE;
+                            depth = Integer.MAX_VALUE;
                         }
                     }
                     {
@@ -164,12 +164,12 @@ public final class WorldRenderer {
                                 int x = screenX - 12;
                                 int y = screenY + 5;
                                 int value = actor.getBarValue(true);
-                                // The bar flashes green for allies and red otherwise
+                                // The bar flashes green for satisfied visitors and red otherwise
                                 int color = 0;
                                 // Over 500 ms the bar fades from grey to green or red and back; at
                                 // 125 ms it is halfway between grey and the colour.
                                 if (actor.flashTimer < 500) {
-                                    if (actor.ally) {
+                                    if (actor.satisfied) {
                                         color = 0x00FF00;
                                     } else {
                                         color = 0xFF0000;
@@ -209,7 +209,7 @@ public final class WorldRenderer {
                                         iconState = count - transition;
                                     }
                                 } else {
-                                    if (actor.hasEffect()) {
+                                    if (actor.isHeld()) {
                                         if (actor.building.isFarm()) {
                                             icon = TileFactory.getIcon(4);
                                         } else if (actor.building.isMine()) {
@@ -217,7 +217,7 @@ public final class WorldRenderer {
                                         } else if (actor.building.isPort()) {
                                             icon = TileFactory.getIcon(5);
                                         }
-                                    } else if (actor.isSelected()) {
+                                    } else if (actor.isUnserved()) {
                                         icon = TileFactory.getIcon(2);
                                     }
                                     iconState = actor.getCount();
@@ -233,13 +233,13 @@ public final class WorldRenderer {
                 }
             }
         }
-        // Effects not yet drawn, with times past the last unit, go on top of all units.
-        for (; prio > -1; prio = findNextVisible(effects, prio + 1)) {
-            effects[prio].draw(graphics, 0);
+        // Effects not yet drawn, with depths past the last unit, go on top of all units.
+        for (; nextShow > -1; nextShow = findNextShow(effects, nextShow + 1)) {
+            effects[nextShow].draw(graphics, 0);
         }
     }
 
-    private static int findNextVisible(CityEffect[] effects, int start) {
+    private static int findNextShow(CityEffect[] effects, int start) {
         int found = -1;
         // Returns the index of the first running type 9 effect at or after start, or -1 if there
         // is none.

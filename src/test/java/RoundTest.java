@@ -77,7 +77,7 @@ public class RoundTest extends GameRun {
         assertEquals(12, MapData.getWidth());
         assertEquals(1, round.buildingCount);
         assertEquals(5, round.effects[0].getType());
-        assertEquals(CityData.cityLevels[0][Economy.level][Economy.round][4] + 999, round.timeLeft);
+        assertEquals(CityData.cityLevels[0][Economy.buildingType][Economy.buildingLevel][4] + 999, round.timeLeft);
         assertTrue(DialogBox.visible);
         press(FIRE);
         assertEquals(1, round.state);
