@@ -92,11 +92,11 @@ public final class Actor {
         }
     }
 
-    public int getTileX() {
+    public int getX() {
         return x;
     }
 
-    public int getTileY() {
+    public int getY() {
         return y;
     }
 

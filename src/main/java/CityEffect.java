@@ -259,8 +259,8 @@ public final class CityEffect {
             if (actor == null) {
                 continue;
             }
-            long dx = actor.getTileX() - cx;
-            long dy = actor.getTileY() - cy;
+            long dx = actor.getX() - cx;
+            long dy = actor.getY() - cy;
             boolean near = dx * dx + dy * dy <= reach * reach;
             if (near && actor.building == null) {
                 actor.building = this;

@@ -7,11 +7,11 @@ public final class Overlay {
     private int x;
     private int y;
 
-    public int getTileX() {
+    public int getX() {
         return x;
     }
 
-    public int getTileY() {
+    public int getY() {
         return y;
     }
 

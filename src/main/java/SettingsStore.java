@@ -249,7 +249,7 @@ public final class SettingsStore {
             }
             actors[i] = null;
             int j = count++;
-            for (; j > 0 && actors[j - 1].getTileY() > actor.getTileY(); j--) {
+            for (; j > 0 && actors[j - 1].getY() > actor.getY(); j--) {
                 actors[j] = actors[j - 1];
             }
             actors[j] = actor;

@@ -52,36 +52,31 @@ public final class WorldRenderer {
 // </editor-fold>
 
     public static void render(Graphics graphics, CityEffect[] effects,
-            Actor[] actors, Overlay[] artefacts) {
+            Actor[] actors, Overlay[] overlays) {
         int screenW = Platform.getWidth();
         int screenH = Platform.getHeight();
-        int colorIndex = 0;
-        // The width bounds the screen X loop and the height the screen Y loop; isRevealed and
-        // getTileId take (x, y) in that order.
         int mapW = MapData.getWidth();
         int mapH = MapData.getHeight();
         // Fill the background with the appropriate color
-        graphics.setColor(COLORS[colorIndex]);
+        graphics.setColor(COLORS[0]);
         graphics.fillRect(0, 0, screenW, screenH);
         // Render the visible tiles
-        for (int y = 0; y < mapW; y++) {
-            for (int x = 0; x < mapH; x++) {
-                final int offsetX = WorldRenderer.offsetX;
-                final int offsetY = WorldRenderer.offsetY;
+        for (int x = 0; x < mapW; x++) {
+            for (int y = 0; y < mapH; y++) {
                 // Determine the screen coordinates of this tile
-                int screenX = y * 48 - offsetX;
-                int screenY = x * 48 - offsetY;
+                int screenX = x * 48 - offsetX;
+                int screenY = y * 48 - offsetY;
                 // Determine whether the target tile is on screen
                 if (screenX + 48 >= 0
                         && screenX <= screenW
                         && screenY + 48 >= 0
                         && screenY <= screenH) {
-                    if (MapData.isRevealed(y, x)) {
+                    if (MapData.isRevealed(x, y)) {
                         // A missing tile image is logged and the tile is left undrawn.
-                        if (tileImages[MapData.getTileId(y, x)] == null) {
-                            System.out.println("Tile is null = " + MapData.getTileId(y, x) + "  y = " + y + "  x = " + x);
+                        if (tileImages[MapData.getTileId(x, y)] == null) {
+                            System.out.println("Tile is null = " + MapData.getTileId(x, y) + "  x = " + x + "  y = " + y);
                         } else {
-                            tileImages[MapData.getTileId(y, x)].draw(graphics, screenX, screenY);
+                            tileImages[MapData.getTileId(x, y)].draw(graphics, screenX, screenY);
                         }
                     }
                 }
@@ -89,35 +84,31 @@ public final class WorldRenderer {
         }
         // Draw order: overlays, effect layer 0, units mixed with running type 9 effects, then
         // layers 1 and 2.
-        renderSprites(graphics, artefacts);
+        renderOverlays(graphics, overlays);
         renderLayer(graphics, effects, 0);
         renderUnits(graphics, actors, effects, 0);
         renderLayer(graphics, effects, 1);
         renderLayer(graphics, effects, 2);
     }
 
-    private static void renderSprites(Graphics graphics, Overlay[] artefacts) {
-        // Render all the artefacts
-        for (int i = 0; i < artefacts.length; i++) {
-            final Overlay sprite = artefacts[i];
-            final Graphics gfx = graphics;
-            Overlay artefact = sprite;
+    private static void renderOverlays(Graphics graphics, Overlay[] overlays) {
+        // Render all the overlays
+        for (int i = 0; i < overlays.length; i++) {
+            Overlay overlay = overlays[i];
             // Convert the map coordinates to screen coordinates
-            int offsetX = WorldRenderer.offsetX;
-            int offsetY = WorldRenderer.offsetY;
-            int screenX = MapData.toPixel(artefact.getTileX()) - offsetX;
-            int screenY = MapData.toPixel(artefact.getTileY()) - offsetY;
+            int screenX = MapData.toPixel(overlay.getX()) - offsetX;
+            int screenY = MapData.toPixel(overlay.getY()) - offsetY;
             AnimSprite image;
             // Check if we have a valid image and if it's on screen
-            if ((image = TileFactory.getOverlaySprite(artefact)) != null
+            if ((image = TileFactory.getOverlaySprite(overlay)) != null
                     && Overlay.inView(image, screenX, screenY)) {
                 // Use the second variant when labels are shown or the overlay has a priority
-                if (image.getFrameCount() > 1 && (Options.showLabels() || artefact.priority > -1)) {
+                if (image.getFrameCount() > 1 && (Options.showLabels() || overlay.priority > -1)) {
                     image.setFrame(1);
                 } else {
                     image.setFrame(0);
                 }
-                image.draw(gfx, screenX, screenY);
+                image.draw(graphics, screenX, screenY);
             }
         }
 
@@ -138,7 +129,7 @@ public final class WorldRenderer {
                 if ((actor = actors[i]) != null) {
                     // This relies on the actors being in ascending tile Y order and the effects in
                     // ascending depth order.
-                    while (depth < actor.getTileY()) {
+                    while (depth < actor.getY()) {
                         effects[nextShow].draw(graphics, 0);
                         if ((nextShow = findNextShow(effects, nextShow + 1)) > -1) {
                             depth = effects[nextShow].getDepth();
@@ -147,17 +138,13 @@ public final class WorldRenderer {
                         }
                     }
                     {
-                        final Graphics gfx = graphics;
-                        final Actor sprite = actor;
                         int unitState = actor.getMode();
                         if (unitState != 0) {
-                            int objType = sprite.getKind();
-                            int count = sprite.getCount();
+                            int objType = actor.getKind();
+                            int count = actor.getCount();
                             // Convert the map coordinates to screen coordinates
-                            final int offsetX = WorldRenderer.offsetX;
-                            final int offsetY = WorldRenderer.offsetY;
-                            final int screenX = MapData.toPixel(sprite.getTileX()) - offsetX;
-                            final int screenY = MapData.toPixel(sprite.getTileY()) - offsetY;
+                            final int screenX = MapData.toPixel(actor.getX()) - offsetX;
+                            final int screenY = MapData.toPixel(actor.getY()) - offsetY;
                             // Draw the health/production bar
                             if (unitState != 4
                                     && objType != 7) {
@@ -183,20 +170,20 @@ public final class WorldRenderer {
                                     // default
                                     color = 0x808080;
                                 }
-                                ImageLoader.drawBar(gfx, x, y, value, color, 0x00FF00);
+                                ImageLoader.drawBar(graphics, x, y, value, color, 0x00FF00);
                             }
-                            AnimSprite model = TileFactory.getActorSprite(sprite);
+                            AnimSprite model = TileFactory.getActorSprite(actor);
                             int transition = 0;
                             // Remember to always check if a sprite is in view
                             if (Actor.inView(model, screenX, screenY)) {
                                 // First update the sprite and then draw it
-                                model.setFrame(sprite.getFrame());
+                                model.setFrame(actor.getFrame());
                                 transition = model.getSpan();
                                 // In mode 4 the model is drawn for the first span counts; after
                                 // that the icon 1 takes over and runs from frame 0.
                                 if (objType == 7 || unitState != 4 || count < transition) {
                                     // In state 4 the sprite is only drawn while count is below the span
-                                    model.draw(gfx, screenX, screenY);
+                                    model.draw(graphics, screenX, screenY);
                                 }
                             }
                             {
@@ -225,7 +212,7 @@ public final class WorldRenderer {
                                 // Make sure its in view
                                 if (icon != null && Actor.inView(icon, screenX, screenY)) {
                                     icon.setFrame(iconState);
-                                    icon.draw(gfx, screenX, screenY);
+                                    icon.draw(graphics, screenX, screenY);
                                 }
                             }
                         }
