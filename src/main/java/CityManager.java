@@ -1511,7 +1511,6 @@ public final class CityManager {
             return;
         }
         int screenWidth = Platform.getWidth();
-        Platform.getHeight();
         if (screenId == 41) {
             if (hudPressBounds == null) {
                 return;

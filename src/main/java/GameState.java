@@ -72,9 +72,7 @@ public final class GameState {
     }
 
     public static int readPanelWidth() {
-        int old = panelWidth;
-        Platform.getWidth();
-        return old;
+        return panelWidth;
     }
 
     /**
@@ -84,8 +82,6 @@ public final class GameState {
      */
     private static void buildText() {
         BitmapFont bitmapfont = SettingsStore.smallFont;
-        Platform.getWidth();
-        Platform.getHeight();
         if (mode == 1) {
             optionLines = new String[5][];
             titleLines = new String[1][];
@@ -191,7 +187,7 @@ public final class GameState {
             // The sell and upgrade screens start on the first qualifying building. handleKey
             // enters them only after checking that one exists.
             if (mode == 4 || mode == 5) {
-                selection = findLevel(0, mode == 4, mode == 5);
+                selection = findFirstBuilding(0, mode == 4, mode == 5);
             }
             buildText();
             if (mode == 3) {
@@ -209,8 +205,6 @@ public final class GameState {
     }
 
     public static void paint(Graphics g) {
-        Platform.getWidth();
-        Platform.getHeight();
 
         if (mode == 1) {
             paintDialog(g, null,
@@ -363,8 +357,6 @@ public final class GameState {
         if (lines != null || icon != null) {
             if (lines != null) {
                 int left = (width - panelWidth) / 2;
-                font.getHeight();
-                int k4 = 0;
                 // The label panel is centred vertically within the bar sprite chosen above.
                 int top = (sprites[backdrop].getHeight() - sprites[6].getHeight()) / 2;
                 g.setClip(left, 0, panelWidth, height);
@@ -376,7 +368,7 @@ public final class GameState {
                 sprites[7].draw(g, left, top);
                 sprites[8].draw(g, left + panelWidth, top);
                 font.drawString(g,
-                    lines[ticks / 500 % lines.length], width / 2, top - 5, 1 | 0x10);
+                    lines[ticks / 500 % lines.length], width / 2, top - 5, Graphics.HCENTER | Graphics.TOP);
             }
             if (icon != null) {
                 icon.setTime(ticks % icon.getDuration());
@@ -482,7 +474,6 @@ public final class GameState {
         }
         if (lines != null) {
             int left = (width - panelWidth) / 2;
-            int i1 = 0;
             int top = height - sprites[3].getHeight() + 1;
             g.setClip(left, 0, panelWidth, height);
             for (int x = left; x < left + panelWidth; x += sprites[6].getWidth()) {
@@ -492,7 +483,8 @@ public final class GameState {
             g.setClip(0, 0, width, height);
             sprites[7].draw(g, left, top);
             sprites[8].draw(g, left + panelWidth, top);
-            font.drawString(g, lines[ticks / 500 % lines.length], width / 2, top - 5, 1 | 0x10);
+            font.drawString(g, lines[ticks / 500 % lines.length], width / 2, top - 5,
+                Graphics.HCENTER | Graphics.TOP);
         }
     }
 
@@ -625,7 +617,7 @@ public final class GameState {
             sprites[53].draw(g, j / 2 + b.x + b.width / 2, k + b.y + b.h / 2 + 10);
             b = sprites[13].getBounds(3);
             font.drawString(g, hints[1], j / 2 + b.x + b.width / 2, k + b.y + 10,
-                1 | 0x10);
+                Graphics.HCENTER | Graphics.TOP);
             // Searches back from selection for an enabled option. If the search wraps round to
             // selection itself, only one option is available and no arrows are drawn.
             int l = (selection + 10 - 1) % 10;
@@ -639,8 +631,8 @@ public final class GameState {
     }
 
     private static void paintSliders(Graphics g, AnimSprite frame, int leftSlot, int rightSlot) {
-        int k = Platform.getWidth();
-        int l1 = Platform.getHeight();
+        int width = Platform.getWidth();
+        int height = Platform.getHeight();
         SpriteBounds b = frame.getBounds(leftSlot);
         // The arrow animation runs in step with the slide: its time is the slide progress scaled
         // to the sprite's duration. Once the slide is done it rests at time 0.
@@ -649,14 +641,14 @@ public final class GameState {
         } else {
             sprites[9].setTime(slideProgressA * sprites[9].getDuration() / 500);
         }
-        sprites[9].draw(g, k / 2 + b.x + b.width / 2, l1 + b.y + b.h / 2);
-        int i2 = k / 2 + b.x + b.width / 2
-            + (l1 + b.y + b.h / 2) * k;
+        sprites[9].draw(g, width / 2 + b.x + b.width / 2, height + b.y + b.h / 2);
+        int leftArrow = width / 2 + b.x + b.width / 2
+            + (height + b.y + b.h / 2) * width;
         if (mode == 1) {
-            buttonBounds[3] = i2;
+            buttonBounds[3] = leftArrow;
         }
         if (mode == 2) {
-            buttonBounds[1] = i2;
+            buttonBounds[1] = leftArrow;
         }
         b = frame.getBounds(rightSlot);
         if (slideProgressB >= 500) {
@@ -664,14 +656,14 @@ public final class GameState {
         } else {
             sprites[10].setTime(slideProgressB * sprites[10].getDuration() / 500);
         }
-        sprites[10].draw(g, k / 2 + b.x + b.width / 2, l1 + b.y + b.h / 2);
-        int j2 = k / 2 + b.x + b.width / 2
-            + (l1 + b.y + b.h / 2) * k;
+        sprites[10].draw(g, width / 2 + b.x + b.width / 2, height + b.y + b.h / 2);
+        int rightArrow = width / 2 + b.x + b.width / 2
+            + (height + b.y + b.h / 2) * width;
         if (mode == 1) {
-            buttonBounds[4] = j2;
+            buttonBounds[4] = rightArrow;
         }
         if (mode == 2) {
-            buttonBounds[2] = j2;
+            buttonBounds[2] = rightArrow;
         }
     }
 
@@ -838,7 +830,7 @@ public final class GameState {
                         DialogBox.setModal(true);
                     }
                 } else if (selection == 2) {
-                    if (findLevel(0, true, false) >= 0) {
+                    if (findFirstBuilding(0, true, false) >= 0) {
                         setMode(4);
                     } else {
                         DialogBox.show(204, null,
@@ -846,7 +838,7 @@ public final class GameState {
                         DialogBox.setModal(true);
                     }
                 } else if (selection == 1) {
-                    if (findLevel(0, false, true) >= 0) {
+                    if (findFirstBuilding(0, false, true) >= 0) {
                         setMode(5);
                     } else {
                         DialogBox.show(205, null,
@@ -986,39 +978,39 @@ public final class GameState {
                 // where the type cannot be placed. It stops only at a fitting cell, so it comes
                 // back to the current cell when nothing else fits. The row must hold at least one
                 // fitting cell.
-                int i1 = (cursorX - 1 + MapData.getWidth()) % MapData.getWidth();
-                for (; !MapData.isBuildable(i1, cursorY)
-                    || !CityEffect.canPlaceAt(savedSelection, i1, cursorY); i1 = (i1 - 1 + MapData.getWidth()) % MapData.getWidth()) {
+                int x = (cursorX - 1 + MapData.getWidth()) % MapData.getWidth();
+                for (; !MapData.isBuildable(x, cursorY)
+                    || !CityEffect.canPlaceAt(savedSelection, x, cursorY); x = (x - 1 + MapData.getWidth()) % MapData.getWidth()) {
                     ;
                 }
-                cursorX = i1;
+                cursorX = x;
                 moveTimer = 2000;
             }
             if (key == 2) {
-                int j1 = (cursorX + 1) % MapData.getWidth();
-                for (; !MapData.isBuildable(j1, cursorY)
-                    || !CityEffect.canPlaceAt(savedSelection, j1, cursorY); j1 = (j1 + 1) % MapData.getWidth()) {
+                int x = (cursorX + 1) % MapData.getWidth();
+                for (; !MapData.isBuildable(x, cursorY)
+                    || !CityEffect.canPlaceAt(savedSelection, x, cursorY); x = (x + 1) % MapData.getWidth()) {
                     ;
                 }
-                cursorX = j1;
+                cursorX = x;
                 moveTimer = 2000;
             }
             if (key == 3) {
-                int k1 = (cursorY - 1 + MapData.getHeight()) % MapData.getHeight();
-                for (; !MapData.isBuildable(cursorX, k1)
-                    || !CityEffect.canPlaceAt(savedSelection, cursorX, k1); k1 = (k1 - 1 + MapData.getHeight()) % MapData.getHeight()) {
+                int y = (cursorY - 1 + MapData.getHeight()) % MapData.getHeight();
+                for (; !MapData.isBuildable(cursorX, y)
+                    || !CityEffect.canPlaceAt(savedSelection, cursorX, y); y = (y - 1 + MapData.getHeight()) % MapData.getHeight()) {
                     ;
                 }
-                cursorY = k1;
+                cursorY = y;
                 moveTimer = 2000;
             }
             if (key == 4) {
-                int j = (cursorY + 1) % MapData.getHeight();
-                for (; !MapData.isBuildable(cursorX, j)
-                    || !CityEffect.canPlaceAt(savedSelection, cursorX, j); j = (j + 1) % MapData.getHeight()) {
+                int y = (cursorY + 1) % MapData.getHeight();
+                for (; !MapData.isBuildable(cursorX, y)
+                    || !CityEffect.canPlaceAt(savedSelection, cursorX, y); y = (y + 1) % MapData.getHeight()) {
                     ;
                 }
-                cursorY = j;
+                cursorY = y;
                 moveTimer = 2000;
             }
             if (key == 0 && !DialogBox.visible) {
@@ -1317,8 +1309,7 @@ public final class GameState {
      * Returns the index of the first qualifying building, scanning from 0, or a negative value
      * when none qualifies. Callers test >= 0.
      */
-    private static int findLevel(int start, boolean forSale, boolean forUpgrade) {
-        int j = 0;
+    private static int findFirstBuilding(int start, boolean forSale, boolean forUpgrade) {
         return level.findNext(0, true, forSale, forUpgrade, false);
     }
 
@@ -1375,7 +1366,6 @@ public final class GameState {
             return;
         }
         messageKind = flag;
-        Platform.getWidth();
         messageTicks = 0;
         if (flag == 0x200) {
             messageText = Platform.getText(204);
@@ -1437,10 +1427,7 @@ public final class GameState {
         if (messageText == null) {
             return;
         } else {
-            Platform.getWidth();
-            Platform.getHeight();
             int barHeight = sprites[0].getHeight();
-            int l = 0;
             paintTicker(g, messageText, barHeight + 4, messageTicks);
             return;
         }
@@ -1448,33 +1435,31 @@ public final class GameState {
 
     public static void paintTicker(Graphics g, String s, int top, int ticks) {
         BitmapFont bitmapfont = SettingsStore.smallFont;
-        int k = Platform.getWidth();
-        Platform.getHeight();
+        int width = Platform.getWidth();
         // This extra padding widens the gap between scrolling repeats.
         s = s + "  ";
-        for (int l = 0; l < k; l += sprites[58].getWidth()) {
-            sprites[58].draw(g, l, top);
+        for (int x = 0; x < width; x += sprites[58].getWidth()) {
+            sprites[58].draw(g, x, top);
         }
 
-        int i1 = top + (sprites[58].getHeight() - bitmapfont.getHeight()) / 2;
-        int l = bitmapfont.stringWidth(s);
+        int textY = top + (sprites[58].getHeight() - bitmapfont.getHeight()) / 2;
+        int textWidth = bitmapfont.stringWidth(s);
         // Text that fits is centred and never scrolls.
-        if (l < k) {
-            bitmapfont.drawString(g, s, k / 2, i1, 1 | 0x10);
+        if (textWidth < width) {
+            bitmapfont.drawString(g, s, width / 2, textY, Graphics.HCENTER | Graphics.TOP);
             return;
         }
         if (ticks < 2000) {
-            bitmapfont.drawString(g, s, 1, i1, 4 | 0x10);
+            bitmapfont.drawString(g, s, 1, textY, Graphics.LEFT | Graphics.TOP);
             return;
         } else {
             // scroll the text once it has been shown for two seconds
-            int j1 = l;
             // Scrolls one pixel per 25 ms and wraps every text width. A second copy one width to
             // the right fills the gap. For example, width 300 and ticks 3000 give an offset of
             // 1000 / 25 % 300 = 40.
-            int k1 = (ticks - 2000) / 25 % j1;
-            bitmapfont.drawString(g, s, 1 - k1, i1, 4 | 0x10);
-            bitmapfont.drawString(g, s, (1 - k1) + j1, i1, 4 | 0x10);
+            int scroll = (ticks - 2000) / 25 % textWidth;
+            bitmapfont.drawString(g, s, 1 - scroll, textY, Graphics.LEFT | Graphics.TOP);
+            bitmapfont.drawString(g, s, (1 - scroll) + textWidth, textY, Graphics.LEFT | Graphics.TOP);
             return;
         }
     }
@@ -1722,9 +1707,5 @@ public final class GameState {
             return true;
         }
         return false;
-    }
-
-    static {
-        Platform.getHeight();
     }
 }
