@@ -192,7 +192,7 @@ public final class Backdrop {
             this.topBanner.update(delta);
             this.bottomBanner.update(delta);
             if(CityManager.getHint() == null) {
-               CityManager.loadMainMenuText();
+               CityManager.loadHintText();
             }
             break;
          case 17:
@@ -1910,7 +1910,7 @@ public final class Backdrop {
                }
 
                if(step == 8) {
-                  CityManager.setCampaign(CityManager.findPoorestCity());
+                  CityManager.setCampaign(CityManager.findLeastBuiltCity());
                   return;
                }
             }

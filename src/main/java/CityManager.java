@@ -18,7 +18,7 @@ public final class CityManager {
     private static int[] playerGold;
     private static int animTick;
     private static int cycleTick;
-    private static String mainMenuText;
+    private static String hintText;
     private static int heldKeys;
     private static int pressedKeys;
     private static AnimSprite[] citySprites;
@@ -39,7 +39,7 @@ public final class CityManager {
     private static int difficulty = 0;
     // bit 0: unlocked, bit 1: visited, bits 2n and 2n+1: level of building n
     private static int[] cityStateFlags;
-    private static int[] cityMaxHP;
+    private static int[] cityBudget;
     private static int[] cityIncome;
     private static int[] cityDebt;
     private static int[] cityPopulation;
@@ -115,10 +115,10 @@ public final class CityManager {
                 int cityY = centerY;
                 int spriteIndex = 2;
                 // Locked cities use sprite 2, unlocked but unvisited use 4, visited use 3.
-                if (isCityUnlocked(city) && !isCityUpgraded(city)) {
+                if (isCityUnlocked(city) && !isCityVisited(city)) {
                     spriteIndex = 4;
                 }
-                if (isCityUnlocked(city) && isCityUpgraded(city)) {
+                if (isCityUnlocked(city) && isCityVisited(city)) {
                     spriteIndex = 3;
                 }
                 if (city == selectedCity) {
@@ -337,19 +337,19 @@ public final class CityManager {
         }
     }
 
-    public static void loadMainMenuText() {
-        mainMenuText = Platform.getText(216);
+    public static void loadHintText() {
+        hintText = Platform.getText(216);
     }
 
     public static String getHint() {
         // A second null check returns one space so callers never get null.
-        if (mainMenuText == null) {
-            loadMainMenuText();
+        if (hintText == null) {
+            loadHintText();
         }
-        if (mainMenuText == null) {
+        if (hintText == null) {
             return " ";
         }
-        return mainMenuText;
+        return hintText;
     }
 
     public static void drawHudIcon(Graphics g, int x, int y) {
@@ -429,7 +429,7 @@ public final class CityManager {
                             new String[] {
                             getCityName(city, true),
                             new StringBuffer().append(getCityTotalLevel(city)).append("").toString(),
-                            new StringBuffer().append(cityMaxHP[city]).append("").toString(),
+                            new StringBuffer().append(cityBudget[city]).append("").toString(),
                             new StringBuffer().append(getGold(city)).append("").toString(),
                             new StringBuffer().append(cityDebt[city]).append("").toString(),
                             new StringBuffer().append(cityPopulation[city]).append("").toString(),
@@ -733,7 +733,7 @@ public final class CityManager {
                                              262180, 262181,
                                              327680, 327681, 327682, 327683});
         initCityFlags(false);
-        cityMaxHP = new int[7];
+        cityBudget = new int[7];
         cityIncome = new int[7];
         cityDebt = new int[7];
         cityPopulation = new int[7];
@@ -863,7 +863,7 @@ public final class CityManager {
                 selectedCity = cityIndex;
             }
             else {
-                cityIndex = findPoorestCity();
+                cityIndex = findLeastBuiltCity();
                 selectedCity = cityIndex;
             }
         }
@@ -953,7 +953,7 @@ public final class CityManager {
         CityManager.cityIndex = cityIndex;
     }
 
-    public static int findPoorestCity() {
+    public static int findLeastBuiltCity() {
         int i = 1;
         // Starts from city 0 and only a strictly lower total replaces it, so ties keep the lower
         // index.
@@ -1184,7 +1184,7 @@ public final class CityManager {
         }
     }
 
-    private static boolean isCityUpgraded(int cityIndex) {
+    private static boolean isCityVisited(int cityIndex) {
         if ( (cityStateFlags[cityIndex] & 2) != 0) {
             return true;
         }
@@ -1257,7 +1257,7 @@ public final class CityManager {
     }
 
     private static void resetDefaults() {
-        cityMaxHP = new int[7];
+        cityBudget = new int[7];
         setCityBudget(0, 7200, null, false);
         setCityBudget(1, 7200, null, false);
         setCityBudget(2, 10400, null, false);
@@ -1276,17 +1276,17 @@ public final class CityManager {
         if (SettingsStore.disableSave) {
             return;
         }
-        // Five blocks of seven 4-byte big-endian values: max HP at 0, debt at 28, population at
+        // Five blocks of seven 4-byte big-endian values: budget at 0, debt at 28, population at
         // 56, unit power at 84, income at 112, 140 bytes in all.
         byte[] dat0 = new byte[140];
         int i = 0;
         while (i < 7) {
             // The top byte keeps only its highest bit (& 128), so values are stored as 25-bit
             // magnitude plus sign; a value of 0x12000000 reads back as 0x00000000 in its top byte.
-            dat0[i << 2] = (byte) ( (cityMaxHP[i] >> 24) & 128);
-            dat0[ (i << 2) + 1] = (byte) (cityMaxHP[i] >> 16);
-            dat0[ (i << 2) + 2] = (byte) (cityMaxHP[i] >> 8);
-            dat0[ (i << 2) + 3] = (byte) cityMaxHP[i];
+            dat0[i << 2] = (byte) ( (cityBudget[i] >> 24) & 128);
+            dat0[ (i << 2) + 1] = (byte) (cityBudget[i] >> 16);
+            dat0[ (i << 2) + 2] = (byte) (cityBudget[i] >> 8);
+            dat0[ (i << 2) + 3] = (byte) cityBudget[i];
             i = i + 1;
         }
         for (i = 0; i < 7; i = i + 1) {
@@ -1351,7 +1351,7 @@ public final class CityManager {
                 }
             }
         }
-        cityMaxHP[cityIndex] = budget;
+        cityBudget[cityIndex] = budget;
         if (recalculate) {
             saveCityData();
         }
@@ -1639,7 +1639,7 @@ public final class CityManager {
     }
 
     public static void reloadTexts() {
-        loadMainMenuText();
+        loadHintText();
         loadSplashText();
     }
 
