@@ -62,7 +62,7 @@ public final class DCLux extends MIDlet {
         return names;
     }
 
-    public String getLevelName(int id) {
-        return String.valueOf(id);
+    public String formatScore(int score) {
+        return String.valueOf(score);
     }
 }

@@ -61,7 +61,7 @@ public final class LevelMenu {
         return true;
     }
 
-    public final int update(int key) {
+    public final int update(int delta) {
         GameHost.inMenu = true;
         int state = 0;
         int[] event;
@@ -84,7 +84,7 @@ public final class LevelMenu {
                 currentScreen.setTitle(levelNames[levelInfo[STATE_LEVELID]][0], (Image) null, 1);
                 String scoreStr = "";
                 for (int i = 1; i <= 5; i++) {
-                    scoreStr = scoreStr + formatLevelLine(levelInfo[STATE_LEVELID], i);
+                    scoreStr = scoreStr + formatScoreLine(levelInfo[STATE_LEVELID], i);
                     if (i < 5) {
                         scoreStr = scoreStr + "\\n";
                     }
@@ -95,7 +95,7 @@ public final class LevelMenu {
                 currentScreen.layout(Platform.getWidth(), Platform.getHeight(), false);
             }
             currentScreen.show();
-        } else if ((event = currentScreen.handleInput(key)) != null) {
+        } else if ((event = currentScreen.handleInput(delta)) != null) {
             if (event[0] == 0) {
                 if (event[1] == 5) {
                     // The jump target is stored as the new screen index; BACK (-7) signals
@@ -114,13 +114,13 @@ public final class LevelMenu {
         return state;
     }
 
-    private static String formatLevelLine(int level, int difficulty) {
-        String text = difficulty + ". ";
+    private static String formatScoreLine(int level, int rank) {
+        String text = rank + ". ";
         for (int i = 0; i < 1; i++) {
-            // The level named comes from the selected level, not the level argument; the loop runs
+            // The score comes from the selected level, not the level argument; the loop runs
             // once, matching one value per line.
-            text += GameHost.game.getLevelName(highScores[levelInfo[STATE_LEVELID]][difficulty - 1][i]);
-            if (difficulty != 0) {
+            text += GameHost.game.formatScore(highScores[levelInfo[STATE_LEVELID]][rank - 1][i]);
+            if (rank != 0) {
                 text += ' ';
             }
         }
