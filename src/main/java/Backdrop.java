@@ -735,7 +735,7 @@ public final class Backdrop {
                            game.nextState = panelState;
                            if(panelState == 0 && game.state == 1) {
                               game.refreshEffects(game.effects, true);
-                              game.loadStage(game.stageIndex);
+                              game.beginPlay(game.stageIndex);
                               CityManager.setCityBudget(CityManager.getCampaign(), 0, game.effects, true);
                               CityManager.saveGameData();
                               if(CityManager.getCampaign() != 7) {
@@ -2419,7 +2419,7 @@ public final class Backdrop {
    }
 
    private static boolean isAnimatedMenu(MenuScreen menu) {
-      return menu.layout == 4 || menu.layout == 5;
+      return menu.style == 4 || menu.style == 5;
    }
 
    private boolean isItemEnabled(int menuId, int item) {
@@ -2666,7 +2666,7 @@ public final class Backdrop {
       if(this.isItemEnabled(menuId, item)) {
          if(iconSprite != null || valueSprite != null) {
             menu.setChoiceItem(item, text, null, choices, null, command);
-            menu.itemWidths[item] = Math.max(menu.itemWidths[item], valueSprite != null?valueSprite.getWidth():0);
+            menu.valueWidths[item] = Math.max(menu.valueWidths[item], valueSprite != null?valueSprite.getWidth():0);
             menu.iconSprites[item] = iconSprite;
             menu.valueSprites[item] = valueSprite;
             return;

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -60,13 +61,13 @@ public final class DialogBox {
 
     public static void keyEvent(int keyCode, int type) {
         int action = Platform.getGameAction(keyCode);
-        if (type == 3 ? Platform.getCommandType(keyCode) == 0 : type == 0 && action == 53) {
+        if (type == 3 ? Platform.getCommandType(keyCode) == 0 : type == 0 && action == Canvas.KEY_NUM5) {
             if (isFinished()) {
                 confirmed = true;
                 result = id;
             }
-        } else if (type == 0 && (action == 50 || action == 56)) {
-            scroll(action == 50 ? -1 : 1);
+        } else if (type == 0 && (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8)) {
+            scroll(action == Canvas.KEY_NUM2 ? -1 : 1);
         }
     }
 

@@ -187,13 +187,13 @@ public final class GameHost extends Canvas implements Runnable {
                     Platform.addSoftKey(0, 0);
                 }
                 if (menuData[3] != -1) {
-                    Platform.addSoftKey(5, 1);
+                    Platform.addSoftKey(Backdrop.backKey, 1);
                 }
             }
         }
         if (t == 33) {
             Platform.addSoftKey(9, 0);
-            Platform.addSoftKey(5, 0);
+            Platform.addSoftKey(Backdrop.backKey, 0);
         }
         backdrop.setScreen(screen, t, m);
         screen = t;

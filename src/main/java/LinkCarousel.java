@@ -48,10 +48,10 @@ public final class LinkCarousel {
         for (int i = 0; i < pageCount; i++) {
             String text = "nolink".equals(links[i]) ? Platform.getText(41)
                     : Platform.format(Platform.getText(40), new String[]{links[i]});
-            pages[i] = page(text, openCommand, pageWidth);
+            pages[i] = makePage(text, openCommand, pageWidth);
         }
-        errorPage = page(Platform.getText(43), 5, width);
-        confirmPage = page(Platform.getText(42), 5, width);
+        errorPage = makePage(Platform.getText(43), Backdrop.backKey, width);
+        confirmPage = makePage(Platform.getText(42), Backdrop.backKey, width);
         page = 0;
         shownPage = 0;
         lastPage = 0;
@@ -61,16 +61,16 @@ public final class LinkCarousel {
     }
 
     /** A page with the title, one entry with the text, and Back; the open command goes left. */
-    private static MenuScreen page(String text, int command, int width) {
-        MenuScreen page = new MenuScreen();
-        page.setup(1, 1, 0);
-        page.setTitle(Platform.getText(39), null, 1);
-        page.addItem(0, 0, text, (Image[]) null, command);
+    private static MenuScreen makePage(String text, int command, int width) {
+        MenuScreen menu = new MenuScreen();
+        menu.setup(1, 1, 0);
+        menu.setTitle(Platform.getText(39), null, 1);
+        menu.addItem(0, 0, text, (Image[]) null, command);
         if (command == openCommand) {
-            page.actions[0] = openCommand;
+            menu.actions[0] = openCommand;
         }
-        page.actions[1] = 5;
-        page.layout(width, Platform.getHeight(), false);
-        return page;
+        menu.actions[1] = Backdrop.backKey;
+        menu.layout(width, Platform.getHeight(), false);
+        return menu;
     }
 }

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -25,9 +26,9 @@ public final class MenuScreen {
     public AnimSprite[] iconSprites;
     public AnimSprite[] valueSprites;
     // width kept for the value of a choice item
-    public int[] itemWidths;
+    public int[] valueWidths;
     // the style set by setStyle: 4 and 5 are popups with a border
-    public int layout;
+    public int style;
     public boolean hasTitleSprite;
     public AnimSprite titleSprite;
 
@@ -82,7 +83,7 @@ public final class MenuScreen {
         valueIcons = new Image[count][];
         values = new int[count];
         locked = new int[count];
-        itemWidths = new int[count];
+        valueWidths = new int[count];
         icons = new Image[count][];
         iconSprites = new AnimSprite[count];
         valueSprites = new AnimSprite[count];
@@ -120,7 +121,7 @@ public final class MenuScreen {
         for (int i = 0; i < choiceCount(item); i++) {
             int w = choices != null ? SettingsStore.smallFont.stringWidth(choices[i])
                     : valueIcons[i].getWidth();
-            itemWidths[item] = Math.max(itemWidths[item], w);
+            valueWidths[item] = Math.max(valueWidths[item], w);
         }
     }
 
@@ -131,7 +132,7 @@ public final class MenuScreen {
     }
 
     public void setStyle(int style) {
-        layout = style;
+        this.style = style;
         hasBorder = style == 4 || style == 5;
         borderWidth = hasBorder ? 2 : 0;
     }
@@ -180,7 +181,7 @@ public final class MenuScreen {
             itemRects[r + 1] = top;
             if (columns[i] >= 0) {
                 int icon = iconWidth(i) > 0 ? iconWidth(i) + PAD : 0;
-                int value = itemWidths[i] > 0 ? itemWidths[i] + PAD : 0;
+                int value = valueWidths[i] > 0 ? valueWidths[i] + PAD : 0;
                 int wrap = availableWidth - icon - value;
                 lines[i] = texts[i] == null ? new String[0] : wrapText(texts[i], font, wrap);
                 int text = 0;
@@ -238,11 +239,12 @@ public final class MenuScreen {
         }
         int action = Platform.getGameAction(keyCode);
         int item = selectedIndex;
-        if (action == 50 || action == 56) {
-            move(action == 50 ? -1 : 1);
-        } else if (item >= 0 && (action == 52 || action == 54) && choiceCount(item) > 0) {
-            change(item, action == 52 ? -1 : 1);
-        } else if (item >= 0 && action == 53) {
+        if (action == Canvas.KEY_NUM2 || action == Canvas.KEY_NUM8) {
+            move(action == Canvas.KEY_NUM2 ? -1 : 1);
+        } else if (item >= 0 && (action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6)
+            && choiceCount(item) > 0) {
+            change(item, action == Canvas.KEY_NUM4 ? -1 : 1);
+        } else if (item >= 0 && action == Canvas.KEY_NUM5) {
             choose(item);
         }
     }
@@ -329,11 +331,11 @@ public final class MenuScreen {
                 int ly = iy + 2 + k * font.getHeight();
                 font.drawString(g, lines[i][k], ix, ly, Graphics.LEFT | Graphics.TOP);
             }
-            int vx = left + itemRects[r] + itemRects[r + 2] - itemWidths[i];
+            int vx = left + itemRects[r] + itemRects[r + 2] - valueWidths[i];
             int value = values[i];
             if (valueSprites[i] != null) {
                 valueSprites[i].setFrame(value);
-                valueSprites[i].draw(g, vx + itemWidths[i] / 2, iy + ih / 2);
+                valueSprites[i].draw(g, vx + valueWidths[i] / 2, iy + ih / 2);
             } else if (choices[i] != null) {
                 font.drawString(g, choices[i][value], vx, iy + 2, Graphics.LEFT | Graphics.TOP);
             } else if (valueIcons[i] != null) {

@@ -155,7 +155,7 @@ public final class SettingsStore {
     }
 
     /** Play begins after building: the new buildings count, and the layout of stage is saved. */
-    public void loadStage(int stage) {
+    public void beginPlay(int stage) {
         prepare(0);
         save(stage);
     }
@@ -211,10 +211,10 @@ public final class SettingsStore {
     }
 
     /**
-     * Marks the cells the buildings cover on the map as occupied and, with flag, their solid
+     * Marks the cells the buildings cover on the map as occupied and, with blockSolid, their solid
      * cells as blocked; buildingCount becomes one past the last used slot.
      */
-    public void refreshEffects(CityEffect[] effects, boolean flag) {
+    public void refreshEffects(CityEffect[] effects, boolean blockSolid) {
         MapData.clearMarks();
         buildingCount = 0;
         for (int i = 0; i < effects.length; i++) {
@@ -231,7 +231,7 @@ public final class SettingsStore {
                     int x = (effect.getX() >> 12) + dx - 2;
                     int y = (effect.getY() >> 12) + dy - 2;
                     MapData.setOccupied(x, y);
-                    if (flag && CityEffect.isSolidCell(type, dy, dx)) {
+                    if (blockSolid && CityEffect.isSolidCell(type, dy, dx)) {
                         MapData.setBlocked(x, y, true);
                     }
                 }
@@ -301,16 +301,18 @@ public final class SettingsStore {
             effect.getY() + effect.getCenterOffsetY() >> 12, true);
     }
 
-    // forSale: can be sold; forUpgrade: can be upgraded; flag: can be selected in play
-    private static boolean matches(CityEffect effect, boolean forSale, boolean forUpgrade, boolean flag) {
+    // forSale: can be sold; forUpgrade: can be upgraded; selectableOnly: can be selected in play
+    private static boolean matches(CityEffect effect, boolean forSale, boolean forUpgrade,
+        boolean selectableOnly) {
         return effect != null && (!forSale || !effect.isLocked()) && (!forUpgrade || effect.isUpgradable())
-            && (!flag || effect.isSelectable());
+            && (!selectableOnly || effect.isSelectable());
     }
 
     /** The first matching building from index from on, forward or backward; -1 when none. */
-    public int findNext(int from, boolean forward, boolean forSale, boolean forUpgrade, boolean flag) {
+    public int findNext(int from, boolean forward, boolean forSale, boolean forUpgrade,
+        boolean selectableOnly) {
         for (int i = from; i >= 0 && i < buildingCount; i += forward ? 1 : -1) {
-            if (matches(effects[i], forSale, forUpgrade, flag)) {
+            if (matches(effects[i], forSale, forUpgrade, selectableOnly)) {
                 return i;
             }
         }
@@ -334,31 +336,32 @@ public final class SettingsStore {
         return found;
     }
 
-    public int findLeft(int from, boolean forSale, boolean forUpgrade, boolean flag) {
-        return find(from, -1, 0, forSale, forUpgrade, flag);
+    public int findLeft(int from, boolean forSale, boolean forUpgrade, boolean selectableOnly) {
+        return find(from, -1, 0, forSale, forUpgrade, selectableOnly);
     }
 
-    public int findRight(int from, boolean forSale, boolean forUpgrade, boolean flag) {
-        return find(from, 1, 0, forSale, forUpgrade, flag);
+    public int findRight(int from, boolean forSale, boolean forUpgrade, boolean selectableOnly) {
+        return find(from, 1, 0, forSale, forUpgrade, selectableOnly);
     }
 
-    public int findUp(int from, boolean forSale, boolean forUpgrade, boolean flag) {
-        return find(from, 0, -1, forSale, forUpgrade, flag);
+    public int findUp(int from, boolean forSale, boolean forUpgrade, boolean selectableOnly) {
+        return find(from, 0, -1, forSale, forUpgrade, selectableOnly);
     }
 
-    public int findDown(int from, boolean forSale, boolean forUpgrade, boolean flag) {
-        return find(from, 0, 1, forSale, forUpgrade, flag);
+    public int findDown(int from, boolean forSale, boolean forUpgrade, boolean selectableOnly) {
+        return find(from, 0, 1, forSale, forUpgrade, selectableOnly);
     }
 
     // the nearest matching building in direction (dirX, dirY), sideways distance counting double;
     // from itself when there is none
-    private int find(int from, int dirX, int dirY, boolean forSale, boolean forUpgrade, boolean flag) {
+    private int find(int from, int dirX, int dirY, boolean forSale, boolean forUpgrade,
+        boolean selectableOnly) {
         CityEffect origin = effects[from];
         int found = from;
         int best = Integer.MAX_VALUE;
         for (int i = 0; i < buildingCount; i++) {
             CityEffect effect = effects[i];
-            if (i != from && matches(effect, forSale, forUpgrade, flag)) {
+            if (i != from && matches(effect, forSale, forUpgrade, selectableOnly)) {
                 int dx = effect.getX() + effect.getCenterOffsetX() - origin.getX() - origin.getCenterOffsetX();
                 int dy = effect.getY() + effect.getCenterOffsetY() - origin.getY() - origin.getCenterOffsetY();
                 int ahead = dx * dirX + dy * dirY;
