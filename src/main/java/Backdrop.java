@@ -1,6 +1,7 @@
 import java.io.DataInputStream;
 import java.io.IOException;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -1000,7 +1001,7 @@ public final class Backdrop {
 
    public final void handleKeyState(int screenId, int keyCode, int type) {
       int gameAction = Platform.getGameAction(keyCode);
-      boolean fireKey = type == 0 && gameAction == 53 || type == 3 && Platform.getCommandType(keyCode) == 0;
+      boolean fireKey = type == 0 && gameAction == Canvas.KEY_NUM5 || type == 3 && Platform.getCommandType(keyCode) == 0;
       switch(screenId) {
       case 0:
          if(type == 0 && Platform.getAppProperty(16) != null) {
@@ -1034,7 +1035,7 @@ public final class Backdrop {
          }
          break;
       case 8:
-         if(type == 0 && (gameAction == 50 || gameAction == 56)) {
+         if(type == 0 && (gameAction == Canvas.KEY_NUM2 || gameAction == Canvas.KEY_NUM8)) {
             int selected = this.currentMenu.selectedIndex;
             Platform.setLocaleValue(0, Platform.getLanguages()[selected][1]);
             return;
@@ -1070,13 +1071,13 @@ public final class Backdrop {
                }
 
                if(LinkCarousel.shownPage >= 0) {
-                  if(action == 52) {
+                  if(action == Canvas.KEY_NUM4) {
                      // Paging wraps around in both directions, and it works only while a normal
                      // page, not the error or confirmation page, is shown.
                      if(--LinkCarousel.page < 0) {
                         LinkCarousel.page = LinkCarousel.pages.length - 1;
                      }
-                  } else if(action == 54 && ++LinkCarousel.page > LinkCarousel.pages.length - 1) {
+                  } else if(action == Canvas.KEY_NUM6 && ++LinkCarousel.page > LinkCarousel.pages.length - 1) {
                      LinkCarousel.page = 0;
                   }
                }
@@ -1133,31 +1134,31 @@ public final class Backdrop {
          // up, left, right and down. Fire sets 16. While a dialog is open the direction keys also
          // go to the dialog, and their bits are still set.
          switch(action) {
-         case 50:
+         case Canvas.KEY_NUM2:
             if(DialogBox.visible) {
                DialogBox.keyEvent(keyCode, type);
             }
 
             bit = 4;
             break;
-         case 52:
+         case Canvas.KEY_NUM4:
             if(DialogBox.visible) {
                DialogBox.keyEvent(keyCode, type);
             }
 
             bit = 1;
             break;
-         case 53:
+         case Canvas.KEY_NUM5:
             bit = 16;
             break;
-         case 54:
+         case Canvas.KEY_NUM6:
             if(DialogBox.visible) {
                DialogBox.keyEvent(keyCode, type);
             }
 
             bit = 2;
             break;
-         case 56:
+         case Canvas.KEY_NUM8:
             if(DialogBox.visible) {
                DialogBox.keyEvent(keyCode, type);
             }
@@ -1181,11 +1182,11 @@ public final class Backdrop {
          // remaining time, add money or funds, or add 20 rounds of points and bonus. In campaign 7
          // they act on the economy instead of the clock.
          if(SettingsStore.cheatsEnabled) {
-            if(keyCode == 55 && CityManager.getCampaign() != 7) {
+            if(keyCode == Canvas.KEY_NUM7 && CityManager.getCampaign() != 7) {
                this.level.timeLeft += 30000;
             }
 
-            if(keyCode == 57) {
+            if(keyCode == Canvas.KEY_NUM9) {
                if(CityManager.getCampaign() == 7) {
                   Economy.grantBonus();
                } else {
@@ -1193,7 +1194,7 @@ public final class Backdrop {
                }
             }
 
-            if(keyCode == 49) {
+            if(keyCode == Canvas.KEY_NUM1) {
                if(CityManager.getCampaign() == 7) {
                   Economy.addMoney(1000, false);
                } else {
@@ -1201,7 +1202,7 @@ public final class Backdrop {
                }
             }
 
-            if(keyCode == 51 && this.level.state == 0 && CityManager.getCampaign() != 7) {
+            if(keyCode == Canvas.KEY_NUM3 && this.level.state == 0 && CityManager.getCampaign() != 7) {
                for(int i = 0; i < 20; ++i) {
                   Economy.addPoints(Economy.buildingType - 1);
                   Economy.addBonus(Economy.buildingType - 1);
@@ -1211,7 +1212,7 @@ public final class Backdrop {
 
          // Key 48 sets bit 64, which opens the dialog for the current state. The tap on the corner
          // icon sets the same bit.
-         if(keyCode == 48) {
+         if(keyCode == Canvas.KEY_NUM0) {
             this.level.pressedKeys |= 64;
             return;
          }

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -659,46 +660,46 @@ public final class CityManager {
         }
         if (eventType == 0) {
             action = Platform.getGameAction(keyCode);
-            if (action == 52 && !DialogBox.visible) {
+            if (action == Canvas.KEY_NUM4 && !DialogBox.visible) {
                 heldKeys |= 2;
                 pressedKeys |= 2;
             }
-            if (action == 54 && !DialogBox.visible) {
+            if (action == Canvas.KEY_NUM6 && !DialogBox.visible) {
                 heldKeys |= 4;
                 pressedKeys |= 4;
             }
-            if (action == 50 && !DialogBox.visible) {
+            if (action == Canvas.KEY_NUM2 && !DialogBox.visible) {
                 heldKeys |= 8;
                 pressedKeys |= 8;
             }
-            if (action == 56 && !DialogBox.visible) {
+            if (action == Canvas.KEY_NUM8 && !DialogBox.visible) {
                 heldKeys |= 0x10;
                 pressedKeys |= 0x10;
             }
-            if (action == 53) {
+            if (action == Canvas.KEY_NUM5) {
                 heldKeys |= 0x1;
                 pressedKeys |= 0x1;
             }
-            if (keyCode == 48 && !DialogBox.visible) {
+            if (keyCode == Canvas.KEY_NUM0 && !DialogBox.visible) {
                 pressedKeys |= 0x80;
             }
         }
         if (eventType == 1) {
             action = Platform.getGameAction(keyCode);
-            if (action == 52) {
+            if (action == Canvas.KEY_NUM4) {
                 // Releasing clears only the matching bit; -3 is every bit but 2.
                 heldKeys &= -3;
             }
-            if (action == 54) {
+            if (action == Canvas.KEY_NUM6) {
                 heldKeys &= -5;
             }
-            if (action == 50) {
+            if (action == Canvas.KEY_NUM2) {
                 heldKeys &= -9;
             }
-            if (action == 56) {
+            if (action == Canvas.KEY_NUM8) {
                 heldKeys &= -17;
             }
-            if (action == 53) {
+            if (action == Canvas.KEY_NUM5) {
                 heldKeys &= -2;
             }
         }
@@ -708,7 +709,7 @@ public final class CityManager {
                 keyCode == 20 || keyCode == 19 || keyCode == 14) {
                 pressedKeys |= 0x20;
             }
-            if (keyCode == 5 || keyCode == 13 || keyCode == 11 || keyCode == Backdrop.backKey) {
+            if (keyCode == 13 || keyCode == 11 || keyCode == Backdrop.backKey) {
                 pressedKeys |= 0x40;
             }
         }
