@@ -106,14 +106,14 @@ public final class CityEffect {
         return (2 * first(type) + SIZE[type]) << 11;
     }
 
-    /** From the anchor tile's centre to the footprint's centre: pixels if flag, else fixed point. */
-    public static int getAnchorX(int type, boolean flag) {
+    /** From the anchor tile's centre to the footprint's centre: pixels or fixed point. */
+    public static int getAnchorX(int type, boolean inPixels) {
         int offset = centre(type) - 2048;
-        return flag ? MapData.toPixel(offset) : offset;
+        return inPixels ? MapData.toPixel(offset) : offset;
     }
 
-    public static int getAnchorY(int type, boolean flag) {
-        return getAnchorX(type, flag);
+    public static int getAnchorY(int type, boolean inPixels) {
+        return getAnchorX(type, inPixels);
     }
 
     public static void drawPreview(Graphics g, int type, int level, int x, int y, int tick) {
@@ -143,8 +143,8 @@ public final class CityEffect {
         this.level = level;
     }
 
-    public void upgrade(int arg) {
-        level = arg < 0 ? level + 1 : arg;
+    public void upgrade(int newLevel) {
+        level = newLevel < 0 ? level + 1 : newLevel;
     }
 
     public int getX() {

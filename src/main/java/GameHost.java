@@ -122,7 +122,7 @@ public final class GameHost extends Canvas implements Runnable {
         if (action != null) {
             menuAction(action);
         } else if (result != -1 && screen == current) {
-            result(result);
+            handleResult(result);
         }
         if (quitRequested && !ended) {
             ended = true;
@@ -306,7 +306,7 @@ public final class GameHost extends Canvas implements Runnable {
     }
 
     /** A tick result: -2 goes on, -3 goes back, other results are commands and lead on. */
-    private void result(int r) {
+    private void handleResult(int r) {
         int target = -1;
         if (r == -2) {
             if (screen == 25) {

@@ -46,7 +46,7 @@ public class RoundTest extends GameRun {
     static int step() throws Exception {
         int result = backdrop.updateScreen(host.screen, 50);
         if (result != -1 && result != 0) {
-            Method m = GameHost.class.getDeclaredMethod("result", int.class);
+            Method m = GameHost.class.getDeclaredMethod("handleResult", int.class);
             m.setAccessible(true);
             m.invoke(host, result);
         }
