@@ -205,7 +205,6 @@ public final class GameState {
     }
 
     public static void paint(Graphics g) {
-
         if (mode == 1) {
             paintDialog(g, null,
                 sprites[33 + Economy.currentCity], SettingsStore.largeFont, -1, -1, -1, true, -1);
